@@ -2,7 +2,7 @@ import javax.microedition.midlet.MIDlet;
 
 /** The start: creates the canvas, makes it current and starts the game thread. */
 public class GameMIDlet extends MIDlet {
-    private Thread thread;
+    Thread thread;
 
     protected void startApp() {
         if (thread == null)
