@@ -11,12 +11,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
- * The game thread: loading, the title menu, then the current scene; and the shared state, images,
+ * The game thread: loading, then the current scene, scene 0 being the title menu; and the shared state, images,
  * frame timing and saves (RMS stores "game1" for saveGame(1), "game2" for what was paid for).
  */
 public class Engine implements Runnable {
-    public static final int PHASE_TITLE = 1;
-    public static final int PHASE_SCENE = 2;
+    public static final int PHASE_LOADING = 1;
+    public static final int PHASE_PLAY = 2;
     /** Milliseconds a frame lasts. */
     public static final int FRAME_MS = 50;
     public static GameMIDlet midlet;
@@ -38,7 +38,7 @@ public class Engine implements Runnable {
     /** Per shop: {{item category, artifact equipment id or 0}, goods ids}. */
     public static final short[][][] shopTable = {{{1, 84}, {1, 2, 3, 101, 102, 103, 110}}};
     static final Hashtable images = new Hashtable();
-    static int phase = PHASE_TITLE;
+    static int phase = PHASE_LOADING;
     static int mode;
     /** False once the game is to end. */
     static boolean running;
@@ -53,7 +53,9 @@ public class Engine implements Runnable {
     /** Called by the MIDlet: makes the canvas current and starts the game thread. */
     public static Thread start(GameMIDlet m) {
         midlet = m;
-        painter = new KeyInput();
+        // One canvas for the whole run: BattleMenu keeps the first one it sees.
+        if (painter == null)
+            painter = new KeyInput();
         screenGraphics = painter.getBuffer();
         Display.getDisplay(m).setCurrent(painter);
         GameUtil.alternateMenu = "true".equals(m.getAppProperty("Alternate-Menu"));
@@ -62,7 +64,8 @@ public class Engine implements Runnable {
         loadPaid();
         running = true;
         alive = true;
-        phase = PHASE_TITLE;
+        phase = PHASE_LOADING;
+        sceneId = 0;
         Thread t = new Thread(new Engine());
         t.start();
         return t;
@@ -70,15 +73,10 @@ public class Engine implements Runnable {
 
     public void run() {
         try {
-            BattleMenu.initLayout();
-            tipIndex = GameUtil.random(loadingTips.length - 1);
-            for (int i = 0; i < TITLE_IMAGES.length; i++) {
-                BattleMenu.showLoadingProgress(i * 100 / TITLE_IMAGES.length);
-                loadImage(TITLE_IMAGES[i]);
-            }
-            BattleMenu.showLoadingProgress(100);
             while (running) {
-                if (phase == PHASE_TITLE)
+                if (phase == PHASE_LOADING)
+                    load();
+                else if (sceneId == 0)
                     BattleMenu.showMainMenu(screenGraphics);
                 else
                     sceneFrame();
@@ -87,6 +85,17 @@ public class Engine implements Runnable {
         } catch (Stopped e) {
             // the MIDlet was destroyed
         }
+    }
+
+    private static void load() {
+        BattleMenu.initLayout();
+        tipIndex = GameUtil.random(loadingTips.length - 1);
+        for (int i = 0; i < TITLE_IMAGES.length; i++) {
+            BattleMenu.showLoadingProgress(i * 100 / TITLE_IMAGES.length);
+            loadImage(TITLE_IMAGES[i]);
+        }
+        BattleMenu.showLoadingProgress(100);
+        phase = PHASE_PLAY;
     }
 
     /** One frame of the game scene: the left soft key opens the system menu, the right one the party, fire the scene's menu. */
@@ -220,17 +229,12 @@ public class Engine implements Runnable {
 
     /** Scene 0 is the title menu. The position arguments are unused: scenes have no map. */
     public static void changeScene(int id, int x, int y, int facing) {
-        if (id == 0) {
-            phase = PHASE_TITLE;
-            return;
-        }
         sceneId = id;
         reloadScene();
     }
 
     public static void reloadScene() {
         scene = new Page(sceneId);
-        phase = PHASE_SCENE;
     }
 
     /** What a paid purchase gives: 0 double experience, 1 money, 9 the 70 % card. */

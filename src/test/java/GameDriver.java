@@ -78,7 +78,6 @@ public final class GameDriver {
         while (KeyInput.hasPendingKeys())
             KeyInput.pollKeys();
         MIDletBridge.getMIDletAccess(midlet).startApp();
-        BattleMenu.painter = Engine.painter;
         waitFor("showMainMenu");
     }
 
@@ -129,15 +128,32 @@ public final class GameDriver {
         return false;
     }
 
-    /** Waits until the game thread is inside that method, idle at a frame. */
+    /** The innermost screen the game thread runs, below its waits for time and keys. */
+    public static String screen() {
+        StackTraceElement[] st = thread().getStackTrace();
+        for (int i = 0; i < st.length; i++)
+            if (!st[i].getClassName().startsWith("java") && " sleep nextFrame pause waitForConfirm waitForKey ".indexOf(" " + st[i].getMethodName() + " ") < 0)
+                return st[i].getMethodName();
+        return "";
+    }
+
+    /** Waits until that method is the screen the game thread shows, idle between frames. */
     public static void waitFor(String method) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (!(showing(method) && showing("sleep")) || KeyInput.hasPendingKeys()) {
+        while (!(screen().equals(method) && showing("sleep")) || KeyInput.hasPendingKeys()) {
             if (System.currentTimeMillis() > end || !thread().isAlive())
-                throw new AssertionError("game never showed " + method);
+                throw new AssertionError("game never showed " + method + ", it is in " + where());
             Thread.sleep(10);
         }
         Thread.sleep(2 * Engine.FRAME_MS);
+    }
+
+    private static String where() {
+        StringBuffer b = new StringBuffer(thread().isAlive() ? "" : "(ended) ");
+        StackTraceElement[] st = thread().getStackTrace();
+        for (int i = 0; i < st.length && i < 12; i++)
+            b.append(st[i].getMethodName()).append(' ');
+        return b.toString() + (KeyInput.hasPendingKeys() ? "with keys queued" : "");
     }
 
     /** Waits until the game thread has left that method. */

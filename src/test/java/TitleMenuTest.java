@@ -18,7 +18,7 @@ public class TitleMenuTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("drawPopup");
         GameDriver.waitGone("drawPopup");
-        assertEquals(Engine.PHASE_TITLE, Engine.phase);
+        assertEquals(0, Engine.sceneId);
         GameDriver.press(GameDriver.DOWN);                 // 犹抱琵琶: help
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("showPagedMessage");
@@ -35,7 +35,7 @@ public class TitleMenuTest {
         GameDriver.press(GameDriver.DOWN);                 // wraps to 初入江湖
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("drawWrappedText");
-        assertEquals(Engine.PHASE_SCENE, Engine.phase);
+        assertEquals(1, Engine.sceneId);
         assertEquals(2, Engine.gameState.memberCount);
     }
 
