@@ -88,6 +88,8 @@ public class Engine implements Runnable {
     }
 
     private static void load() {
+        while (!painter.isShown())
+            sleep(FRAME_MS);
         BattleMenu.initLayout();
         tipIndex = GameUtil.random(loadingTips.length - 1);
         for (int i = 0; i < TITLE_IMAGES.length; i++) {

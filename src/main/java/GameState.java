@@ -10,7 +10,8 @@ public class GameState {
     public int money;
     public int memberCount;
     public Hero[] members;
-    // {id, count} pairs in the order they were first obtained; [0] items, [1] equipment
+    // {id, count} pairs in the order they were first obtained; [0] items (ItemFactory category 1),
+    // [1] equipment (category 0)
     private final Vector[] stores = {new Vector(), new Vector()};
 
     public static GameState newGame() {
@@ -94,7 +95,7 @@ public class GameState {
         for (int k = 0; k < (grouped ? kinds.length : 1); k++)
             for (int i = 0; i < v.size(); i++) {
                 int[] e = (int[]) v.elementAt(i);
-                Item item = ItemFactory.create(store, e[0]);
+                Item item = ItemFactory.create(1 - store, e[0]);
                 int kind = store == 0 ? item.type : item.slot;
                 if (grouped ? kind == kinds[k] : GameUtil.contains(kind, kinds)) {
                     item.count = e[1];

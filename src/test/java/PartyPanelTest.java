@@ -1,0 +1,212 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The party panel (right soft key in the scene): its five tabs on the party's data. */
+public class PartyPanelTest {
+    private Hero li;
+    private Hero lin;
+    private GameState bag;
+
+    @Before
+    public void openPanel() throws Exception {
+        GameDriver.newGame();
+        bag = Engine.gameState;
+        li = bag.members[0];
+        lin = bag.members[1];
+        GameDriver.press(GameDriver.SOFT2);
+        GameDriver.waitFor("selectItem");
+    }
+
+    @After
+    public void stop() throws Exception {
+        SmsBilling.answerPaid(false);
+        GameDriver.stop();
+    }
+
+    private static void fire(String screen) throws Exception {
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(screen);
+    }
+
+    /** Confirms, and closes the message that answers. */
+    private static void popup(String back) throws Exception {
+        fire("drawPopup");
+        fire(back);
+    }
+
+    @Test
+    public void heroDetailsEquipAndUnequip() throws Exception {
+        int defence = li.getStats()[2];
+        fire("showSelectMenu");
+        fire("selectMenuItem");                            // 详细属性: the five slots
+        GameDriver.press(GameDriver.DOWN);
+        fire("selectEquipment");                           // 卸下装备, 布衣
+        GameDriver.press(GameDriver.DOWN);
+        fire("selectMenuItem");
+        assertEquals(3, li.getEquipment(1).id);
+        assertEquals(defence + 6, li.getStats()[2]);
+        assertEquals(0, bag.getTradeLimit(3, 1, true));
+        fire("selectEquipment");
+        fire("selectMenuItem");                            // 卸下装备
+        assertNull(li.getEquipment(1));
+        assertEquals(defence, li.getStats()[2]);
+        assertEquals(1, bag.getTradeLimit(3, 1, true));
+        GameDriver.press(GameDriver.SOFT2);
+        GameDriver.waitFor("selectItem");
+    }
+
+    @Test
+    public void acupointsRefuseThenLearnWithThePaidUnlock() throws Exception {
+        fire("showSelectMenu");
+        GameDriver.press(GameDriver.DOWN);
+        fire("showUnlockMenu");                            // 输气通穴
+        GameDriver.press(GameDriver.DOWN);                 // 巨骨: the bag holds only 百会's manual
+        fire("showSelectMenu");
+        fire("drawPopup");
+        fire("showUnlockMenu");
+        GameDriver.press(GameDriver.UP);
+        fire("showSelectMenu");
+        fire("showMessageDialog");                         // the unlock prompt; the service answers unpaid
+        fire("drawPopup");
+        GameDriver.waitFor("showUnlockMenu");
+        assertFalse(Engine.channelingOpen);
+        SmsBilling.answerPaid(true);
+        fire("showSelectMenu");
+        fire("showMessageDialog");
+        fire("drawPopup");
+        GameDriver.waitFor("showUnlockMenu");
+        assertTrue(Engine.channelingOpen);
+        assertEquals(1, bag.getTradeLimit(101, 0, true));
+        fire("showSelectMenu");
+        fire("drawPopup");                                 // 穴位打通成功
+        fire("showUnlockMenu");
+        assertTrue(GameUtil.contains(20, li.learnedSkills));
+        assertEquals(1, li.current);
+        assertEquals(0, bag.getTradeLimit(101, 0, true));
+        bag.addItem(101, 1);                               // already learned
+        fire("showSelectMenu");
+        popup("showUnlockMenu");
+        assertEquals(1, bag.getTradeLimit(101, 0, true));
+        GameDriver.press(GameDriver.DOWN);                 // 打通条件
+        fire("showSelectMenu");
+        GameDriver.press(GameDriver.DOWN);
+        fire("showDialog");
+    }
+
+    @Test
+    public void skillsShowTheirNextLevel() throws Exception {
+        fire("showSelectMenu");
+        GameDriver.press(GameDriver.DOWN, 2);
+        fire("drawItemPage");                              // 查看技能
+        fire("showSelectMenu");
+        fire("showDialog");                                // 下级威力
+        fire("drawItemPage");
+    }
+
+    @Test
+    public void equipmentTabEquipsRefusesAndSells() throws Exception {
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.waitFor("runListMenu");                 // 龙泉剑, 布衣
+        fire("showSelectMenu");
+        fire("showSelectMenu");                            // 装备使用: choose the hero
+        GameDriver.press(GameDriver.DOWN);
+        fire("drawPopup");                                 // 林月如 cannot wear it
+        fire("runListMenu");
+        assertNull(lin.getEquipment(0));
+        fire("showSelectMenu");
+        fire("showSelectMenu");
+        fire("drawEquipCompare");
+        fire("drawPopup");                                 // 装备成功
+        fire("runListMenu");
+        assertEquals(2, li.getEquipment(0).id);
+        assertEquals(0, bag.getTradeLimit(2, 1, true));
+        fire("showSelectMenu");                            // 布衣 is now first
+        GameDriver.press(GameDriver.DOWN);
+        fire("showTradeDialog");                           // 淘汰出售
+        fire("runListMenu");
+        assertEquals(550, bag.money);
+        assertEquals(0, bag.getTradeLimit(3, 1, true));
+    }
+
+    @Test
+    public void itemsTabUsesOnOneOrAllAndSells() throws Exception {
+        li.hp = 10;
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.waitFor("runListMenu");
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.waitFor("runListMenu");                 // 金创药 x3, 大还丹, 家书
+        fire("showSelectMenu");
+        fire("showSelectMenu");                            // 使用物品 on 李逍遥
+        fire("drawBarAnimation");
+        fire("runListMenu");
+        assertEquals(60, li.hp);
+        assertEquals(2, bag.getTradeLimit(1, 0, true));
+        li.hp = li.maxHp;
+        GameDriver.press(GameDriver.DOWN);                 // 大还丹: nobody needs it
+        fire("showSelectMenu");
+        popup("runListMenu");
+        assertEquals(1, bag.getTradeLimit(3, 0, true));
+        li.hp = 50;
+        lin.hp = 1;
+        fire("showSelectMenu");
+        fire("drawBarAnimation");
+        fire("runListMenu");
+        assertEquals(90, li.hp);
+        assertEquals(41, lin.hp);
+        assertEquals(0, bag.getTradeLimit(3, 0, true));
+        GameDriver.press(GameDriver.DOWN);                 // 家书 cannot be used or sold
+        fire("showSelectMenu");
+        popup("runListMenu");
+        fire("showSelectMenu");
+        GameDriver.press(GameDriver.DOWN);
+        popup("runListMenu");
+        assertEquals(1, bag.getTradeLimit(4, 0, true));
+        GameDriver.press(GameDriver.UP);                   // sell two 金创药
+        fire("showSelectMenu");
+        GameDriver.press(GameDriver.DOWN);
+        fire("showTradeDialog");
+        GameDriver.press(GameDriver.DOWN);
+        fire("runListMenu");
+        assertEquals(520, bag.money);
+        assertEquals(0, bag.getTradeLimit(1, 0, true));
+    }
+
+    @Test
+    public void manualsTabIsBehindTheUnlockForAcupoints() throws Exception {
+        bag.addItem(110, 1);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.waitFor("runQuestMenu");
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.waitFor("runListMenu");                 // 百会秘籍, 刀法入门
+        fire("showSelectMenu");
+        fire("showSelectMenu");
+        fire("showMessageDialog");                         // the acupoint manual wants the unlock
+        fire("drawPopup");
+        GameDriver.waitFor("runListMenu");
+        assertEquals(1, bag.getTradeLimit(101, 0, true));
+        assertFalse(GameUtil.contains(20, li.learnedSkills));
+        GameDriver.press(GameDriver.DOWN);                 // 刀法入门 needs none
+        fire("showSelectMenu");
+        fire("showSelectMenu");
+        popup("runListMenu");
+        assertTrue(GameUtil.contains(2, li.learnedSkills));
+        assertEquals(0, bag.getTradeLimit(110, 0, true));
+    }
+
+    @Test
+    public void questsTabOpensATakenQuest() throws Exception {
+        Page.questSlots[0] = new byte[] {0, 3};
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.waitFor("runQuestMenu");
+        fire("showDialog");
+        fire("runQuestMenu");
+        GameDriver.press(GameDriver.DOWN);                 // an empty slot opens nothing
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("runQuestMenu");
+        GameDriver.press(GameDriver.SOFT2);
+        GameDriver.waitFor("sceneFrame");
+    }
+}
