@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public class BattleField {
     public static BattleField instance;
     // Per enemy kind: {maxHp, attack, defence, experience, money, portraitIndex}
-    private static final int[][] ENEMY = {{60, 16, 3, 60, 40, 2}, {90, 20, 5, 90, 70, 3}};
+    private static final int[][] ENEMY = {{40, 12, 2, 60, 40, 2}, {60, 15, 3, 90, 70, 3}};
     private static final String[] ENEMY_NAMES = {"山贼", "山贼头目"};
     /** Per group: the kinds of its enemies. */
     private static final int[][] GROUPS = {{0, 1}};

@@ -22,6 +22,8 @@ public class KeyInput extends javax.microedition.lcdui.game.GameCanvas {
     private static int pressed;
     private static int repeated;
     private static int held;
+    /** How many queued keys pollKeys has taken so far. */
+    static int taken;
 
     public KeyInput() {
         super(false);
@@ -84,6 +86,7 @@ public class KeyInput extends javax.microedition.lcdui.game.GameCanvas {
             if (queue.size() > 0) {
                 int[] e = (int[]) queue.elementAt(0);
                 queue.removeElementAt(0);
+                taken++;
                 repeated = e[0];
                 if (e[1] == 0)
                     pressed = e[0];

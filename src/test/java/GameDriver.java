@@ -75,6 +75,7 @@ public final class GameDriver {
         Engine.discountCards = 1;
         Engine.channelingOpen = false;
         SmsBilling.answerPaid(false);
+        SmsBilling.lastMessage = null;
         while (KeyInput.hasPendingKeys())
             KeyInput.pollKeys();
         MIDletBridge.getMIDletAccess(midlet).startApp();
@@ -106,10 +107,11 @@ public final class GameDriver {
 
     /** Press and release of one key, then waits until the game has taken it. */
     public static void press(int keyCode) throws Exception {
+        int taken = KeyInput.taken;
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
         long end = System.currentTimeMillis() + 5000;
-        while (KeyInput.hasPendingKeys() && System.currentTimeMillis() < end)
+        while (KeyInput.taken == taken && System.currentTimeMillis() < end)
             Thread.sleep(10);
         Thread.sleep(3 * Engine.FRAME_MS);
     }
