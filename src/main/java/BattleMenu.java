@@ -1459,7 +1459,7 @@ public class BattleMenu {
         int charWidth = graphics.getFont().charWidth(lines[i].charAt(j));
         // A nonzero result is treated as the length of a colour tag: the index jumps past it,
         // minus one for the loop's own increment, and nothing is drawn for it.
-        int colorChanged = parseColorTag(text, 0, charWidth, lineHeight, j);
+        int colorChanged = parseColorTag(lines[i], 0, charWidth, lineHeight, j);
         if (colorChanged != 0) {
           j += colorChanged-1;
           continue;

@@ -39,7 +39,6 @@ public class Engine implements Runnable {
     public static final short[][][] shopTable = {{{1, 84}, {1, 2, 3, 101, 102, 103, 110}}};
     static final Hashtable images = new Hashtable();
     static int phase = PHASE_LOADING;
-    static int mode;
     /** False once the game is to end. */
     static boolean running;
     /** False once the MIDlet is destroyed: the thread then unwinds at its next frame. */
@@ -210,7 +209,6 @@ public class Engine implements Runnable {
 
     /** 0 exploring, 1 fighting; each has its music. */
     public static void setMode(int m) {
-        mode = m;
         GameUtil.playMusic(m + 1, true);
     }
 

@@ -18,20 +18,15 @@ public class BattleTest {
         lin = bag.members[1];
         Page.questSlots[0] = new byte[] {0, 1};
         BattleMenu.counter = 0;
-        fire("showSelectMenu");
+        GameDriver.fire("showSelectMenu");
         GameDriver.press(GameDriver.DOWN, 2);
-        fire("selectBattleTarget");                        // 战斗
+        GameDriver.fire("selectBattleTarget");                        // 战斗
     }
 
     @After
     public void stop() throws Exception {
         SmsBilling.answerPaid(false);
         GameDriver.stop();
-    }
-
-    private static void fire(String screen) throws Exception {
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor(screen);
     }
 
     private static HeroStats enemy(int i) {
@@ -43,15 +38,15 @@ public class BattleTest {
         Engine.expRate = 2;
         enemy(0).hp = 1;
         enemy(1).hp = 1;
-        fire("selectTargets");
-        fire("selectBattleTarget");                        // the first falls; the next hero's turn
+        GameDriver.fire("selectTargets");
+        GameDriver.fire("selectBattleTarget");                        // the first falls; the next hero's turn
         assertEquals(0, enemy(0).hp);
-        fire("selectTargets");
-        fire("drawPopup");                                 // victory: two lines
-        fire("drawPopup");
-        fire("drawStatBars");                              // both level up
-        fire("drawStatBars");
-        fire("sceneFrame");
+        GameDriver.fire("selectTargets");
+        GameDriver.fire("drawPopup");                                 // victory: two lines
+        GameDriver.fire("drawPopup");
+        GameDriver.fire("drawStatBars");                              // both level up
+        GameDriver.fire("drawStatBars");
+        GameDriver.fire("sceneFrame");
         assertNull(BattleField.instance);
         assertEquals(610, bag.money);
         assertEquals(300, li.experience);
@@ -64,19 +59,19 @@ public class BattleTest {
     public void skillsCostWhatTheHeroCanPay() throws Exception {
         li.mp = 4;
         GameDriver.press(GameDriver.RIGHT);
-        fire("selectItem");                                // skill: 直刺 costs 5 MP
-        fire("drawPopup");                                 // 内力不足
-        fire("selectItem");
+        GameDriver.fire("selectItem");                                // skill: 直刺 costs 5 MP
+        GameDriver.fire("drawPopup");                                 // 内力不足
+        GameDriver.fire("selectItem");
         li.mp = 6;
         enemy(0).hp = enemy(0).maxHp = 100;
-        fire("selectTargets");
-        fire("selectBattleTarget");
+        GameDriver.fire("selectTargets");
+        GameDriver.fire("selectBattleTarget");
         assertEquals(1, li.mp);
         int hp = enemy(0).hp;
         assertTrue(100 - hp >= 30 + 10 - 2 && 100 - hp <= 30 + 14 - 2);
         GameDriver.press(GameDriver.LEFT);                 // 林月如 attacks: at least 1
-        fire("selectTargets");
-        fire("selectBattleTarget");
+        GameDriver.fire("selectTargets");
+        GameDriver.fire("selectBattleTarget");
         assertTrue(enemy(0).hp < hp);
     }
 
@@ -84,16 +79,16 @@ public class BattleTest {
     public void itemsHealAndTheDiscountShopSells() throws Exception {
         li.hp = 20;
         GameDriver.press(GameDriver.RIGHT, 2);
-        fire("selectItem");                                // item: 金创药
-        fire("selectBattleTarget");
+        GameDriver.fire("selectItem");                                // item: 金创药
+        GameDriver.fire("selectBattleTarget");
         assertEquals(70, li.hp);
         assertEquals(2, bag.getTradeLimit(1, 0, true));
         Engine.discountCards = 2;
         GameDriver.press(GameDriver.RIGHT);
-        fire("showDiscountList");
-        fire("showTradeDialog");
-        fire("drawPopup");
-        fire("showDiscountList");
+        GameDriver.fire("showDiscountList");
+        GameDriver.fire("showTradeDialog");
+        GameDriver.fire("drawPopup");
+        GameDriver.fire("showDiscountList");
         assertEquals(486, bag.money);
         assertEquals(3, bag.getTradeLimit(1, 0, true));
         GameDriver.press(GameDriver.SOFT2);
@@ -104,11 +99,11 @@ public class BattleTest {
     public void defeatReturnsToTheTitle() throws Exception {
         li.hp = 1;
         lin.hp = 1;
-        fire("selectTargets");
-        fire("selectBattleTarget");
-        fire("selectTargets");
-        fire("drawPopup");                                 // both fall to the enemies' strikes
-        fire("showMainMenu");
+        GameDriver.fire("selectTargets");
+        GameDriver.fire("selectBattleTarget");
+        GameDriver.fire("selectTargets");
+        GameDriver.fire("drawPopup");                                 // both fall to the enemies' strikes
+        GameDriver.fire("showMainMenu");
         assertEquals(0, Engine.sceneId);
         assertNull(BattleField.instance);
     }
@@ -116,7 +111,7 @@ public class BattleTest {
     @Test
     public void fleeingEndsTheFightWithoutReward() throws Exception {
         GameDriver.press(GameDriver.LEFT);
-        fire("sceneFrame");
+        GameDriver.fire("sceneFrame");
         assertNull(BattleField.instance);
         assertEquals(500, bag.money);
         assertEquals(0, li.experience);

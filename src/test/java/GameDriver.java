@@ -99,10 +99,8 @@ public final class GameDriver {
     /** Starts the game and a new game, and waits in the scene. */
     public static void newGame() throws Exception {
         start();
-        press(FIRE);
-        waitFor("drawWrappedText");
-        press(FIRE);
-        waitFor("sceneFrame");
+        fire("drawWrappedText");
+        fire("sceneFrame");
     }
 
     /** Press and release of one key, then waits until the game has taken it. */
@@ -114,6 +112,12 @@ public final class GameDriver {
         while (KeyInput.taken == taken && System.currentTimeMillis() < end)
             Thread.sleep(10);
         Thread.sleep(3 * Engine.FRAME_MS);
+    }
+
+    /** Fire, then waits for the screen that follows. */
+    public static void fire(String screen) throws Exception {
+        press(FIRE);
+        waitFor(screen);
     }
 
     public static void press(int keyCode, int times) throws Exception {

@@ -26,31 +26,26 @@ public class PartyPanelTest {
         GameDriver.stop();
     }
 
-    private static void fire(String screen) throws Exception {
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor(screen);
-    }
-
     /** Confirms, and closes the message that answers. */
     private static void popup(String back) throws Exception {
-        fire("drawPopup");
-        fire(back);
+        GameDriver.fire("drawPopup");
+        GameDriver.fire(back);
     }
 
     @Test
     public void heroDetailsEquipAndUnequip() throws Exception {
         int defence = li.getStats()[2];
-        fire("showSelectMenu");
-        fire("selectMenuItem");                            // 详细属性: the five slots
+        GameDriver.fire("showSelectMenu");
+        GameDriver.fire("selectMenuItem");                            // 详细属性: the five slots
         GameDriver.press(GameDriver.DOWN);
-        fire("selectEquipment");                           // 卸下装备, 布衣
+        GameDriver.fire("selectEquipment");                           // 卸下装备, 布衣
         GameDriver.press(GameDriver.DOWN);
-        fire("selectMenuItem");
+        GameDriver.fire("selectMenuItem");
         assertEquals(3, li.getEquipment(1).id);
         assertEquals(defence + 6, li.getStats()[2]);
         assertEquals(0, bag.getTradeLimit(3, 1, true));
-        fire("selectEquipment");
-        fire("selectMenuItem");                            // 卸下装备
+        GameDriver.fire("selectEquipment");
+        GameDriver.fire("selectMenuItem");                            // 卸下装备
         assertNull(li.getEquipment(1));
         assertEquals(defence, li.getStats()[2]);
         assertEquals(1, bag.getTradeLimit(3, 1, true));
@@ -60,73 +55,73 @@ public class PartyPanelTest {
 
     @Test
     public void acupointsRefuseThenLearnWithThePaidUnlock() throws Exception {
-        fire("showSelectMenu");
+        GameDriver.fire("showSelectMenu");
         GameDriver.press(GameDriver.DOWN);
-        fire("showUnlockMenu");                            // 输气通穴
+        GameDriver.fire("showUnlockMenu");                            // 输气通穴
         GameDriver.press(GameDriver.DOWN);                 // 巨骨: the bag holds only 百会's manual
-        fire("showSelectMenu");
-        fire("drawPopup");
-        fire("showUnlockMenu");
+        GameDriver.fire("showSelectMenu");
+        GameDriver.fire("drawPopup");
+        GameDriver.fire("showUnlockMenu");
         GameDriver.press(GameDriver.UP);
-        fire("showSelectMenu");
-        fire("showMessageDialog");                         // the unlock prompt; the service answers unpaid
-        fire("drawPopup");
+        GameDriver.fire("showSelectMenu");
+        GameDriver.fire("showMessageDialog");                         // the unlock prompt; the service answers unpaid
+        GameDriver.fire("drawPopup");
         GameDriver.waitFor("showUnlockMenu");
         assertFalse(Engine.channelingOpen);
         SmsBilling.answerPaid(true);
-        fire("showSelectMenu");
-        fire("showMessageDialog");
-        fire("drawPopup");
+        GameDriver.fire("showSelectMenu");
+        GameDriver.fire("showMessageDialog");
+        GameDriver.fire("drawPopup");
         GameDriver.waitFor("showUnlockMenu");
         assertTrue(Engine.channelingOpen);
         assertEquals(1, bag.getTradeLimit(101, 0, true));
-        fire("showSelectMenu");
-        fire("drawPopup");                                 // 穴位打通成功
-        fire("showUnlockMenu");
+        GameDriver.fire("showSelectMenu");
+        GameDriver.fire("drawPopup");                                 // 穴位打通成功
+        GameDriver.fire("showUnlockMenu");
         assertTrue(GameUtil.contains(20, li.learnedSkills));
         assertEquals(1, li.current);
         assertEquals(0, bag.getTradeLimit(101, 0, true));
         bag.addItem(101, 1);                               // already learned
-        fire("showSelectMenu");
+        GameDriver.fire("showSelectMenu");
         popup("showUnlockMenu");
         assertEquals(1, bag.getTradeLimit(101, 0, true));
         GameDriver.press(GameDriver.DOWN);                 // 打通条件
-        fire("showSelectMenu");
+        GameDriver.fire("showSelectMenu");
         GameDriver.press(GameDriver.DOWN);
-        fire("showDialog");
+        GameDriver.fire("showDialog");
     }
 
     @Test
     public void skillsShowTheirNextLevel() throws Exception {
-        fire("showSelectMenu");
+        GameDriver.fire("showSelectMenu");
         GameDriver.press(GameDriver.DOWN, 2);
-        fire("drawItemPage");                              // 查看技能
-        fire("showSelectMenu");
-        fire("showDialog");                                // 下级威力
-        fire("drawItemPage");
+        GameDriver.fire("drawItemPage");                              // 查看技能
+        GameDriver.fire("showSelectMenu");
+        GameDriver.fire("showDialog");                                // 下级威力
+        GameDriver.fire("drawItemPage");
     }
 
     @Test
     public void equipmentTabEquipsRefusesAndSells() throws Exception {
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.waitFor("runListMenu");                 // 龙泉剑, 布衣
-        fire("showSelectMenu");
-        fire("showSelectMenu");                            // 装备使用: choose the hero
+        GameDriver.fire("showSelectMenu");
+        GameDriver.fire("showSelectMenu");                            // 装备使用: choose the hero
         GameDriver.press(GameDriver.DOWN);
-        fire("drawPopup");                                 // 林月如 cannot wear it
-        fire("runListMenu");
+        GameDriver.fire("drawPopup");                                 // 林月如 cannot wear it
+        GameDriver.fire("runListMenu");
         assertNull(lin.getEquipment(0));
-        fire("showSelectMenu");
-        fire("showSelectMenu");
-        fire("drawEquipCompare");
-        fire("drawPopup");                                 // 装备成功
-        fire("runListMenu");
+        GameDriver.fire("showSelectMenu");
+        GameDriver.fire("showSelectMenu");
+        GameDriver.fire("drawEquipCompare");
+        GameDriver.fire("drawPopup");                                 // 装备成功
+        GameDriver.fire("runListMenu");
         assertEquals(2, li.getEquipment(0).id);
         assertEquals(0, bag.getTradeLimit(2, 1, true));
-        fire("showSelectMenu");                            // 布衣 is now first
+        GameDriver.fire("showSelectMenu");                            // 布衣 is now first
         GameDriver.press(GameDriver.DOWN);
-        fire("showTradeDialog");                           // 淘汰出售
-        fire("runListMenu");
+        GameDriver.fire("showTradeDialog");                           // 淘汰出售
+        GameDriver.fire("runListMenu");
         assertEquals(550, bag.money);
         assertEquals(0, bag.getTradeLimit(3, 1, true));
     }
@@ -138,38 +133,38 @@ public class PartyPanelTest {
         GameDriver.waitFor("runListMenu");
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.waitFor("runListMenu");                 // 金创药 x3, 大还丹, 家书
-        fire("showSelectMenu");
-        fire("showSelectMenu");                            // 使用物品 on 李逍遥
-        fire("drawBarAnimation");
-        fire("runListMenu");
+        GameDriver.fire("showSelectMenu");
+        GameDriver.fire("showSelectMenu");                            // 使用物品 on 李逍遥
+        GameDriver.fire("drawBarAnimation");
+        GameDriver.fire("runListMenu");
         assertEquals(60, li.hp);
         assertEquals(2, bag.getTradeLimit(1, 0, true));
         li.hp = li.maxHp;
         GameDriver.press(GameDriver.DOWN);                 // 大还丹: nobody needs it
-        fire("showSelectMenu");
+        GameDriver.fire("showSelectMenu");
         popup("runListMenu");
         assertEquals(1, bag.getTradeLimit(3, 0, true));
         li.hp = 50;
         lin.hp = 1;
-        fire("showSelectMenu");
-        fire("drawBarAnimation");
-        fire("runListMenu");
+        GameDriver.fire("showSelectMenu");
+        GameDriver.fire("drawBarAnimation");
+        GameDriver.fire("runListMenu");
         assertEquals(90, li.hp);
         assertEquals(41, lin.hp);
         assertEquals(0, bag.getTradeLimit(3, 0, true));
         GameDriver.press(GameDriver.DOWN);                 // 家书 cannot be used or sold
-        fire("showSelectMenu");
+        GameDriver.fire("showSelectMenu");
         popup("runListMenu");
-        fire("showSelectMenu");
+        GameDriver.fire("showSelectMenu");
         GameDriver.press(GameDriver.DOWN);
         popup("runListMenu");
         assertEquals(1, bag.getTradeLimit(4, 0, true));
         GameDriver.press(GameDriver.UP);                   // sell two 金创药
-        fire("showSelectMenu");
+        GameDriver.fire("showSelectMenu");
         GameDriver.press(GameDriver.DOWN);
-        fire("showTradeDialog");
+        GameDriver.fire("showTradeDialog");
         GameDriver.press(GameDriver.DOWN);
-        fire("runListMenu");
+        GameDriver.fire("runListMenu");
         assertEquals(520, bag.money);
         assertEquals(0, bag.getTradeLimit(1, 0, true));
     }
@@ -181,16 +176,16 @@ public class PartyPanelTest {
         GameDriver.waitFor("runQuestMenu");
         GameDriver.press(GameDriver.LEFT);
         GameDriver.waitFor("runListMenu");                 // 百会秘籍, 刀法入门
-        fire("showSelectMenu");
-        fire("showSelectMenu");
-        fire("showMessageDialog");                         // the acupoint manual wants the unlock
-        fire("drawPopup");
+        GameDriver.fire("showSelectMenu");
+        GameDriver.fire("showSelectMenu");
+        GameDriver.fire("showMessageDialog");                         // the acupoint manual wants the unlock
+        GameDriver.fire("drawPopup");
         GameDriver.waitFor("runListMenu");
         assertEquals(1, bag.getTradeLimit(101, 0, true));
         assertFalse(GameUtil.contains(20, li.learnedSkills));
         GameDriver.press(GameDriver.DOWN);                 // 刀法入门 needs none
-        fire("showSelectMenu");
-        fire("showSelectMenu");
+        GameDriver.fire("showSelectMenu");
+        GameDriver.fire("showSelectMenu");
         popup("runListMenu");
         assertTrue(GameUtil.contains(2, li.learnedSkills));
         assertEquals(0, bag.getTradeLimit(110, 0, true));
@@ -201,8 +196,8 @@ public class PartyPanelTest {
         Page.questSlots[0] = new byte[] {0, 3};
         GameDriver.press(GameDriver.LEFT);
         GameDriver.waitFor("runQuestMenu");
-        fire("showDialog");
-        fire("runQuestMenu");
+        GameDriver.fire("showDialog");
+        GameDriver.fire("runQuestMenu");
         GameDriver.press(GameDriver.DOWN);                 // an empty slot opens nothing
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("runQuestMenu");

@@ -12,9 +12,9 @@ public class ShopTest {
     public void openShop() throws Exception {
         GameDriver.newGame();
         bag = Engine.gameState;
-        fire("showSelectMenu");                            // 交谈 商店 战斗
+        GameDriver.fire("showSelectMenu");                            // 交谈 商店 战斗
         GameDriver.press(GameDriver.DOWN);
-        fire("showSelectMenu");                            // 欢迎光临
+        GameDriver.fire("showSelectMenu");                            // 欢迎光临
     }
 
     @After
@@ -22,36 +22,31 @@ public class ShopTest {
         GameDriver.stop();
     }
 
-    private static void fire(String screen) throws Exception {
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor(screen);
-    }
-
     /** Buys count of the goods at row in the list (the list is open). */
     private static void buy(int row, int count) throws Exception {
         GameDriver.press(GameDriver.DOWN, row);
-        fire("showTradeDialog");
+        GameDriver.fire("showTradeDialog");
         GameDriver.press(GameDriver.DOWN, count - 1);
-        fire("drawPopup");
+        GameDriver.fire("drawPopup");
         GameDriver.waitFor("runListMenu");
     }
 
     @Test
     public void buyingAddsToTheBagAndTakesTheMoney() throws Exception {
-        fire("runListMenu");                               // 购买商品
+        GameDriver.fire("runListMenu");                               // 购买商品
         buy(0, 3);                                         // 金创药 at 20
         assertEquals(440, bag.money);
         assertEquals(6, bag.getTradeLimit(1, 0, true));
         GameDriver.press(GameDriver.SOFT2);
         GameDriver.waitFor("showSelectMenu");
         GameDriver.press(GameDriver.DOWN, 2);
-        fire("sceneFrame");                                // 退出商店
+        GameDriver.fire("sceneFrame");                                // 退出商店
     }
 
     @Test
     public void theCardSellsAtSeventyPercentTruncated() throws Exception {
         Engine.discountCards = 2;
-        fire("runListMenu");
+        GameDriver.fire("runListMenu");
         buy(6, 1);                                         // 刀法入门 at 155: 108
         assertEquals(392, bag.money);
         assertEquals(1, bag.getTradeLimit(110, 0, true));
@@ -60,13 +55,13 @@ public class ShopTest {
     @Test
     public void shortMoneyBuysNothingAndOffersMoney() throws Exception {
         bag.money = 10;
-        fire("runListMenu");
+        GameDriver.fire("runListMenu");
         GameDriver.press(GameDriver.DOWN, 2);              // 大还丹 at 80
-        fire("showTradeDialog");
-        fire("drawPopup");                                 // 您的钱不够!
+        GameDriver.fire("showTradeDialog");
+        GameDriver.fire("drawPopup");                                 // 您的钱不够!
         GameDriver.waitFor("showMessageDialog");           // the money offer; the service answers unpaid
-        fire("drawPopup");
-        fire("runListMenu");
+        GameDriver.fire("drawPopup");
+        GameDriver.fire("runListMenu");
         assertEquals(10, bag.money);
         assertEquals(1, bag.getTradeLimit(3, 0, true));
     }
@@ -74,9 +69,9 @@ public class ShopTest {
     @Test
     public void noDialogAtTheLimit() throws Exception {
         bag.addItem(2, GameState.MAX_COUNT);
-        fire("runListMenu");
+        GameDriver.fire("runListMenu");
         GameDriver.press(GameDriver.DOWN);
-        fire("drawPopup");                                 // 已经达到最大数量
+        GameDriver.fire("drawPopup");                                 // 已经达到最大数量
         GameDriver.waitFor("runListMenu");
         assertEquals(500, bag.money);
         assertEquals(GameState.MAX_COUNT, bag.getTradeLimit(2, 0, true));
@@ -86,9 +81,9 @@ public class ShopTest {
     public void theArtifactCanBeViewedAndBought() throws Exception {
         bag.money = 1000;
         GameDriver.press(GameDriver.DOWN);
-        fire("runEquipmentPanel");                         // 鉴赏神器
-        fire("showTradeDialog");
-        fire("drawPopup");
+        GameDriver.fire("runEquipmentPanel");                         // 鉴赏神器
+        GameDriver.fire("showTradeDialog");
+        GameDriver.fire("drawPopup");
         GameDriver.waitFor("showSelectMenu");
         assertEquals(200, bag.money);
         assertEquals(1, bag.getTradeLimit(84, 1, true));

@@ -44,25 +44,21 @@ public class SystemMenuTest {
         Engine.gameState.addItem(2, 4);
         pick(4);
         GameDriver.waitFor("showAlert");
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor("sceneFrame");
+        GameDriver.fire("sceneFrame");
         Engine.gameState.money = 1;
         Engine.gameState.members[0].level = 7;
         pick(5);
         GameDriver.waitFor("showAlert");
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor("sceneFrame");
+        GameDriver.fire("sceneFrame");
         assertEquals(500, Engine.gameState.money);
         assertEquals(1, Engine.gameState.members[0].level);
         assertEquals(4, Engine.gameState.getTradeLimit(2, 0, true));
         pick(6);
         GameDriver.waitFor("showAlert");
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor("showMainMenu");
+        GameDriver.fire("showMainMenu");
         assertEquals(0, Engine.sceneId);
         GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor("sceneFrame");
+        GameDriver.fire("sceneFrame");
         assertEquals(1, Engine.sceneId);
     }
 
@@ -88,17 +84,14 @@ public class SystemMenuTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);                 // confirmed, unpaid
         GameDriver.waitFor("showMessageDialog");
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor("drawPopup");
+        GameDriver.fire("drawPopup");
         assertNotNull(SmsBilling.lastMessage);
         assertEquals(1, Engine.expRate);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.DOWN, 2);              // the card, paid
         SmsBilling.answerPaid(true);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor("showMessageDialog");
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor("drawPopup");
+        GameDriver.fire("showMessageDialog");
+        GameDriver.fire("drawPopup");
         assertEquals(2, Engine.discountCards);
         assertEquals(1, Engine.expRate);
         RecordStore.openRecordStore("game2", false).closeRecordStore();

@@ -15,26 +15,22 @@ public class TitleMenuTest {
     public void entriesLeadToTheirScreens() throws Exception {
         GameDriver.start();
         GameDriver.press(GameDriver.DOWN);                 // 旧的回忆, no save: stays
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor("drawPopup");
+        GameDriver.fire("drawPopup");
         GameDriver.waitGone("drawPopup");
         assertEquals(0, Engine.sceneId);
         GameDriver.press(GameDriver.DOWN);                 // 犹抱琵琶: help
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor("showPagedMessage");
+        GameDriver.fire("showPagedMessage");
         GameDriver.press(GameDriver.SOFT2);
         GameDriver.waitGone("showPagedMessage");
         GameDriver.press(GameDriver.DOWN);                 // 疑难杂症 and 武林宝典: the texts
         for (int i = 0; i < 2; i++) {
-            GameDriver.press(GameDriver.FIRE);
-            GameDriver.waitFor("showScrollableText");
+            GameDriver.fire("showScrollableText");
             GameDriver.press(GameDriver.SOFT2);
             GameDriver.waitGone("showScrollableText");
             GameDriver.press(GameDriver.DOWN);
         }
         GameDriver.press(GameDriver.DOWN);                 // wraps to 初入江湖
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor("drawWrappedText");
+        GameDriver.fire("drawWrappedText");
         assertEquals(1, Engine.sceneId);
         assertEquals(2, Engine.gameState.memberCount);
     }
