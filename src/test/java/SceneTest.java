@@ -5,8 +5,8 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
-/** The scene's system menu (left soft key): music, save and load, purchases, quit. */
-public class SystemMenuTest {
+/** The game scene: talk, and the system menu (left soft key): music, save and load, purchases, quit. */
+public class SceneTest {
     @After
     public void stop() throws Exception {
         SmsBilling.answerPaid(false);
@@ -20,6 +20,18 @@ public class SystemMenuTest {
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.DOWN, n + 1);
         GameDriver.press(GameDriver.FIRE);
+    }
+
+    @Test
+    public void talkHandsOutTheQuestOnce() throws Exception {
+        GameDriver.newGame();
+        for (int i = 0; i < 2; i++) {
+            GameDriver.fire("showSelectMenu");
+            GameDriver.fire("drawSpeechBubble");
+            GameDriver.fire("sceneFrame");                 // fire shows the rest, and fire again ends it
+        }
+        assertArrayEquals(new byte[] {0, 1}, Page.questSlots[0]);
+        assertNull(Page.questSlots[1]);
     }
 
     @Test
