@@ -87,7 +87,8 @@ public class Engine implements Runnable {
     }
 
     private static void load() {
-        while (!painter.isShown())
+        // setCurrent takes effect later, on the display's event thread
+        while (Display.getDisplay(midlet).getCurrent() != painter)
             sleep(FRAME_MS);
         BattleMenu.initLayout();
         tipIndex = GameUtil.random(loadingTips.length - 1);
