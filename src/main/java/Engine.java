@@ -45,7 +45,7 @@ public class Engine implements Runnable {
     static volatile boolean alive;
     private static boolean storyPending;
     private static long lastFrame;
-    private static final String STORY = "天下大乱,山贼横行。少年李逍遥与林月如结伴离开余杭镇,欲寻访高人,习得绝世武功,为百姓除害。";
+    private static final String STORY = "天下大乱,山贼横行。少年韩定远与陆青岚结伴离开云溪镇,欲寻访高人,习得绝世武功,为百姓除害。";
     private static final String HELP = "方向键选择,确定键或左软键确认,右软键返回。|在场景中:左软键打开系统菜单,右软键查看队伍,确定键与人交谈、购物或战斗。";
     private static final String[] TITLE_IMAGES = {"/u_cover1.png", "/u_cover2.png", "/u_cover3.png", "/u_menu1.png", "/u_17.png"};
 

@@ -13,7 +13,7 @@ public class Hero extends HeroStats {
         {20, 8, 5, 2, 3, 1, 100, 50, 1, 1, 1},
         {15, 12, 4, 1, 2, 1, 100, 100, 1, 2, 1},
     };
-    private static final String[] NAMES = {"李逍遥", "林月如"};
+    private static final String[] NAMES = {"韩定远", "陆青岚"};
     private static final int[][] FIRST_SKILLS = {{0}, {1}};
 
     public int mp;

@@ -7,7 +7,7 @@ public class Page {
     /** Per quest: {title, text}. */
     public static final String[][] questTexts = {{"剿灭山贼", "王老伯说镇外山贼作乱,|请少侠出手除掉他们。"}};
     // Per scene id: {name, speaker, words}; scene 0 is the title menu
-    private static final String[][] TEXT = {{""}, {"余杭镇", "王老伯", "少侠请留步!|镇外来了一伙#FF0000山贼#000000,|抢了不少乡亲的东西,|还请少侠为民除害!"}};
+    private static final String[][] TEXT = {{""}, {"云溪镇", "王老伯", "少侠请留步!|镇外来了一伙#FF0000山贼#000000,|抢了不少乡亲的东西,|还请少侠为民除害!"}};
     // Per scene id: {quest, shop type, stage index, enemy group}
     private static final int[][] DATA = {{}, {0, 0, 2, 0}};
     public final int id;

@@ -6,16 +6,16 @@ import org.junit.Test;
 
 /** The scene's fight: the action ring, attacks, skills, items, the discount shop, flight, victory and defeat. */
 public class BattleTest {
-    private Hero li;
-    private Hero lin;
+    private Hero han;
+    private Hero lu;
     private GameState bag;
 
     @Before
     public void startFight() throws Exception {
         GameDriver.newGame();
         bag = Engine.gameState;
-        li = bag.members[0];
-        lin = bag.members[1];
+        han = bag.members[0];
+        lu = bag.members[1];
         Page.questSlots[0] = new byte[] {0, 1};
         BattleMenu.counter = 0;
         GameDriver.fire("showSelectMenu");
@@ -49,27 +49,27 @@ public class BattleTest {
         GameDriver.fire("sceneFrame");
         assertNull(BattleField.instance);
         assertEquals(610, bag.money);
-        assertEquals(300, li.experience);
-        assertEquals(3, li.level);
-        assertEquals(3, lin.level);
+        assertEquals(300, han.experience);
+        assertEquals(3, han.level);
+        assertEquals(3, lu.level);
         assertEquals(3, Page.questSlots[0][1]);
     }
 
     @Test
     public void skillsCostWhatTheHeroCanPay() throws Exception {
-        li.mp = 4;
+        han.mp = 4;
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.fire("selectItem");                                // skill: 直刺 costs 5 MP
         GameDriver.fire("drawPopup");                                 // 内力不足
         GameDriver.fire("selectItem");
-        li.mp = 6;
+        han.mp = 6;
         enemy(0).hp = enemy(0).maxHp = 100;
         GameDriver.fire("selectTargets");
         GameDriver.fire("selectBattleTarget");
-        assertEquals(1, li.mp);
+        assertEquals(1, han.mp);
         int hp = enemy(0).hp;
         assertTrue(100 - hp >= 30 + 10 - 2 && 100 - hp <= 30 + 14 - 2);
-        GameDriver.press(GameDriver.LEFT);                 // 林月如 attacks: at least 1
+        GameDriver.press(GameDriver.LEFT);                 // 陆青岚 attacks: at least 1
         GameDriver.fire("selectTargets");
         GameDriver.fire("selectBattleTarget");
         assertTrue(enemy(0).hp < hp);
@@ -77,11 +77,11 @@ public class BattleTest {
 
     @Test
     public void itemsHealAndTheDiscountShopSells() throws Exception {
-        li.hp = 20;
+        han.hp = 20;
         GameDriver.press(GameDriver.RIGHT, 2);
         GameDriver.fire("selectItem");                                // item: 金创药
         GameDriver.fire("selectBattleTarget");
-        assertEquals(70, li.hp);
+        assertEquals(70, han.hp);
         assertEquals(2, bag.getTradeLimit(1, 0, true));
         Engine.discountCards = 2;
         GameDriver.press(GameDriver.RIGHT);
@@ -97,8 +97,8 @@ public class BattleTest {
 
     @Test
     public void defeatReturnsToTheTitle() throws Exception {
-        li.hp = 1;
-        lin.hp = 1;
+        han.hp = 1;
+        lu.hp = 1;
         GameDriver.fire("selectTargets");
         GameDriver.fire("selectBattleTarget");
         GameDriver.fire("selectTargets");
@@ -114,7 +114,7 @@ public class BattleTest {
         GameDriver.fire("sceneFrame");
         assertNull(BattleField.instance);
         assertEquals(500, bag.money);
-        assertEquals(0, li.experience);
+        assertEquals(0, han.experience);
         assertEquals(1, Page.questSlots[0][1]);
     }
 }

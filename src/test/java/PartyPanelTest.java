@@ -6,16 +6,16 @@ import org.junit.Test;
 
 /** The party panel (right soft key in the scene): its five tabs on the party's data. */
 public class PartyPanelTest {
-    private Hero li;
-    private Hero lin;
+    private Hero han;
+    private Hero lu;
     private GameState bag;
 
     @Before
     public void openPanel() throws Exception {
         GameDriver.newGame();
         bag = Engine.gameState;
-        li = bag.members[0];
-        lin = bag.members[1];
+        han = bag.members[0];
+        lu = bag.members[1];
         GameDriver.press(GameDriver.SOFT2);
         GameDriver.waitFor("selectItem");
     }
@@ -34,20 +34,20 @@ public class PartyPanelTest {
 
     @Test
     public void heroDetailsEquipAndUnequip() throws Exception {
-        int defence = li.getStats()[2];
+        int defence = han.getStats()[2];
         GameDriver.fire("showSelectMenu");
         GameDriver.fire("selectMenuItem");                            // 详细属性: the five slots
         GameDriver.press(GameDriver.DOWN);
         GameDriver.fire("selectEquipment");                           // 卸下装备, 布衣
         GameDriver.press(GameDriver.DOWN);
         GameDriver.fire("selectMenuItem");
-        assertEquals(3, li.getEquipment(1).id);
-        assertEquals(defence + 6, li.getStats()[2]);
+        assertEquals(3, han.getEquipment(1).id);
+        assertEquals(defence + 6, han.getStats()[2]);
         assertEquals(0, bag.getTradeLimit(3, 1, true));
         GameDriver.fire("selectEquipment");
         GameDriver.fire("selectMenuItem");                            // 卸下装备
-        assertNull(li.getEquipment(1));
-        assertEquals(defence, li.getStats()[2]);
+        assertNull(han.getEquipment(1));
+        assertEquals(defence, han.getStats()[2]);
         assertEquals(1, bag.getTradeLimit(3, 1, true));
         GameDriver.press(GameDriver.SOFT2);
         GameDriver.waitFor("selectItem");
@@ -78,8 +78,8 @@ public class PartyPanelTest {
         GameDriver.fire("showSelectMenu");
         GameDriver.fire("drawPopup");                                 // 穴位打通成功
         GameDriver.fire("showUnlockMenu");
-        assertTrue(GameUtil.contains(20, li.learnedSkills));
-        assertEquals(1, li.current);
+        assertTrue(GameUtil.contains(20, han.learnedSkills));
+        assertEquals(1, han.current);
         assertEquals(0, bag.getTradeLimit(101, 0, true));
         bag.addItem(101, 1);                               // already learned
         GameDriver.fire("showSelectMenu");
@@ -108,15 +108,15 @@ public class PartyPanelTest {
         GameDriver.fire("showSelectMenu");
         GameDriver.fire("showSelectMenu");                            // 装备使用: choose the hero
         GameDriver.press(GameDriver.DOWN);
-        GameDriver.fire("drawPopup");                                 // 林月如 cannot wear it
+        GameDriver.fire("drawPopup");                                 // 陆青岚 cannot wear it
         GameDriver.fire("runListMenu");
-        assertNull(lin.getEquipment(0));
+        assertNull(lu.getEquipment(0));
         GameDriver.fire("showSelectMenu");
         GameDriver.fire("showSelectMenu");
         GameDriver.fire("drawEquipCompare");
         GameDriver.fire("drawPopup");                                 // 装备成功
         GameDriver.fire("runListMenu");
-        assertEquals(2, li.getEquipment(0).id);
+        assertEquals(2, han.getEquipment(0).id);
         assertEquals(0, bag.getTradeLimit(2, 1, true));
         GameDriver.fire("showSelectMenu");                            // 布衣 is now first
         GameDriver.press(GameDriver.DOWN);
@@ -128,29 +128,29 @@ public class PartyPanelTest {
 
     @Test
     public void itemsTabUsesOnOneOrAllAndSells() throws Exception {
-        li.hp = 10;
+        han.hp = 10;
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.waitFor("runListMenu");
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.waitFor("runListMenu");                 // 金创药 x3, 大还丹, 家书
         GameDriver.fire("showSelectMenu");
-        GameDriver.fire("showSelectMenu");                            // 使用物品 on 李逍遥
+        GameDriver.fire("showSelectMenu");                            // 使用物品 on 韩定远
         GameDriver.fire("drawBarAnimation");
         GameDriver.fire("runListMenu");
-        assertEquals(60, li.hp);
+        assertEquals(60, han.hp);
         assertEquals(2, bag.getTradeLimit(1, 0, true));
-        li.hp = li.maxHp;
+        han.hp = han.maxHp;
         GameDriver.press(GameDriver.DOWN);                 // 大还丹: nobody needs it
         GameDriver.fire("showSelectMenu");
         popup("runListMenu");
         assertEquals(1, bag.getTradeLimit(3, 0, true));
-        li.hp = 50;
-        lin.hp = 1;
+        han.hp = 50;
+        lu.hp = 1;
         GameDriver.fire("showSelectMenu");
         GameDriver.fire("drawBarAnimation");
         GameDriver.fire("runListMenu");
-        assertEquals(90, li.hp);
-        assertEquals(41, lin.hp);
+        assertEquals(90, han.hp);
+        assertEquals(41, lu.hp);
         assertEquals(0, bag.getTradeLimit(3, 0, true));
         GameDriver.press(GameDriver.DOWN);                 // 家书 cannot be used or sold
         GameDriver.fire("showSelectMenu");
@@ -182,12 +182,12 @@ public class PartyPanelTest {
         GameDriver.fire("drawPopup");
         GameDriver.waitFor("runListMenu");
         assertEquals(1, bag.getTradeLimit(101, 0, true));
-        assertFalse(GameUtil.contains(20, li.learnedSkills));
+        assertFalse(GameUtil.contains(20, han.learnedSkills));
         GameDriver.press(GameDriver.DOWN);                 // 刀法入门 needs none
         GameDriver.fire("showSelectMenu");
         GameDriver.fire("showSelectMenu");
         popup("runListMenu");
-        assertTrue(GameUtil.contains(2, li.learnedSkills));
+        assertTrue(GameUtil.contains(2, han.learnedSkills));
         assertEquals(0, bag.getTradeLimit(110, 0, true));
     }
 

@@ -55,36 +55,36 @@ public class RulesTest {
 
     @Test
     public void heroRulesRefuseWithAReason() {
-        Hero li = new Hero(0);
-        Hero lin = new Hero(1);
+        Hero han = new Hero(0);
+        Hero lu = new Hero(1);
         Item sword = ItemFactory.create(0, 2);
-        assertTrue(li.canUse(0, sword));
-        assertFalse(lin.canUse(0, sword));
-        assertEquals("林月如不能装备龙泉剑", lin.message);
-        assertFalse(li.canEquip(0, ItemFactory.create(0, 1)));   // not in the bag
+        assertTrue(han.canUse(0, sword));
+        assertFalse(lu.canUse(0, sword));
+        assertEquals("陆青岚不能装备龙泉剑", lu.message);
+        assertFalse(han.canEquip(0, ItemFactory.create(0, 1)));   // not in the bag
         Item potion = ItemFactory.create(1, 1);
-        assertFalse(li.canUse(1, potion));                 // full HP
-        li.hp = 100;
-        li.useItem(Engine.gameState, potion);
-        assertEquals(li.maxHp, li.hp);
-        assertEquals(20, li.restoreAmount);
-        li.hp = 0;
-        assertFalse(li.canUse(1, potion));
-        assertFalse(li.canUse(1, ItemFactory.create(1, 4)));
+        assertFalse(han.canUse(1, potion));                // full HP
+        han.hp = 100;
+        han.useItem(Engine.gameState, potion);
+        assertEquals(han.maxHp, han.hp);
+        assertEquals(20, han.restoreAmount);
+        han.hp = 0;
+        assertFalse(han.canUse(1, potion));
+        assertFalse(han.canUse(1, ItemFactory.create(1, 4)));
         Item skill = ItemFactory.create(2, 1);             // 10 % of 60 MP + 5
-        li.mp = 10;
-        assertFalse(li.canUse(2, skill));
-        li.mp = 11;
-        assertTrue(li.canUse(2, skill));
-        li.paySkill(skill);
-        assertEquals(0, li.mp);
-        assertTrue(li.canLearn(1, ItemFactory.create(1, 110)));
-        li.learn(Engine.gameState, ItemFactory.create(1, 110));
-        assertFalse(li.canLearn(1, ItemFactory.create(1, 110)));
-        assertNull(li.gainExperience(99));
-        assertNotNull(li.gainExperience(200));             // 299: two levels
-        assertEquals(3, li.level);
-        assertEquals(120 + 2 * 20, li.maxHp);
+        han.mp = 10;
+        assertFalse(han.canUse(2, skill));
+        han.mp = 11;
+        assertTrue(han.canUse(2, skill));
+        han.paySkill(skill);
+        assertEquals(0, han.mp);
+        assertTrue(han.canLearn(1, ItemFactory.create(1, 110)));
+        han.learn(Engine.gameState, ItemFactory.create(1, 110));
+        assertFalse(han.canLearn(1, ItemFactory.create(1, 110)));
+        assertNull(han.gainExperience(99));
+        assertNotNull(han.gainExperience(200));            // 299: two levels
+        assertEquals(3, han.level);
+        assertEquals(120 + 2 * 20, han.maxHp);
     }
 
     @Test
