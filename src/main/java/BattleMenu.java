@@ -702,6 +702,8 @@ public class BattleMenu {
 			}
 			else
 			{
+				// The window moves, so the background is drawn again under it every frame.
+				drawBorderBox(g, true, false);
 				startY = 6;
 				
 				for (int i = 0; i < maxLines; i++)
@@ -1062,8 +1064,8 @@ public class BattleMenu {
 		int w = 0;
 		
 		for (int i=0; i<options.length; i++)
-			w = measureText(g, options[0], 0);
-		// The menu is 176px wide when the measured option is wider than the reference string, and
+			w = Math.max(w, measureText(g, options[i], 0));
+		// The menu is 176px wide when the widest option is wider than the reference string, and
 		// 150px otherwise. options must be non-empty.
 		if (w > measureText(g, "真爱无敌", 0))
 			w = 176;
@@ -1303,7 +1305,7 @@ public class BattleMenu {
     if (title != null) {     
       graphics.setColor(0xff0000);
       for (int i=0; i<titleLines.length; i++) {
-        painter.drawString(graphics, titleLines[i], 120, BOX_Y+7, 17);
+        painter.drawString(graphics, titleLines[i], 120, BOX_Y+7+i*SPACE_Y, 17);
       }
     }
     if (text != null) {
@@ -1392,7 +1394,7 @@ public class BattleMenu {
         else {
           for (int i=0; i<getBasicStats(equipments[currentLine-1]).length; i++) {
             if (getBasicStats(equipments[currentLine-1])[i] != 0) {
-              drawDigitString(graphics,2,0,toGlyphIndices("" + (getBasicStats(equipments[currentLine-1])[i] < 0 ? '-' : '+') + getBasicStats(equipments[currentLine-1])[i]),SUB_X+36+23, 79+SUB_Y+13*i, 2);
+              drawDigitString(graphics,2,0,toGlyphIndices("" + (getBasicStats(equipments[currentLine-1])[i] < 0 ? '-' : '+') + Math.abs(getBasicStats(equipments[currentLine-1])[i])),SUB_X+36+23, 79+SUB_Y+13*i, 2);
             }
           }
         }
@@ -1402,7 +1404,7 @@ public class BattleMenu {
         if (E_cur != null) {
           for (int i=0; i<getBasicStats(E_cur).length; i++) {
             if (getBasicStats(E_cur)[i] != 0) {
-              drawDigitString(graphics,2,0,toGlyphIndices("" + '-' + getBasicStats(E_cur)[i]),SUB_X+36+23, 79+SUB_Y+13*i, 2);
+              drawDigitString(graphics,2,0,toGlyphIndices("" + (getBasicStats(E_cur)[i] > 0 ? '-' : '+') + Math.abs(getBasicStats(E_cur)[i])),SUB_X+36+23, 79+SUB_Y+13*i, 2);
             }
           }
         }
@@ -1417,7 +1419,7 @@ public class BattleMenu {
   }
 
   public static void drawPopup(Graphics graphics,String text,int time,int type) {
-	if (text.length() == 0) return;
+	if (text == null || text.length() == 0) return;
 	  
     final int BOX_W = 176,BOX_H = 30, BOX_X=(240-BOX_W)/2, BOX_Y=116;
           
@@ -2511,7 +2513,7 @@ public class BattleMenu {
                                 // later press.
                                 if (Engine.channelingOpen) {
                                     tryOpenPassage(graphics, hero, equipment[j], selectedHole);
-                                    flags[selectedHole] = true;
+                                    flags[selectedHole] = GameUtil.contains(items2[selectedHole].skillId, hero.learnedSkills);
                                     break;
                                 } else {
                                     // 判断输气通穴是否已经开启
@@ -4263,8 +4265,8 @@ public class BattleMenu {
          // Step per frame: 1/20 of the change, in bar pixels, plus one so a change under 20 still
          // moves, e.g. change 100 with maxHp 200 gives 5 * 50 / 200 + 1 = 2 px.
          tmpadd[i][0] = changed[i][0] / param3 * 50 / ((HeroStats) party[i]).maxHp + 1;
-         tmpadd[i][1] = changed[i][1] / param3 * 50 / ((HeroStats) party[i]).maxHp + 1;
-         tmpadd[i][2] = changed[i][2] / param3 * 50 / ((HeroStats) party[i]).maxHp + 1;
+         tmpadd[i][1] = changed[i][1] / param3 * 50 / ((HeroStats) party[i]).maxMp + 1;
+         tmpadd[i][2] = changed[i][2] / param3 * 50 / party[i].maxEnergy + 1;
       }
 
       boolean isAnimOver = false;

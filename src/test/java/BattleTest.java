@@ -43,7 +43,9 @@ public class BattleTest {
         assertEquals(0, enemy(0).hp);
         GameDriver.fire("selectTargets");
         GameDriver.fire("drawPopup");                                 // victory: two lines
+        BattleMenu.breakX = -1;
         GameDriver.fire("drawPopup");
+        assertEquals(-1, BattleMenu.breakX);               // the second line reads no '|' of the first
         GameDriver.fire("drawStatBars");                              // both level up
         GameDriver.fire("drawStatBars");
         GameDriver.fire("sceneFrame");
