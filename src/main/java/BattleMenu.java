@@ -86,7 +86,6 @@ public class BattleMenu {
     public static int measureText(Graphics graphics, String text, int mode) {
         if (text == null)
             return 0;
-        int width = 0;
         int lineHeight = graphics.getFont().getHeight() + 2;
         int total = 0;
         for (int i = 0; i < text.length(); i++) {
@@ -168,7 +167,6 @@ public class BattleMenu {
 
 
     private static void drawPanelFrame(Graphics graphics, int x, int y, int width, int height) {
-        Object placeholder = null;
         int screenWidth = 240;
         int screenHeight = 320;
         // screenWidth is fixed at 240, so this branch never runs, and the next one always replaces
@@ -179,7 +177,6 @@ public class BattleMenu {
         }
         if (screenWidth > 176) {
             screenWidth = 210;
-            int scaledHeight = 300;
             x = 15;
             y = 40;
         }
@@ -342,7 +339,7 @@ public class BattleMenu {
         int imageHeight = image.getHeight();
         int inset = 14;
         // For a 240-wide area the left piece is at x+14 and the right piece at x+212.
-        x += 14;
+        x += inset;
         width -= 42;
         height -= 23;
         graphics.drawRegion(image, 0, 0, halfWidth, imageHeight, 0, x, y + height, 0);
@@ -350,7 +347,6 @@ public class BattleMenu {
     }
 
     private static void drawCheckIcons(Graphics graphics, int x, int y, int width, int height, int flags, boolean alt) {
-        Object placeholder = null;
         Image image;
         if (alt)
             image = Engine.loadImage("/u_17.png");
@@ -786,7 +782,7 @@ public class BattleMenu {
 		
 		title = new StringBuffer().append(selling ? "出售" : (mode == 4 ? "收藏" : "购买")).append(item.name).toString();
 		// In price mode 2, buying costs 70% with the result truncated: a price of 55 becomes 38.
-		price = selling ? (int)item.sellPrice : item.price * (Engine.discountCards == 2 ? 7 : 10) / 10;
+		price = selling ? item.sellPrice : item.price * (Engine.discountCards == 2 ? 7 : 10) / 10;
 		limit = st.getTradeLimit(item.id, step, selling);
 		
 		// When a purchase is refused, the dialog never opens and false is returned.
@@ -849,7 +845,7 @@ public class BattleMenu {
 					if (step == 0) {
 						st.addItem(item.id, count);
 					} else {
-						st.addEquipment((int)item.id, count);
+						st.addEquipment(item.id, count);
 					}
 					st.money -= price * count;
 					
@@ -1243,25 +1239,23 @@ public class BattleMenu {
 		int udy = 25;
 		int ww = 40;
 		
-		HeroStats unit = (HeroStats) h_hero;
-		
 		// HP bar
 		painter.drawRegion(img_progress, 0, 0, udw, udh, 0, x+udx, y+udy, 0);
 		painter.drawRegion(img_progress, 0, 0, udw, udh, KeyInput.getTransform(true, false), x+udx+udw+ww, y+udy, 0);
 		for(int i=0; i<ww; i++)
 		{
-			painter.drawRegion(img_progress, udw, 0, udw/udw, udh, 0, x+udx+udw+i, y+udy, 0);
+			painter.drawRegion(img_progress, udw, 0, 1, udh, 0, x+udx+udw+i, y+udy, 0);
 		}
-		if (unit.maxHp != 0)
+		if (h_hero.maxHp != 0)
 		{
 			// The fill is hp*40/maxHp + 2 columns starting 1px left of the track, so 50/100 draws
 			// 22 columns. A maxHp of 0 skips the fill to avoid dividing by zero.
-			for(int i=0; i<unit.hp * ww / unit.maxHp + 2; i++)
+			for(int i=0; i<h_hero.hp * ww / h_hero.maxHp + 2; i++)
 			{
-				painter.drawRegion(img_progress, udw, 16, udw/udw, 3, 0, x+udx+udw+i-1, y+udy+2, 0);
+				painter.drawRegion(img_progress, udw, 16, 1, 3, 0, x+udx+udw+i-1, y+udy+2, 0);
 			}
 		}
-		drawDigitString(g, 2, 1, toGlyphIndices(new StringBuffer().append(String.valueOf(unit.hp)).append('/').append(String.valueOf(unit.maxHp)).toString()), x + 100, y + 18, 2);
+		drawDigitString(g, 2, 1, toGlyphIndices(new StringBuffer().append(String.valueOf(h_hero.hp)).append('/').append(String.valueOf(h_hero.maxHp)).toString()), x + 100, y + 18, 2);
 		
 		udx = 72;
 		udy = 40;
@@ -1271,18 +1265,18 @@ public class BattleMenu {
 		painter.drawRegion(img_progress, 0, 0, udw, udh, KeyInput.getTransform(true, false), x+udx+udw+ww, y+udy, 0);
 		for(int i=0; i<ww; i++)
 		{
-			painter.drawRegion(img_progress, udw, 0, udw/udw, udh, 0, x+udx+udw+i, y+udy, 0);
+			painter.drawRegion(img_progress, udw, 0, 1, udh, 0, x+udx+udw+i, y+udy, 0);
 		}
-		if (unit.maxMp != 0)
+		if (h_hero.maxMp != 0)
 		{
 			// MP uses the same layout 15px lower, taking its fill from row 9 of the image instead
 			// of row 16.
-			for(int i=0; i<h_hero.mp * ww / unit.maxMp + 2; i++)
+			for(int i=0; i<h_hero.mp * ww / h_hero.maxMp + 2; i++)
 			{
-				painter.drawRegion(img_progress, udw, 9, udw/udw, 3, 0, x+udx+udw+i-1, y+udy+2, 0);
+				painter.drawRegion(img_progress, udw, 9, 1, 3, 0, x+udx+udw+i-1, y+udy+2, 0);
 			}
 		}
-		drawDigitString(g, 2, 0, toGlyphIndices(new StringBuffer().append(String.valueOf(h_hero.mp)).append('/').append(String.valueOf(unit.maxMp)).toString()), x + 100, y + 33, 2);
+		drawDigitString(g, 2, 0, toGlyphIndices(new StringBuffer().append(String.valueOf(h_hero.mp)).append('/').append(String.valueOf(h_hero.maxMp)).toString()), x + 100, y + 33, 2);
 		
 		g.drawRegion(img_ui_h, 105, 0, 26, 13, 0, x + 75, y, 0);
 		drawDigitString(g, 2, 0, toGlyphIndices(String.valueOf(h_hero.level)), x + 105, y + 2, 0);
@@ -1422,8 +1416,7 @@ public class BattleMenu {
 	if (text == null || text.length() == 0) return;
 	  
     final int BOX_W = 176,BOX_H = 30, BOX_X=(240-BOX_W)/2, BOX_Y=116;
-          
-    if (text == null) return;
+
     String[] lines = GameUtil.splitLines(text,'|', BOX_W-36);
 
     //Draw the expand box
@@ -1968,13 +1961,13 @@ public class BattleMenu {
             drawDigitString(graphics, 2, 1, toGlyphIndices(String.valueOf(hero.getStats()[row])), x + 38, y + 78 + 14 * row,
                     2);
         Image statBar = Engine.loadImage("/u_22.png");
-        // The cast requires hero to be a HeroStats. The bar strip is picked by thirds of maximum,
-        // using integer division. With maximum 10 the limits are 3 and 6: current 0..3 draws the
-        // strip at y 26, 4..6 the strip at y 13, and anything above 6 or below 0 the strip at y 0.
-        if (((HeroStats) hero).current <= ((HeroStats) hero).maximum / 3 && ((HeroStats) hero).current >= 0) {
+        // The bar strip is picked by thirds of maximum, using integer division. With maximum 10 the
+        // limits are 3 and 6: current 0..3 draws the strip at y 26, 4..6 the strip at y 13, and
+        // anything above 6 or below 0 the strip at y 0.
+        if (hero.current <= hero.maximum / 3 && hero.current >= 0) {
             painter.drawRegion(statBar, 0, 26, 112, 13, 0, x + 8, y + 55, 0);
-        } else if (((HeroStats) hero).current <= ((HeroStats) hero).maximum * 2 / 3
-                && ((HeroStats) hero).current > ((HeroStats) hero).maximum / 3) {
+        } else if (hero.current <= hero.maximum * 2 / 3
+                && hero.current > hero.maximum / 3) {
             painter.drawRegion(statBar, 0, 13, 112, 13, 0, x + 8, y + 55, 0);
         } else {
             painter.drawRegion(statBar, 0, 0, 112, 13, 0, x + 8, y + 55, 0);
@@ -1991,13 +1984,10 @@ public class BattleMenu {
     }
 
     private static void showEquipmentMenu(Graphics graphics, Hero hero, boolean flag) {
-        int s = 0;
-        int offset = 0;
         int x = 52;
         int y = 100;
         int w = 120;
         int h = 37;
-        int count = 0;
         int[] stats = hero.getStats();
         boolean stop = false;
         String[] statStrings = new String[stats.length];
@@ -2022,7 +2012,6 @@ public class BattleMenu {
             int selectedSlot = selectMenuItem(graphics, equipmentNames, (byte) 0);
             // The only way out of this loop is backing out of the slot menu.
             if (selectedSlot < 0) {
-                int exitCode = 3;
                 break;
             }
             Item[] equipmentArray = hero.getEquipmentChoices(hero.getEquipment(selectedSlot), selectedSlot);
@@ -2045,9 +2034,6 @@ public class BattleMenu {
     }
 
     private static void playCoverAnimation(Graphics graphics) {
-        Object first = null;
-        Object second = null;
-        Object third = null;
         Image backImage = Engine.loadImage("/u_cover2.png");
         Image coverImage = Engine.loadImage("/u_cover1.png");
         Image slideImage = Engine.loadImage("/u_cover3.png");
@@ -2087,15 +2073,10 @@ public class BattleMenu {
         GameUtil.playMusic(0, true);
 
         int selected = 0;
-        Object first = null;
-        Object second = null;
-        Object third = null;
         Image starImage = Engine.loadImage("/u_17.png");
         Image coverImage = Engine.loadImage("/u_cover1.png");
         boolean hasStarted = false;
         int mainMenu = 0;
-        int unusedRow = 0;
-        int unusedColumn = 0;
         playCoverAnimation(graphics);
         Image menuImage = Engine.loadImage("/u_menu1.png");
         int itemWidth = menuImage.getWidth();
@@ -2383,9 +2364,7 @@ public class BattleMenu {
 
     public static void runPanelLoop(Graphics graphics, Page page) {
         copySavedStates(true);
-        int s = 5;
         int state = 0;
-        int pending = 0;
         for (boolean running = false; !running; painter.flush(), Engine.nextFrame()) {
             KeyInput.pollKeys();
             // The remembered cursor is cleared every pass, before the tab handler runs.
@@ -2424,7 +2403,6 @@ public class BattleMenu {
         releaseStates(true);
     }
     private static void showItemMenu(Graphics graphics) {
-        int start = 0;
         boolean finished = false;
         while (!finished) {
             KeyInput.pollKeys();
@@ -2461,8 +2439,6 @@ public class BattleMenu {
 
 
     private static void showUnlockMenu(Graphics graphics, Hero hero) {
-        int base = 0;
-        int speed = 0;
         int x = 50;
         int y = 148;
         boolean[] flags = { false, false, false, false, false, false, false, false, false };
@@ -2577,8 +2553,6 @@ public class BattleMenu {
         drawPanelFrame(graphics, 0, 0, 176, 208);
         drawTabBar(graphics, null, 0);
 
-        int offsetX = 0;
-        int offsetY = 0;
         // 画穴位图底图
         painter.drawRegion(image, 0, 0, 65, 176, 0, 90, 87, 0);
         // 画选中标记
@@ -2626,7 +2600,6 @@ public class BattleMenu {
 
     private static int selectMenuItem(Graphics graphics, String[] texts, byte style) {
         int result = -1;
-        int w = 0;
         int h = 5;
         
         boolean stop = false;
@@ -2682,8 +2655,6 @@ public class BattleMenu {
     private static void drawTextList(Graphics graphics, int selected, int offset, String[] texts, int unused) {
         int colorIndex = 0;
         int visibleRows = 5;
-        int unused2 = 0;
-        int unused3 = 0;
         int x = 170;
         int baseY = 180;
         int[] colors = {16696652, 16774032, 16777215};
@@ -2718,7 +2689,6 @@ public class BattleMenu {
         int cardW = 120;
         int cardH = 37;
         int selectedItem = 0;
-        int unused2 = 0;
         int scroll = 0;
         Item[] list = hero.getItems();
         int frame = 0;
@@ -2730,7 +2700,6 @@ public class BattleMenu {
             drawPanelFrame(graphics, 0, 0, 176, 208);
             drawTabBar(graphics, null, 0);
             drawItemCard(graphics, cardX, cardY, cardW, cardH, hero, false);
-            int unused4 = 0;
             // The slice ends at six past scroll or at the end of the list. For example, scroll 4
             // with 7 items gives end 7 and three slots.
             int end = scroll + 6 > list.length ? list.length : scroll + 6;
@@ -2829,8 +2798,6 @@ public class BattleMenu {
      * the rest. Each tab's x works out to panelX + 31 * index + 12, so tab 2 sits at panelX + 74.
      */
     private static void drawTabBar(Graphics graphics, String text, int tab) {
-        int unused1 = 15;
-        int unused2 = 18;
         int tabW = 26;
         int tabH = 13;
         Image image = Engine.loadImage("/u_12.png");
@@ -2839,14 +2806,13 @@ public class BattleMenu {
             GameUtil.drawShadowedString(graphics, text, 120, y + tabH / 2 - scrollY + offsetY - 3, 0, 16777215, 3);
             return;
         }
-        int offset = 0;
         for (int index = 0; index < 5; ++index) {
             int x = panelX + index * (tabW + 5) + 15 + tabW / 2 - (tabW - 10);
             if (index == tab) {
-                painter.drawRegion(image, tabW * index, 0, tabW, tabH, 0, x, panelY + 18 - offset, 0);
+                painter.drawRegion(image, tabW * index, 0, tabW, tabH, 0, x, y, 0);
                 continue;
             }
-            painter.drawRegion(image, tabW * index, tabH, tabW, tabH, 0, x, panelY + 18 - offset, 0);
+            painter.drawRegion(image, tabW * index, tabH, tabW, tabH, 0, x, y, 0);
         }
     }
 
@@ -2859,15 +2825,9 @@ public class BattleMenu {
         int width = 26;
         int height = 26;
         painter.drawRegion(image, 0, 0, width, height, 0, x, y, 0);
-        KeyInput painter1 = painter;
-        KeyInput painter2 = painter;
-        painter1.drawRegion(image, 0, 0, width, height, KeyInput.getTransform(true, false), x + width, y, 0);
-        KeyInput painter3 = painter;
-        KeyInput painter4 = painter;
-        painter3.drawRegion(image, 0, 0, width, height, KeyInput.getTransform(false, true), x, y + height, 0);
-        KeyInput painter5 = painter;
-        KeyInput painter6 = painter;
-        painter5.drawRegion(image, 0, 0, width, height, KeyInput.getTransform(true, true), x + width, y + height, 0);
+        painter.drawRegion(image, 0, 0, width, height, KeyInput.getTransform(true, false), x + width, y, 0);
+        painter.drawRegion(image, 0, 0, width, height, KeyInput.getTransform(false, true), x, y + height, 0);
+        painter.drawRegion(image, 0, 0, width, height, KeyInput.getTransform(true, true), x + width, y + height, 0);
     }
 
     /**
@@ -2877,18 +2837,15 @@ public class BattleMenu {
      * runListMenu.
      */
     private static int selectItem(Graphics graphics, Hero[] heroes) {
-        int unused = 0;
         int maxVisible = 2;
         int result = -1;
         int done = 0;
         while (done == 0) {
             KeyInput.pollKeys();
-            KeyInput painter1 = painter;
             if (KeyInput.isConfirmPressed()) {
                 result = lastX;
                 done = 1;
             } else {
-                KeyInput painter2 = painter;
                 if (KeyInput.isBackPressed()) {
                     done = 1;
                 } else if (KeyInput.isKeyPressed(1)) {
@@ -2909,11 +2866,7 @@ public class BattleMenu {
                         }
                     }
                 } else {
-                    KeyInput painter3 = painter;
-                    KeyInput painter4 = painter;
                     if (!KeyInput.isKeyPressed(64)) {
-                        KeyInput painter5 = painter;
-                        KeyInput painter6 = painter;
                         if (KeyInput.isKeyPressed(4)) {
                             done = 1;
                         }
@@ -2922,7 +2875,6 @@ public class BattleMenu {
                     }
                 }
             }
-            KeyInput painter7 = painter;
             KeyInput.clearKeys();
             drawItemDetail(graphics, lastX, lastY, heroes);
             painter.flush();
@@ -2943,8 +2895,6 @@ public class BattleMenu {
         int rowSpacing = 85;
         int count = heroes.length;
         int rowCount = 2;
-        int unused2 = 0;
-        int unused3 = 0;
         int x = 52;
         int y = 100;
         int width = 120;
@@ -2952,13 +2902,13 @@ public class BattleMenu {
         drawCornerFrame(graphics, x, y);
         for (int row = 0; row < rowCount; ++row) {
             if (selected != -1 && selected - offset == row) {
-                drawItemCard(graphics, x, y + row * 85, width, height, heroes[row + offset], true);
+                drawItemCard(graphics, x, y + row * rowSpacing, width, height, heroes[row + offset], true);
                 drawDigitString(graphics, 2, 0,
                         toGlyphIndices(new StringBuffer().append(String.valueOf(heroes[row + offset].experience))
                                 .append('/').append(String.valueOf(Engine.expTable[heroes[row + offset].level]))
                                 .toString()), panelX2 + 10, panelY2 + panelHeight + 8, 0);
             } else if (row + offset < count && heroes[row + offset] != null) {
-                drawItemCard(graphics, x, y + row * 85, 0, 0, heroes[row + offset], false);
+                drawItemCard(graphics, x, y + row * rowSpacing, 0, 0, heroes[row + offset], false);
             }
             graphics.drawImage(image, panelX2 + 95, panelY2 + panelHeight + 2, 0);
             drawDigitString(graphics, 2, 0, toGlyphIndices(String.valueOf(Engine.gameState.money)), panelX2 + 112,
@@ -2974,11 +2924,6 @@ public class BattleMenu {
      */
     private static void drawItemList(Graphics graphics, int selected, int offset, byte[] icons, String[] names,
             String[] descs, int mode, int scroll, boolean[] flags) {
-        int unused1 = 20;
-        int unused2 = 20;
-        int unused3 = 66;
-        int unused4 = 34;
-        int unused5 = 26;
         int length = names.length;
         int x = panelX + 18;
         int count = mode == 5 ? itemList.length : 5;
@@ -3083,9 +3028,7 @@ public class BattleMenu {
     public static void drawIcon(int index, int x, int y) {
         Image image = Engine.loadImage("/u_13.png");
         int size = 14;
-        int unused1 = 2;
-        int unused2 = 2;
-        painter.drawRegion(image, index * 14, 0, 14, 14, 0, x + 2, y + 2, 0);
+        painter.drawRegion(image, index * size, 0, size, size, 0, x + 2, y + 2, 0);
     }
 
     /**
@@ -3108,14 +3051,12 @@ public class BattleMenu {
         int done = 0;
         while (done == 0) {
             KeyInput.pollKeys();
-            KeyInput painter1 = painter;
             handleKeys:
             {
                 if (KeyInput.isConfirmPressed()) {
                     result = lastX;
                     done = 1;
                 } else {
-                    KeyInput painter2 = painter;
                     if (KeyInput.isBackPressed()) {
                         done = 1;
                     } else if (KeyInput.isKeyRepeated(1)) {
@@ -3143,11 +3084,7 @@ public class BattleMenu {
                             scroll = 0;
                         }
                     } else {
-                        KeyInput painter4 = painter;
-                        KeyInput painter5 = painter;
                         if (!KeyInput.isKeyPressed(64)) {
-                            KeyInput painter6 = painter;
-                            KeyInput painter7 = painter;
                             if (!KeyInput.isKeyPressed(4)) {
                                 break handleKeys;
                             }
@@ -3158,7 +3095,6 @@ public class BattleMenu {
                     }
                 }
             }
-            KeyInput painter3 = painter;
             KeyInput.clearKeys();
             switch (mode) {
                 case 6:
@@ -3306,14 +3242,12 @@ public class BattleMenu {
                                 break;
                             }
                             // The snapshot covers every party member, not only the targets, so the
-                            // bar animation compares the whole party. hp and sp are read through
-                            // HeroStats, so every itemList entry must be a HeroStats or the cast
-                            // throws.
+                            // bar animation compares the whole party.
                             int[][] before = new int[count][3];
                             for (int j = 0; j < count; ++j) {
-                                before[j][0] = ((HeroStats) itemList[j]).hp;
+                                before[j][0] = itemList[j].hp;
                                 before[j][1] = itemList[j].mp;
-                                before[j][2] = ((HeroStats) itemList[j]).sp;
+                                before[j][2] = itemList[j].sp;
                             }
                             for (int j = 0; j < targets.length; ++j) {
                                 if (!targets[j]) continue;
@@ -3324,9 +3258,9 @@ public class BattleMenu {
                             gameState.removeItem(item.id, 1);
                             int[][] after = new int[count][3];
                             for (int j = 0; j < count; ++j) {
-                                after[j][0] = ((HeroStats) itemList[j]).hp;
+                                after[j][0] = itemList[j].hp;
                                 after[j][1] = itemList[j].mp;
-                                after[j][2] = ((HeroStats) itemList[j]).sp;
+                                after[j][2] = itemList[j].sp;
                             }
                             drawBarAnimation(graphics, before, after, itemList);
                             break;
@@ -3348,17 +3282,17 @@ public class BattleMenu {
                             }
                             int[][] beforeHero = new int[1][3];
                             for (int k = 0; k < beforeHero.length; ++k) {
-                                beforeHero[k][0] = ((HeroStats) hero).hp;
+                                beforeHero[k][0] = hero.hp;
                                 beforeHero[k][1] = hero.mp;
-                                beforeHero[k][2] = ((HeroStats) hero).sp;
+                                beforeHero[k][2] = hero.sp;
                             }
                             hero.useItem(gameState, item);
                             hero.restoreAmount = -1;
                             int[][] afterHero = new int[1][3];
                             for (int k = 0; k < afterHero.length; ++k) {
-                                afterHero[k][0] = ((HeroStats) hero).hp;
+                                afterHero[k][0] = hero.hp;
                                 afterHero[k][1] = hero.mp;
-                                afterHero[k][2] = ((HeroStats) hero).sp;
+                                afterHero[k][2] = hero.sp;
                             }
                             drawBarAnimation(graphics, beforeHero, afterHero, new Hero[]{hero});
                             // In the single-hero path the unit is removed only after a successful
@@ -3461,7 +3395,6 @@ public class BattleMenu {
     
     private static void USE_ITEM(Graphics g) {
         GameState gameState = Engine.gameState;
-        int oldNum = itemList.length;
         boolean exit = false;
         while (!exit) {
             // 查询
@@ -3541,8 +3474,6 @@ public class BattleMenu {
      */
     private static void runQuestMenu(Graphics g, Page page) {
         int frame = 0;
-        int padX = 0;
-        int padY = 0;
         int listX = 55;
         int listY = 106;
         int frameWidth = 64;
@@ -3772,7 +3703,6 @@ public class BattleMenu {
     private static void runEquipmentPanel(int equipId, boolean showDetail) {
         Graphics g = Engine.screenGraphics;
 
-        int typeIndex = -1;
         int equipmentType = getEquipmentType(equipId);
         // A result of -1 (no match) exits before equipInfo is indexed.
         if (equipmentType <= 0) {
@@ -3795,19 +3725,13 @@ public class BattleMenu {
         // The last of the 10 gradient colours is forced to black.
         colors[colors.length - 1] = 0x0000;
 
-        int panelY = 0;
-        int panelX = panelX2 + 0;
-        int panelTop2 = panelY2;
-        int panelW    = panelWidth - (0 );
-        int panelH    = panelHeight;
-
         initParticles(type, style, equipInfo[equipmentType][2],
-            new int[]{panelX, panelTop2, panelW, panelH});
+            new int[]{panelX2, panelY2, panelWidth, panelHeight});
 
         Item equipment = ItemFactory.create(0, equipId);
         Image equipImg = Engine.loadImage("/u_hv" + equipmentType + ".png");
 
-        String[] descLines = GameUtil.splitLines(equipment.description, '|', panelW - 20);
+        String[] descLines = GameUtil.splitLines(equipment.description, '|', panelWidth - 20);
         int scrollPixel = 0;
 
         drawBorderBox(g, true, true);
@@ -3816,12 +3740,12 @@ public class BattleMenu {
         while (!exit) {
             drawRoundedFrame(g, panelX2, panelY2, panelWidth, panelHeight, colors, true);
             //装备图
-            g.drawImage(equipImg, panelX + panelW / 2, panelTop2 + 9, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(equipImg, panelX2 + panelWidth / 2, panelY2 + 9, Graphics.HCENTER | Graphics.TOP);
             // scrollPixel advances once per frame. It drives both the scrolling description and
             // the particle update.
             drawScrollingItems(g, scrollPixel++, descLines,
-                panelX2 + 0, panelY2 + 0 + 94,
-                panelWidth - (0 ), 50, colors[0], 16777215);
+                panelX2, panelY2 + 94,
+                panelWidth, 50, colors[0], 16777215);
 
             updateParticles(g, scrollPixel);
             KeyInput.pollKeys();
@@ -3933,9 +3857,8 @@ public class BattleMenu {
     private static void drawStatusMessage(Graphics g) {
         if (uiStr != null && uiStr != "") {
             int textX = 16;
-            int textY = 11;
             g.setColor(16777215);
-            painter.drawString(g, uiStr, 16, 19 - scrollY, 2);
+            painter.drawString(g, uiStr, textX, 19 - scrollY, 2);
             return;
         }
     }
@@ -3951,16 +3874,12 @@ public class BattleMenu {
             return new HeroStats[0];
         }
         Graphics g = Engine.screenGraphics;
-        if (targets.length == 0 || maxSelect == 0) {
-            return new HeroStats[0];
-        }
         KeyInput.clearKeys();
         // Never selects more targets than exist, so the wrap-around below cannot select an index
         // twice.
         int selectCount = Math.min(maxSelect, targets.length);
         Vector Selectcunsing = new Vector();
-        int index = 0;
-        int unit_id = index;
+        int unit_id = 0;
         showStatusMessage(targets[unit_id].name);
 
         boolean done = false;
@@ -4023,8 +3942,7 @@ public class BattleMenu {
         }
         HeroStats[] selectedunit = new HeroStats[Selectcunsing.size()];
         for (int i = 0; i < Selectcunsing.size(); i++) {
-            HeroStats hero = (HeroStats) Selectcunsing.elementAt(i);
-            selectedunit[i] = hero;
+            selectedunit[i] = (HeroStats) Selectcunsing.elementAt(i);
         }
 
         return selectedunit;
@@ -4045,7 +3963,6 @@ public class BattleMenu {
 
     /** 选择要对目标执行的操作，取消时返回 -1 */
     public static int selectBattleTarget(Hero mcon) {
-        boolean rightAligned = true;
         u_b12.play(0, true, false, true, false, 120, 137);
 
         Graphics g = Engine.screenGraphics;
@@ -4065,7 +3982,7 @@ public class BattleMenu {
                 return -1;
             }
             KeyInput.clearKeys();
-            drawBackground(g, rightAligned);
+            drawBackground(g, true);
             drawTargetHp(mcon);
             Image pcimg = Engine.loadImage("/u_b14.png");
             painter.drawRegion(pcimg, mcon.portraitIndex * 52, 0, 52, 52, 0, 94, 134, 0);
@@ -4121,7 +4038,6 @@ public class BattleMenu {
     // 以 (centerX, centerY) 为圆心画一圈图标，坐标用 4096 倍定点数计算
     private static void drawRingAt(int centerX, int centerY, int radius, int startAngle, int cursor, int count,
             int width, int height, boolean active) {
-        Object frame = null;
         Image image;
         if (!active) {
             image = Engine.loadImageVariant("/u_b3.png", 5);
@@ -4149,7 +4065,6 @@ public class BattleMenu {
         for (; angle < 0; angle += 360) {
         }
         int deg = angle % 360;
-        int offset = 0;
         int value;
         if (deg >= 0 && deg < 90) {
             // At 0 degrees this reads sineTable[90], so the table must hold at least 91 entries,
@@ -4170,7 +4085,6 @@ public class BattleMenu {
         for (; angle < 0; angle += 360) {
         }
         int deg = angle % 360;
-        int offset = 0;
         int value;
         if (deg >= 0 && deg < 90) {
             value = sineTable[deg];
@@ -4193,12 +4107,10 @@ public class BattleMenu {
       Image hpimg = Engine.loadImage("/u_8.png");
       int width = hpimg.getHeight() / 4;
       int size = party.length;
-      int space = 25;
       int outW = 130;
       // The portrait strip holds four rows, one per portrait; three members with 20 px rows give
       // 30 + 60 + 20 = 110, so dy = 105.
       int outH = 30 + width * party.length + (size - 1) * 10;
-      int maxValue = 50;
       // Shift binds after subtraction: (240 - 130) >> 1 = 55 centres the panel.
       int dx = 240 - outW >> 1;
       int dy = 320 - outH >> 1;
@@ -4230,12 +4142,7 @@ public class BattleMenu {
 
       for(int i = 0; i < after.length; ++i) {
          for(int j = 0; j < 3; ++j) {
-            boolean changed_3 = false;
             if (changedBool[i][j]) {
-               changed_3 = true;
-            }
-
-            if (changed_3) {
                ++changedCnt;
             }
          }
@@ -4246,16 +4153,16 @@ public class BattleMenu {
 
       for(int i = 0; i < after.length; ++i) {
          // Bar lengths: 120 of 200 hp gives 30 px; maxHp, maxMp and maxEnergy must be nonzero.
-         old[i][0] = before[i][0] * 50 / ((HeroStats) party[i]).maxHp;
-         old[i][1] = before[i][1] * 50 / ((HeroStats) party[i]).maxMp;
+         old[i][0] = before[i][0] * 50 / party[i].maxHp;
+         old[i][1] = before[i][1] * 50 / party[i].maxMp;
          old[i][2] = before[i][2] * 50 / party[i].maxEnergy;
       }
 
       int[][] tmp = new int[after.length][3];
 
       for(int i = 0; i < after.length; ++i) {
-         tmp[i][0] = after[i][0] * 50 / ((HeroStats) party[i]).maxHp;
-         tmp[i][1] = after[i][1] * 50 / ((HeroStats) party[i]).maxMp;
+         tmp[i][0] = after[i][0] * 50 / party[i].maxHp;
+         tmp[i][1] = after[i][1] * 50 / party[i].maxMp;
          tmp[i][2] = after[i][2] * 50 / party[i].maxEnergy;
       }
 
@@ -4264,8 +4171,8 @@ public class BattleMenu {
       for(int i = 0; i < after.length; ++i) {
          // Step per frame: 1/20 of the change, in bar pixels, plus one so a change under 20 still
          // moves, e.g. change 100 with maxHp 200 gives 5 * 50 / 200 + 1 = 2 px.
-         tmpadd[i][0] = changed[i][0] / param3 * 50 / ((HeroStats) party[i]).maxHp + 1;
-         tmpadd[i][1] = changed[i][1] / param3 * 50 / ((HeroStats) party[i]).maxMp + 1;
+         tmpadd[i][0] = changed[i][0] / param3 * 50 / party[i].maxHp + 1;
+         tmpadd[i][1] = changed[i][1] / param3 * 50 / party[i].maxMp + 1;
          tmpadd[i][2] = changed[i][2] / param3 * 50 / party[i].maxEnergy + 1;
       }
 
@@ -4305,14 +4212,9 @@ public class BattleMenu {
       int itemWidth = 45;
       int itemHeigth = 22;
       int itemX = (240 - itemWidth * 3) / 4;
-      int panelY = 260;
       int itemY = 260;
-      int REM = 2;
-      int[] colorBgItem = new int[]{3355443, 10066329};
       Image bgImgItem = Engine.loadImage("/u_b13.png");
-      Image barImg = Engine.loadImage("/u_8.png");
       Image barbg = Engine.loadImage("/u_b5.png");
-      int width = barImg.getHeight() / 4;
 
       for(int i = 0; i < items.length; ++i) {
          // itemX = (240 - 135) / 4 = 26, so slots sit at 26, 97 and 168 with equal 26 px gaps.
@@ -4328,13 +4230,13 @@ public class BattleMenu {
             }
 
             // Fill width is out of 41 px, e.g. 50 of 100 hp fills 20 px; maxHp must be nonzero.
-            int filledHp = ((HeroStats) items[i]).hp * (itemWidth - 4) / ((HeroStats) items[i]).maxHp;
+            int filledHp = items[i].hp * (itemWidth - 4) / items[i].maxHp;
 
             for(int j = 0; j < filledHp; ++j) {
                painter.drawRegion(barbg, 1, 1, 1, 2, 0, x + 1 + j + 1, itemY + 30 + 2, 0);
             }
 
-            drawDigitString(g, 2, 0, toGlyphIndices(((HeroStats) items[i]).hp + "/" + ((HeroStats) items[i]).maxHp), x + 22, itemY + 22 + 1, 2);
+            drawDigitString(g, 2, 0, toGlyphIndices(items[i].hp + "/" + items[i].maxHp), x + 22, itemY + 22 + 1, 2);
             painter.drawRegion(barbg, 0, 8, 2, 4, 0, x + 1, itemY + 40 + 4, 0);
             painter.drawRegion(barbg, 36, 8, 2, 4, 0, x + 1 + itemWidth - 4, itemY + 40 + 4, 0);
 
@@ -4342,13 +4244,13 @@ public class BattleMenu {
                painter.drawRegion(barbg, 36, 8, 2, 4, 0, x + 1 + j + 2, itemY + 40 + 4, 0);
             }
 
-            int filledMp = items[i].mp * (itemWidth - 4) / ((HeroStats) items[i]).maxMp;
+            int filledMp = items[i].mp * (itemWidth - 4) / items[i].maxMp;
 
             for(int j = 0; j < filledMp; ++j) {
                painter.drawRegion(barbg, 1, 5, 1, 2, 0, x + 1 + j + 1, itemY + 40 + 2 + 3, 0);
             }
 
-            drawDigitString(g, 2, 0, toGlyphIndices(items[i].mp + "/" + ((HeroStats) items[i]).maxMp), x + 22, itemY + 33 + 3, 2);
+            drawDigitString(g, 2, 0, toGlyphIndices(items[i].mp + "/" + items[i].maxMp), x + 22, itemY + 33 + 3, 2);
          }
       }
 
@@ -4357,10 +4259,6 @@ public class BattleMenu {
    public static Item selectItem(Item[] list, Hero user, int kind) {
       Item target = null;
       Graphics g = Engine.screenGraphics;
-      int outw = 195;
-      int outh = 18;
-      int outx = 255;
-      int[][] bgColor = new int[][]{{12237498, 3421236, 6842461}, {12237498, 16711680, 6842461}, {12237498, 3421236, 6842461}};
       int selected = 0;
       int beginIndex = 0;
       boolean needExit = false;
@@ -4421,13 +4319,6 @@ public class BattleMenu {
          }
 
          KeyInput.clearKeys();
-         int textOffsetX = 0;
-         int iconOffsetY = 0;
-         int textOffsetY = 0;
-         int leftOffsetX = 0;
-         int leftOffsetY = 0;
-         int rightOffsetX = 0;
-         int rightOffsetY = 0;
          drawPanels(Engine.screenGraphics);
          drawBackground(g, false);
          // Row steps of 2 may overshoot either end; the clamp brings the index back before drawing
@@ -4447,15 +4338,15 @@ public class BattleMenu {
                // Two columns 110 px apart and rows 30 px apart; i % 2 picks the column, i / 2 the
                // row.
                int iconX = 20 + 110 * (i % 2);
-               int iconY = 260 - iconOffsetY + 30 * (i / 2);
-               int ixPos = 73 + textOffsetX + 110 * (i % 2);
-               int iyPos = 268 - textOffsetY + 30 * (i / 2);
+               int iconY = 260 + 30 * (i / 2);
+               int ixPos = 73 + 110 * (i % 2);
+               int iyPos = 268 + 30 * (i / 2);
                drawIcon(getIconIndex(kind, list[i + beginIndex]), iconX, iconY);
                painter.drawString(g, list[beginIndex + i].name, ixPos, iyPos - scrollY, 3);
             }
          }
 
-         drawTargetHp((HeroStats) user);
+         drawTargetHp(user);
          if (list.length > 0) {
             Image goldImg = Engine.loadImage("/u_b9.png");
             int goldImgWidth = 13;
@@ -4463,15 +4354,15 @@ public class BattleMenu {
             if (kind == 2) {
                // Cost is a percentage of the user's maximum plus a flat bonus, e.g. 10 percent of
                // 300 mp plus 5 gives 35; only the magnitude is shown.
-               int outLeftMax = list[selected].mpPercent * ((HeroStats) user).maxMp / 100 + list[selected].mpBonus;
+               int outLeftMax = list[selected].mpPercent * user.maxMp / 100 + list[selected].mpBonus;
                int outRightMax = list[selected].energyPercent * user.maxEnergy / 100 + list[selected].energyBonus;
-               painter.drawRegion(goldImg, 26, 0, 13, goldImg.getHeight(), 0, 206 + rightOffsetX, 235 + rightOffsetY, 0);
-               drawDigitString(g, 4, 0, toGlyphIndices(String.valueOf(Math.abs(outLeftMax))), 182 + leftOffsetX, 236 + leftOffsetY, 0);
-               painter.drawRegion(goldImg, 13, 0, 13, goldImg.getHeight(), 0, 168 + leftOffsetX, 235 + leftOffsetY, 0);
-               drawDigitString(g, 4, 0, toGlyphIndices(String.valueOf(Math.abs(outRightMax))), 219 + rightOffsetX, 236 + rightOffsetY, 0);
+               painter.drawRegion(goldImg, 26, 0, goldImgWidth, goldImg.getHeight(), 0, 206, 235, 0);
+               drawDigitString(g, 4, 0, toGlyphIndices(String.valueOf(Math.abs(outLeftMax))), 182, 236, 0);
+               painter.drawRegion(goldImg, 13, 0, goldImgWidth, goldImg.getHeight(), 0, 168, 235, 0);
+               drawDigitString(g, 4, 0, toGlyphIndices(String.valueOf(Math.abs(outRightMax))), 219, 236, 0);
             } else if (kind == 1) {
-               painter.drawRegion(goldImg, 52, 0, 13, goldImg.getHeight(), 0, 206, 235 + leftOffsetY, 0);
-               drawDigitString(g, 4, 0, toGlyphIndices(String.valueOf(list[selected].power)), 221, 237 + rightOffsetY, 0);
+               painter.drawRegion(goldImg, 52, 0, goldImgWidth, goldImg.getHeight(), 0, 206, 235, 0);
+               drawDigitString(g, 4, 0, toGlyphIndices(String.valueOf(list[selected].power)), 221, 237, 0);
             }
          }
 
@@ -4508,16 +4399,6 @@ public class BattleMenu {
          showStatusMessage("未购买打折卡");
       }
 
-      int outv = 35;
-      int inH = 180;
-      int outx = 30;
-      int outH = 265;
-      int inh = 24;
-      int spacex = 8;
-      int space = 30;
-      int scroll = 7;
-      int scrollheight = 2;
-      int itemH = 8;
       Graphics g = Engine.screenGraphics;
       int timer = 0;
       int scrollTimer = 0;
@@ -4604,7 +4485,6 @@ public class BattleMenu {
 
    public static void drawBackground(Graphics g, boolean drawMoney) {
       int[] BATTLE_MENU_SHAKE_ARRAY = new int[]{15, 0, -9, 0, 6, 0, -3};
-      int SHAKE_EDGE = 2;
       // while flashing, every other frame is filled with the flash color
       if (flashTimer-- > 0 && flashTimer % 2 == 0) {
          g.setColor(flashColor);
@@ -4638,15 +4518,13 @@ public class BattleMenu {
       drawPanels(Engine.screenGraphics);
       showMainMenu(Engine.screenGraphics, drawMoney);
       if (target != null) {
-         drawTargetHp((HeroStats) target);
+         drawTargetHp(target);
       }
 
       drawStatusMessage(g);
    }
 
    public static void drawPanels(Graphics g) {
-      int x = 0;
-      int y = 0;
       Image imgTopBg = Engine.loadImage("/u_b10.png");
       g.drawImage(imgTopBg, 0, 0, 0);
       // One 120x18 image drawn four times with different transforms covers the 240x36 top strip.
@@ -4735,7 +4613,7 @@ public class BattleMenu {
       // updateParticles must not run after this until initParticles is called again, since the
       // count is kept.
       particleArea = null;
-      mapTiles = (short[][])null;
+      mapTiles = null;
    }
 
    public static void updateParticles(Graphics g, int tick) {
