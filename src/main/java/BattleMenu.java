@@ -26,7 +26,6 @@ public class BattleMenu {
     private static final String[] mainMenuLabels = {"初入江湖", "旧的回忆", "犹抱琵琶", "疑难杂症", "武林宝典", "QQ游戏中心", "退隐江湖", "精品游戏", "更多游戏", "更多精彩", "x6俱乐部"};
     private static final String[] optionLabels = {"双倍经验", "购买金钱", "打折卡片", "音乐开关", "即时存档", "读取游戏", "退出游戏"};
     private static Hero[] itemList = new Hero[0];
-    private static GameState currentMenu;
     private static final int[][] buttonPositions = {{121, 99}, {104, 120}, {124, 124}, {127, 143}, {112, 144}, {120, 162}, {111, 191}, {128, 209}, {122, 236}};
     private static final String[] labels = {"百会", "巨骨", "璇玑", "曲池", "伏兔", "地机", "大都", "膻中", "脾关"};
     private static final short[] digitKeys = {101, 102, 103, 104, 105, 106, 107, 108, 109};
@@ -46,30 +45,31 @@ public class BattleMenu {
     private static final String[] actionLabels = {"装备使用", "淘汰出售"};
     private static final String[] itemActions = {"使用物品", "淘汰出售"};
     private static final String[] shopActionLabels = {"购买商品", "鉴赏神器", "退出商店"};
+    // 装备编号按装备类型分组（下标即装备类型）
     public static final byte[][] equipmentTypes = {{}, {84}, {85}, {86}, {87}, {88}, {89}, {80}};
+    /**
+     * Created in initBattle and nulled in releaseBattle. selectBattleTarget uses it, so it only
+     * works between those two calls.
+     */
     private static GameCanvas battleSprite;
     private static Hero[] items = new Hero[0];
     private static Image background;
     public static int coins = 0;
     private static String statusMessage;
     private static final short[][] orbitOffsets = {{26, 10}, {20, 30}, {15, 40}, {20, 0}, {26, -5}, {25, 0}};
-    public static int flagCount = 0;
     public static int menuWidth = 45;
     public static int menuHeight = 90;
     public static int counter = 0;
     private static final byte[][] gridOrder = {{4, 3, 1, 2}, {4, 3, 2, 0}, {4, 3, 0, 1}, {0, 4, 1, 2}, {3, 0, 1, 2}};
     // Sine of 0..90 degrees, scaled by 4096
     private static final short[] sineTable = {0, 72, 143, 215, 286, 357, 429, 500, 571, 641, 712, 782, 852, 922, 991, 1061, 1130, 1198, 1266, 1334, 1401, 1468, 1535, 1601, 1666, 1732, 1796, 1860, 1923, 1986, 2048, 2110, 2171, 2231, 2291, 2350, 2408, 2466, 2522, 2578, 2633, 2688, 2741, 2794, 2846, 2897, 2947, 2996, 3044, 3092, 3138, 3184, 3228, 3272, 3314, 3356, 3396, 3436, 3474, 3511, 3548, 3583, 3617, 3650, 3682, 3713, 3742, 3771, 3798, 3824, 3849, 3873, 3896, 3918, 3938, 3957, 3975, 3992, 4007, 4021, 4034, 4046, 4057, 4066, 4074, 4081, 4087, 4091, 4094, 4096, 4096};
-    public static Hero lastSelected;
     private static boolean isPaused = false;
-    private static int hoverIndex = 0;
     private static boolean isLocked = false;
     private static boolean isActive = false;
     private static int flashTimer = 0;
     private static int flashColor = 0;
     private static final int[][] layoutTable = {{10, 22, -100, 84, 30, 4, 6}, {40, 50, 240, 44, -30, 16, 5}, {62, 74, 240, 256, -30, -20, 5}, {82, 84, 70, 74, 0, 0, 6}, {84, 87, 70, 74, 0, 0, 5}, {87, 89, 70, 74, 0, 0, 5}, {89, 500, 70, 74, 0, 0, 0}};
 
-    private static int[] valueCache = null;
     private static short[][] mapTiles;
     private static int listItemHeight = 20;
     private static int particleType = 0;
@@ -492,9 +492,6 @@ public class BattleMenu {
             painter.drawRegion(loadIconImage(kind), digits[k] * glyphW, 0, glyphW, glyphH, 0, x + k * glyphW + spacing * k, y, 0);
     }
 
-
-	private static byte[] cachedBytes;
-	private static int state = 0;
 
 	private static void drawCyclingLabels(Graphics g, int tick, String[] labels, int x, int y, int width, int height)
 	{
@@ -1282,8 +1279,6 @@ public class BattleMenu {
 		drawDigitString(g, 2, 0, toGlyphIndices(String.valueOf(h_hero.level)), x + 105, y + 2, 0);
 	}
 
-  private static Hero[] heroes = new Hero[0];
-  
   //Draw a dialogue box with title and text
   public static void showDialog(Graphics graphics,String title, String text) {
     // BOX_X works out to 32, centring the 176-wide box on a 240-wide screen.
@@ -1738,12 +1733,9 @@ public class BattleMenu {
 
   public static void initLayout() {
 
-    currentMenu = Engine.gameState;
-
     panelX=32;
     panelY=56;
-    // Gives panelX2 40, panelWidth 160, panelY2 88 and panelHeight 152. Reads Engine.gameState, so
-    // call it after that is set.
+    // Gives panelX2 40, panelWidth 160, panelY2 88 and panelHeight 152.
     panelX2 = panelX + 8;
     panelWidth = 240 - panelX2 * 2;
     panelY2 = panelY + 32;
@@ -2639,13 +2631,6 @@ public class BattleMenu {
     }
 
 
-    private static int stateIndex = 0;
-    public static final byte[][] symbolCodes = {new byte[0], {84}, {85}, {86}, {87}, {88}, {89}, {80}};
-    private static Hero[] spareHeroes = new Hero[0];
-    public static int menuFlag = 0;
-    public static int menuIndex = 0;
-    public static int menuCount = 0;
-
     /**
      * Draws up to five strings 18 pixels apart, centred at x 170 from y 180. Only indexes below
      * five are drawn. The row at selected minus offset gets the first colour and the others get
@@ -3316,83 +3301,6 @@ public class BattleMenu {
         }
     }
 
-    // === Menu field declarations ===
-
-    // Currently highlighted / last-pressed item index
-    public static int selectedItemIndex = 0;
-
-    // 共9个坐标 (x, y)
-    private static final int[][] BUTTON_POSITIONS = {
-        { 121,  99 },
-        { 104, 120 },
-        { 124, 124 },
-        { 127, 143 },
-        { 112, 144 },
-        { 120, 162 },
-        { 111, 191 },
-        { 128, 209 },
-        { 122, 236 },
-    };
-
-    // 九个文字标签（索引对应 BUTTON_POSITIONS）
-    private static final String[] BUTTON_LABELS = {
-        "百会", "巨骨", "璇玑", "曲池", "伏兔", "地机", "大都", "膻中", "脾关"
-    };
-
-    /**
-     * BUTTON_POSITIONS, BUTTON_LABELS and BUTTON_KEYS are parallel: entry i of each describes the
-     * same one of the 9 buttons.
-     */
-    private static final short[] BUTTON_KEYS = { 101, 102, 103, 104, 105, 106, 107, 108, 109 };
-
-    private static int tradeLabelX = 0;
-
-    private static boolean showTradePanel = false;
-
-
-    // 物品操作菜单
-    private static final String[] STR_ITEM_DETAIL_MENU = { "使用物品", "淘汰出售" };
-
-    private static GameState menuState;
-    
-    // 装备编号按装备类型分组（下标即装备类型）
-    public static final byte[][] F_EQUIPMENT_TYPE = { 
-            {},
-            { 'T' },
-            { 'U' },
-            { 'V' },
-            { 'W' },
-            { 'X' },
-            { 'Y' },
-            { 'P' },
-    };
-
-    /**
-     * Created in initBattle and nulled in releaseBattle. selectBattleTarget uses it, so it only
-     * works between those two calls.
-     */
-    private static GameCanvas u_b12;
-
-
-    public static int goldAmount = 0;
-
-    private static String uiStr;
-    
-
-    public static int color_white = 0xffffff;
-    
-    public static int color_cursor = 0x000000;
-
-    public static int bugfixedOffset = 0;
-
-    public static int CURSOR = 0;
-
-    public static int xCoord = 45;
-
-
-
-
-    
     private static void USE_ITEM(Graphics g) {
         GameState gameState = Engine.gameState;
         boolean exit = false;
@@ -3420,7 +3328,7 @@ public class BattleMenu {
             if (selected >= 0) {
                 Item targetItem = g_Items[selected];
                 int type = targetItem.type;
-                switch (showSelectMenu(g, null, STR_ITEM_DETAIL_MENU, true, false)) {
+                switch (showSelectMenu(g, null, itemActions, true, false)) {
                     case 0:
                         // 使用物品
                         Hero mansc;
@@ -3772,9 +3680,9 @@ public class BattleMenu {
         int equipmentType = -1;
         // Row 0 is skipped, so a match can only return type 1 or higher. The equipment id is
         // compared with the byte codes in the table, and the first matching row wins.
-        for (int e = 1; e < F_EQUIPMENT_TYPE.length; e++) {
-            for (int wo = 0; wo < F_EQUIPMENT_TYPE[e].length; wo++) {
-                if (equipId == F_EQUIPMENT_TYPE[e][wo]) {
+        for (int e = 1; e < equipmentTypes.length; e++) {
+            for (int wo = 0; wo < equipmentTypes[e].length; wo++) {
+                if (equipId == equipmentTypes[e][wo]) {
                     equipmentType = e;
                     break;
                 }
@@ -3827,15 +3735,15 @@ public class BattleMenu {
 
         background = null;
         //创建一个精灵类
-        u_b12 = new GameCanvas("u_b12", 0, true);
+        battleSprite = new GameCanvas("u_b12", 0, true);
         //创建图片
         background = Engine.loadImage("/battle_" + xy[Engine.stageIndex] + ".png");
     }
 
     public static void releaseBattle() {
-        // Requires a prior initBattle. Otherwise u_b12 is null here.
-        u_b12.release();
-        u_b12 = null;
+        // Requires a prior initBattle. Otherwise battleSprite is null here.
+        battleSprite.release();
+        battleSprite = null;
         background = null;
         //内存回收
         Engine.freeResources(2);
@@ -3845,7 +3753,7 @@ public class BattleMenu {
      * 在顶部状态栏显示一条文字
      */
     public static void showStatusMessage(String text) {
-        uiStr = text;
+        statusMessage = text;
         Graphics g = Engine.screenGraphics;
         g.setColor(0);
         // Clears the 240x30 top strip to black before the new text, so a shorter message leaves no
@@ -3855,10 +3763,10 @@ public class BattleMenu {
     }
 
     private static void drawStatusMessage(Graphics g) {
-        if (uiStr != null && uiStr != "") {
+        if (statusMessage != null && statusMessage != "") {
             int textX = 16;
             g.setColor(16777215);
-            painter.drawString(g, uiStr, textX, 19 - scrollY, 2);
+            painter.drawString(g, statusMessage, textX, 19 - scrollY, 2);
             return;
         }
     }
@@ -3963,7 +3871,7 @@ public class BattleMenu {
 
     /** 选择要对目标执行的操作，取消时返回 -1 */
     public static int selectBattleTarget(Hero mcon) {
-        u_b12.play(0, true, false, true, false, 120, 137);
+        battleSprite.play(0, true, false, true, false, 120, 137);
 
         Graphics g = Engine.screenGraphics;
         boolean done = false;
@@ -3986,8 +3894,8 @@ public class BattleMenu {
             drawTargetHp(mcon);
             Image pcimg = Engine.loadImage("/u_b14.png");
             painter.drawRegion(pcimg, mcon.portraitIndex * 52, 0, 52, 52, 0, 94, 134, 0);
-            u_b12.draw(g, 0, 0);
-            u_b12.advance();
+            battleSprite.draw(g, 0, 0);
+            battleSprite.advance();
             drawRing(g, 26, menuHeight, counter, 5, 68, 67, true);
             painter.flush();
             Engine.nextFrame();
@@ -4014,15 +3922,14 @@ public class BattleMenu {
             }
             // The orbit row sets the ring radius and an angle offset that is mirrored by
             // direction. Frame 1 with direction -1 gives radius 20 and start angle 90-30=60.
-            xCoord = orbitOffsets[moveCount][0];
+            menuWidth = orbitOffsets[moveCount][0];
             menuHeight = 90 + orbitOffsets[moveCount][1] * direction;
-            CURSOR = idx;
 
             drawBackground(g, true);
             Image pcimg = Engine.loadImage("/u_b14.png");
             painter.drawRegion(pcimg, mcon.portraitIndex * 52, 0, 52, 52, 0, 94, 134, 0);
             drawTargetHp(mcon);
-            drawRing(g, xCoord, menuHeight, CURSOR, 5, 68, 67, true);
+            drawRing(g, menuWidth, menuHeight, idx, 5, 68, 67, true);
             moveCount++;
             Engine.painter.flush();
             Engine.nextFrame();
