@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 public class BattleMenu {
     public static int textColor = 0;
     public static int colorWhite = 16777215;
-    public static int breakX = 0;
-    public static int selectedIndex = 0;
-    public static int maxValue = 10000;
+    public static int remainingWidth = 0;
+    public static int remainingHeight = 0;
+    public static int pauseTime = 10000;
     /**
      * Holds whatever Engine.painter was when this class was initialised.
      */
@@ -22,14 +22,16 @@ public class BattleMenu {
     private static int panelY2;
     private static int panelWidth;
     private static int panelHeight;
-    private static byte[] buffer;
+    private static byte[] menuActions;
     private static final String[] mainMenuLabels = {"初入江湖", "旧的回忆", "犹抱琵琶", "疑难杂症", "武林宝典", "QQ游戏中心", "退隐江湖", "精品游戏", "更多游戏", "更多精彩", "x6俱乐部"};
     private static final String[] optionLabels = {"双倍经验", "购买金钱", "打折卡片", "音乐开关", "即时存档", "读取游戏", "退出游戏"};
-    private static Hero[] itemList = new Hero[0];
-    private static final int[][] buttonPositions = {{121, 99}, {104, 120}, {124, 124}, {127, 143}, {112, 144}, {120, 162}, {111, 191}, {128, 209}, {122, 236}};
-    private static final String[] labels = {"百会", "巨骨", "璇玑", "曲池", "伏兔", "地机", "大都", "膻中", "脾关"};
-    private static final short[] digitKeys = {101, 102, 103, 104, 105, 106, 107, 108, 109};
-    private static int mode = 0;
+    private static Hero[] partyMembers = new Hero[0];
+    // acupointPositions, acupointNames and acupointManuals are parallel: entry i of each describes
+    // the same one of the nine acupoints.
+    private static final int[][] acupointPositions = {{121, 99}, {104, 120}, {124, 124}, {127, 143}, {112, 144}, {120, 162}, {111, 191}, {128, 209}, {122, 236}};
+    private static final String[] acupointNames = {"百会", "巨骨", "璇玑", "曲池", "伏兔", "地机", "大都", "膻中", "脾关"};
+    private static final short[] acupointManuals = {101, 102, 103, 104, 105, 106, 107, 108, 109};
+    private static int menuCursor = 0;
     private static int menuScroll = 0;
     private static int marginSmall = 2;
     private static int rowHeight = 18;
@@ -40,8 +42,8 @@ public class BattleMenu {
      */
     private static int maxWidth = 128 - rowHeight - 4 - 13;
     private static boolean dirty = false;
-    private static int lastX;
-    private static int lastY;
+    private static int listCursor;
+    private static int listTop;
     private static final String[] actionLabels = {"装备使用", "淘汰出售"};
     private static final String[] itemActions = {"使用物品", "淘汰出售"};
     private static final String[] shopActionLabels = {"购买商品", "鉴赏神器", "退出商店"};
@@ -52,29 +54,29 @@ public class BattleMenu {
      * works between those two calls.
      */
     private static GameCanvas battleSprite;
-    private static Hero[] items = new Hero[0];
+    private static Hero[] battleParty = new Hero[0];
     private static Image background;
     public static int coins = 0;
     private static String statusMessage;
     private static final short[][] orbitOffsets = {{26, 10}, {20, 30}, {15, 40}, {20, 0}, {26, -5}, {25, 0}};
-    public static int menuWidth = 45;
-    public static int menuHeight = 90;
-    public static int counter = 0;
+    public static int ringRadius = 45;
+    public static int ringAngle = 90;
+    public static int ringCursor = 0;
     private static final byte[][] gridOrder = {{4, 3, 1, 2}, {4, 3, 2, 0}, {4, 3, 0, 1}, {0, 4, 1, 2}, {3, 0, 1, 2}};
     // Sine of 0..90 degrees, scaled by 4096
     private static final short[] sineTable = {0, 72, 143, 215, 286, 357, 429, 500, 571, 641, 712, 782, 852, 922, 991, 1061, 1130, 1198, 1266, 1334, 1401, 1468, 1535, 1601, 1666, 1732, 1796, 1860, 1923, 1986, 2048, 2110, 2171, 2231, 2291, 2350, 2408, 2466, 2522, 2578, 2633, 2688, 2741, 2794, 2846, 2897, 2947, 2996, 3044, 3092, 3138, 3184, 3228, 3272, 3314, 3356, 3396, 3436, 3474, 3511, 3548, 3583, 3617, 3650, 3682, 3713, 3742, 3771, 3798, 3824, 3849, 3873, 3896, 3918, 3938, 3957, 3975, 3992, 4007, 4021, 4034, 4046, 4057, 4066, 4074, 4081, 4087, 4091, 4094, 4096, 4096};
     private static boolean isPaused = false;
-    private static boolean isLocked = false;
-    private static boolean isActive = false;
+    private static boolean shakeVertical = false;
+    private static boolean shakeHorizontal = false;
     private static int flashTimer = 0;
     private static int flashColor = 0;
     private static final int[][] layoutTable = {{10, 22, -100, 84, 30, 4, 6}, {40, 50, 240, 44, -30, 16, 5}, {62, 74, 240, 256, -30, -20, 5}, {82, 84, 70, 74, 0, 0, 6}, {84, 87, 70, 74, 0, 0, 5}, {87, 89, 70, 74, 0, 0, 5}, {89, 500, 70, 74, 0, 0, 0}};
 
-    private static short[][] mapTiles;
-    private static int listItemHeight = 20;
+    private static short[][] particles;
+    private static int particleCount = 20;
     private static int particleType = 0;
-    private static int progressMax = 0;
-    private static int animationStep = 0;
+    private static int particleCellX = 0;
+    private static int particleCellY = 0;
     private static int lineSpacing = 2;
     private static int contentHeight = 18 + 2;
 
@@ -90,8 +92,8 @@ public class BattleMenu {
         int total = 0;
         for (int i = 0; i < text.length(); i++) {
             int charWidth = graphics.getFont().charWidth(text.charAt(i));
-            // Measuring has side effects. A '|' sets breakX to charWidth-1 and a '#' tag changes
-            // textColor, exactly as during drawing.
+            // Measuring has side effects. A '|' sets remainingWidth to charWidth-1 and a '#' tag
+            // changes textColor, exactly as during drawing.
             int consumed = parseColorTag(text, 0, charWidth, lineHeight, i);
             if (consumed != 0) {
                 // The loop adds 1 itself, so this skips the whole tag: 1 character for '|', 7 for
@@ -104,17 +106,17 @@ public class BattleMenu {
         return total;
     }
 
-    // '|' marks a break position, '#RRGGBB' sets the text color; returns the number of characters consumed
+    // '|' forces a break, '#RRGGBB' sets the text color; returns the number of characters consumed
     private static int parseColorTag(String text, int mode, int charWidth, int lineHeight, int pos) {
         int consumed = 0;
         char ch = text.charAt(pos);
         if (ch == '|') {
-            // In mode 0 the break position comes from charWidth; otherwise lineHeight is stored
-            // into selectedIndex.
+            // In mode 0 the line is left less room than one more character needs, so the next one
+            // starts a new line; otherwise the column is left less room than one more line.
             if (mode == 0) {
-                breakX = charWidth - 1;
+                remainingWidth = charWidth - 1;
             } else
-                selectedIndex = lineHeight - 1;
+                remainingHeight = lineHeight - 1;
             consumed = 1;
         } else if (ch == '#') {
             // The six characters after '#' must exist and be hex digits. Otherwise substring or
@@ -1486,7 +1488,7 @@ public class BattleMenu {
     final int MARGIN = 6;
   
     textColor = 0x000000;
-    maxValue = dispSpeed * 70;
+    pauseTime = dispSpeed * 70;
     
     //Draw the window
     drawButtonBackground(graphics,X,Y,BOX_W,BOX_H, 1);
@@ -1508,10 +1510,10 @@ public class BattleMenu {
       }
     }
     
-    // breakX and selectedIndex serve as the remaining width and height of the box, so callers
-    // reading these public fields afterwards see what this call left.
-    breakX = BOX_W -MARGIN*2;
-    selectedIndex = BOX_H -MARGIN*2;
+    // remainingWidth and remainingHeight are the room left in the box, so callers reading these
+    // public fields afterwards see what this call left.
+    remainingWidth = BOX_W -MARGIN*2;
+    remainingHeight = BOX_H -MARGIN*2;
     
     int lineHeight = graphics.getFont().getHeight();
     int baseX = X+MARGIN+2;
@@ -1531,24 +1533,24 @@ public class BattleMenu {
       }
             
       //going to draw outside of textbox
-      if (breakX < charWidth) { 
-        selectedIndex -= (lineHeight+DELTA_Y);
-        breakX = BOX_W -MARGIN*2;
+      if (remainingWidth < charWidth) { 
+        remainingHeight -= (lineHeight+DELTA_Y);
+        remainingWidth = BOX_W -MARGIN*2;
         baseX = X+MARGIN+2;
         baseY += (lineHeight+DELTA_Y);
       }
 
       // A full box pauses, then clears and restarts at the top-left corner.
-      if (selectedIndex <= lineHeight){ //Box is full: wait, then redraw the window
+      if (remainingHeight <= lineHeight){ //Box is full: wait, then redraw the window
 
         fastThisBox = 0;
         painter.flush();
-        Engine.pause(maxValue,0x100);
+        Engine.pause(pauseTime,0x100);
 
         drawButtonBackground(graphics,X,Y,BOX_W,BOX_H, 1);
         
-        selectedIndex = BOX_H -MARGIN*2;
-        breakX = BOX_W -MARGIN*2;
+        remainingHeight = BOX_H -MARGIN*2;
+        remainingWidth = BOX_W -MARGIN*2;
         baseX = X+MARGIN+2;
         baseY = Y+MARGIN+2;
       }
@@ -1576,11 +1578,11 @@ public class BattleMenu {
       }
 
       baseX += charWidth+DELTA_Y;
-      breakX -= (charWidth+DELTA_Y);
+      remainingWidth -= (charWidth+DELTA_Y);
     }
 
     painter.flush();
-    Engine.pause(maxValue,0x100);
+    Engine.pause(pauseTime,0x100);
   }
   
   public static void drawWrappedText(Page page,Graphics graphics,String text,int align, int mode,int baseX,int baseY, 
@@ -1599,8 +1601,8 @@ public class BattleMenu {
     
     boolean fastmode = false;
     
-    breakX = availableWidth;
-    selectedIndex = availableHeight;
+    remainingWidth = availableWidth;
+    remainingHeight = availableHeight;
     
     curX = baseX;
     curY = baseY;
@@ -1621,14 +1623,14 @@ public class BattleMenu {
       //going to draw outside of textbox
       
       if (alignment == 0) {
-        if (breakX < segmentWidth) {
-          selectedIndex -= segmentHeight;
-          breakX = availableWidth;
+        if (remainingWidth < segmentWidth) {
+          remainingHeight -= segmentHeight;
+          remainingWidth = availableWidth;
           curX = baseX;
           curY += segmentHeight;          
         }
   	    // A full page waits for confirm, then repaints the page and restarts from the first cell.
-  	    if (selectedIndex < segmentHeight) {  //Redraw the page
+  	    if (remainingHeight < segmentHeight) {  //Redraw the page
       
           fastmode = false;
           painter.flush();
@@ -1636,20 +1638,20 @@ public class BattleMenu {
           Engine.waitForConfirm();
           page.paint(graphics);
      
-          selectedIndex = availableHeight;
-          breakX = availableWidth;
+          remainingHeight = availableHeight;
+          remainingWidth = availableWidth;
           curX = baseX;
           curY = baseY;
         }
       }
       else {
-        if (selectedIndex < segmentHeight) { 
-          breakX -= segmentWidth;
-          selectedIndex = availableHeight;
+        if (remainingHeight < segmentHeight) { 
+          remainingWidth -= segmentWidth;
+          remainingHeight = availableHeight;
           curY = baseY;
           curX -= segmentWidth;
         }
-  	    if (breakX < segmentWidth) {  //Redraw the page
+  	    if (remainingWidth < segmentWidth) {  //Redraw the page
       
           fastmode = false;
           painter.flush();
@@ -1657,8 +1659,8 @@ public class BattleMenu {
           Engine.waitForConfirm();
           page.paint(graphics);
      
-          selectedIndex = availableHeight;
-          breakX = availableWidth;
+          remainingHeight = availableHeight;
+          remainingWidth = availableWidth;
           curX = baseX + (availableWidth - segmentWidth);
           curY = baseY;
         }
@@ -1683,11 +1685,11 @@ public class BattleMenu {
       }
       if (alignment == 0) {
         curX += segmentWidth;
-        breakX -= segmentWidth;
+        remainingWidth -= segmentWidth;
       }
       else {
         curY += segmentHeight;
-        selectedIndex -= segmentHeight;
+        remainingHeight -= segmentHeight;
       }
     }
 
@@ -1741,9 +1743,9 @@ public class BattleMenu {
     panelY2 = panelY + 32;
     panelHeight = 208 - panelY2 - 24+panelY;
     if (GameUtil.useAlternateMenu()){
-        buffer = new byte[]{0, 1, 2, 3, 10, 6};
+        menuActions = new byte[]{0, 1, 2, 3, 10, 6};
       } else {
-        buffer = new byte[]{0, 1, 2, 3, 4, 6};
+        menuActions = new byte[]{0, 1, 2, 3, 4, 6};
       }
   }
 
@@ -2086,7 +2088,7 @@ public class BattleMenu {
             int d;
             if (KeyInput.isConfirmPressed()) {
                 // 按菜单顺序表取出选中项对应的动作
-                d = buffer[selected];
+                d = menuActions[selected];
                 switch (d) {
                     case 0:
                         Engine.startNewGame();
@@ -2139,17 +2141,17 @@ public class BattleMenu {
                 if (selected > 0)
                     --selected;
                 else
-                    selected = buffer.length - 1;
+                    selected = menuActions.length - 1;
             } else if (KeyInput.isKeyRepeated(20)) {
                 mainMenu = 0;
-                if (selected < buffer.length - 1)
+                if (selected < menuActions.length - 1)
                     ++selected;
                 else
                     selected = 0;
             }
             KeyInput.clearKeys();
             painter.drawRegion(coverImage, 0, 0, coverImage.getWidth(), coverImage.getHeight(), 0, 0, 0, 0);
-            painter.drawRegion(menuImage, 0, buffer[selected] * itemHeight, itemWidth, itemHeight, 0, menuX, menuY, 0);
+            painter.drawRegion(menuImage, 0, menuActions[selected] * itemHeight, itemWidth, itemHeight, 0, menuX, menuY, 0);
             painter.drawRegion(starImage, starImage.getWidth() / 2, 0, starImage.getWidth() / 2, starImage.getHeight(), 0,
                     menuX - starImage.getWidth() / 2 - 3 + ((mainMenu % 2 == 0) ? 0 : -2), menuY + 5, 0);
             // This is the same right half of the star sheet, mirrored, placed to the right of the
@@ -2304,7 +2306,7 @@ public class BattleMenu {
             painter.flush();
             Engine.nextFrame();
         }
-        // This releases itemList and sets phase 2.
+        // This releases partyMembers and sets phase 2.
         releaseStates(true);
     }
 
@@ -2342,15 +2344,15 @@ public class BattleMenu {
 
     public static void copySavedStates(boolean flag) {
         // This copies the references of the first party.count heroes.
-        itemList = new Hero[Engine.gameState.memberCount];
-        for (int i = 0; i < itemList.length; i++)
-            itemList[i] = Engine.gameState.members[i];
+        partyMembers = new Hero[Engine.gameState.memberCount];
+        for (int i = 0; i < partyMembers.length; i++)
+            partyMembers[i] = Engine.gameState.members[i];
     }
 
     public static void releaseStates(boolean flag) {
-        // After this call itemList is null until copySavedStates fills it again.
-        GameUtil.releaseHeroes(itemList);
-        itemList = null;
+        // After this call partyMembers is null until copySavedStates fills it again.
+        GameUtil.releaseHeroes(partyMembers);
+        partyMembers = null;
         Engine.setPhase(2);
     }
 
@@ -2360,8 +2362,8 @@ public class BattleMenu {
         for (boolean running = false; !running; painter.flush(), Engine.nextFrame()) {
             KeyInput.pollKeys();
             // The remembered cursor is cleared every pass, before the tab handler runs.
-            lastX = 0;
-            lastY = 0;
+            listCursor = 0;
+            listTop = 0;
             switch (state) {
                 case 0:
                     showItemMenu(graphics);
@@ -2399,17 +2401,17 @@ public class BattleMenu {
         while (!finished) {
             KeyInput.pollKeys();
             // A result of -1 leaves the item menu.
-            int d = selectItem(graphics, itemList);
+            int d = selectItem(graphics, partyMembers);
             if (d == -1) {
                 return;
             }
-            // This pulls the remembered cursor back inside the list. Each step lowers lastY by
-            // one, but never below 0. With 3 items and lastX 5, lastX ends at 2 and lastY drops by
+            // This pulls the remembered cursor back inside the list. Each step lowers listTop by
+            // one, but never below 0. With 3 items and listCursor 5, listCursor ends at 2 and listTop drops by
             // 3.
-            for (; lastX >= itemList.length; lastX--) {
-                lastY = Math.max(0, lastY - 1);
+            for (; listCursor >= partyMembers.length; listCursor--) {
+                listTop = Math.max(0, listTop - 1);
             }
-            Hero item = itemList[d];
+            Hero item = partyMembers[d];
             d = showSelectMenu(graphics, null, new String[] { "详细属性", "输气通穴", "查看技能" }, true, false);
             // Choices outside 0..2 do nothing and return to the list.
             switch (d) {
@@ -2436,14 +2438,14 @@ public class BattleMenu {
         boolean[] flags = { false, false, false, false, false, false, false, false, false };
         // 文字滚动计数
         int frameCount = 0;
-        Item[] items2 = new Item[labels.length];
+        Item[] items2 = new Item[acupointNames.length];
         // These are type 2 items looked up by skillId.
         Item[] items3 = new Item[100];
         Item[] equipment = Engine.gameState.getItems(new int[] { 1 }, false);
         for (int i = 0; i < items3.length; i++)
             items3[i] = ItemFactory.create(2, i);
         for (int i = 0; i < 9; i++)
-            items2[i] = ItemFactory.create(1, digitKeys[i]);
+            items2[i] = ItemFactory.create(1, acupointManuals[i]);
 
         drawPanelFrame(graphics, 0, 0, 176, 208);
         drawTabBar(graphics, null, 0);
@@ -2474,7 +2476,7 @@ public class BattleMenu {
                         }
                         boolean found = false;
                         for (int j = 0; j < equipment.length; j++) {
-                            if (equipment[j].id == digitKeys[selectedHole]) {
+                            if (equipment[j].id == acupointManuals[selectedHole]) {
                                 found = true;
                                 // If channeling is not yet open, this press only unlocks it: it
                                 // sets the flag and saves to slot 2. The manual is learned on a
@@ -2517,11 +2519,11 @@ public class BattleMenu {
             // Up/down move selectedHole without bounds and it is clamped here, so it never wraps.
             // Up/down and fire are exclusive branches, so when fire reads items2[selectedHole] the
             // index was already clamped on the previous frame.
-            selectedHole = GameUtil.clamp(selectedHole, 0, buttonPositions.length - 1);
+            selectedHole = GameUtil.clamp(selectedHole, 0, acupointPositions.length - 1);
             // 画穴位图
-            drawUnlockGrid(graphics, hero, gridImage, buttonPositions[selectedHole][0], buttonPositions[selectedHole][1],
+            drawUnlockGrid(graphics, hero, gridImage, acupointPositions[selectedHole][0], acupointPositions[selectedHole][1],
                     selectedHole, true, flags);
-            drawVerticalText(graphics, 0, labels[selectedHole], x, y, 20, 40, false);
+            drawVerticalText(graphics, 0, acupointNames[selectedHole], x, y, 20, 40, false);
             // frameCount is passed and then incremented, so the description starts scrolling from
             // 0 after each hole change. The skillId indexes items3, so it must lie in 0..99.
             drawVerticalText(graphics, frameCount++, items3[items2[selectedHole].skillId].description,
@@ -2553,14 +2555,14 @@ public class BattleMenu {
             painter.drawRegion(image, 64, 32, 16, 14, 0, currentX, currentY - 8, 0);
         }
 
-        // flags must not be longer than buttonPositions, which has nine entries.
+        // flags must not be longer than acupointPositions, which has nine entries.
         for (int i = 0; i < flags.length; i++) {
             if (!flags[i]) { // 穴位未打通
-                painter.drawRegion(image, 69, 22, 6, 6, 0, buttonPositions[i][0], buttonPositions[i][1], 0);
+                painter.drawRegion(image, 69, 22, 6, 6, 0, acupointPositions[i][0], acupointPositions[i][1], 0);
             } else { // 穴位已经打通
                 // The 12x12 opened mark is drawn 3 px up and to the left, so it shares its centre
                 // with the 6x6 closed dot.
-                painter.drawRegion(image, 66, 3, 12, 12, 0, buttonPositions[i][0] - 3, buttonPositions[i][1] - 3, 0);
+                painter.drawRegion(image, 66, 3, 12, 12, 0, acupointPositions[i][0] - 3, acupointPositions[i][1] - 3, 0);
             }
         }
     }
@@ -2598,31 +2600,31 @@ public class BattleMenu {
         while (!stop) {
             KeyInput.pollKeys();
             if (KeyInput.isConfirmPressed()) {
-                // mode and menuScroll are static, so the cursor and scroll position carry over to
-                // the next call. Back resets mode to 0 but leaves menuScroll as it is.
-                result = mode;
+                // menuCursor and menuScroll are static, so the cursor and scroll position carry over to
+                // the next call. Back resets menuCursor to 0 but leaves menuScroll as it is.
+                result = menuCursor;
                 stop = true;
             } else if (KeyInput.isBackPressed()) {
                 stop = true;
-                mode = 0;
+                menuCursor = 0;
             } else if (KeyInput.isKeyPressed(1)) {
-                if (mode > 0) {
-                    mode--;
-                    if (mode < menuScroll) {
+                if (menuCursor > 0) {
+                    menuCursor--;
+                    if (menuCursor < menuScroll) {
                         menuScroll--;
                     }
                 }
-            } else if (KeyInput.isKeyPressed(16) && mode > -1 && mode < texts.length - 1) {
-                mode++;
+            } else if (KeyInput.isKeyPressed(16) && menuCursor > -1 && menuCursor < texts.length - 1) {
+                menuCursor++;
                 // The window shows h = 5 rows. Moving from row 4 to row 5 with menuScroll 0
                 // scrolls it to 1.
-                if (mode >= menuScroll + h) {
+                if (menuCursor >= menuScroll + h) {
                     menuScroll++;
                 }
             }
             KeyInput.clearKeys();
             
-            drawTextList(graphics, mode, menuScroll, texts, style);
+            drawTextList(graphics, menuCursor, menuScroll, texts, style);
             
             painter.flush();
             Engine.nextFrame();
@@ -2816,9 +2818,9 @@ public class BattleMenu {
     }
 
     /**
-     * Moves the shared static cursor lastX through heroes, with a two-row window starting at
-     * lastY. It returns lastX on OK and -1 on back. Keys 64 or 4 also close it with -1. Because
-     * lastX and lastY are static, the position carries over between calls and is shared with
+     * Moves the shared static cursor listCursor through heroes, with a two-row window starting at
+     * listTop. It returns listCursor on OK and -1 on back. Keys 64 or 4 also close it with -1. Because
+     * listCursor and listTop are static, the position carries over between calls and is shared with
      * runListMenu.
      */
     private static int selectItem(Graphics graphics, Hero[] heroes) {
@@ -2828,26 +2830,26 @@ public class BattleMenu {
         while (done == 0) {
             KeyInput.pollKeys();
             if (KeyInput.isConfirmPressed()) {
-                result = lastX;
+                result = listCursor;
                 done = 1;
             } else {
                 if (KeyInput.isBackPressed()) {
                     done = 1;
                 } else if (KeyInput.isKeyPressed(1)) {
-                    if (lastX > 0) {
-                        --lastX;
+                    if (listCursor > 0) {
+                        --listCursor;
                         // Keeps the window start at or above the cursor.
-                        if (lastX < lastY) {
-                            --lastY;
+                        if (listCursor < listTop) {
+                            --listTop;
                         }
                     }
                 } else if (KeyInput.isKeyPressed(16)) {
                     // Down is ignored while the cursor is -1 or on the last hero.
-                    if (lastX > -1 && lastX < heroes.length - 1) {
-                        ++lastX;
+                    if (listCursor > -1 && listCursor < heroes.length - 1) {
+                        ++listCursor;
                         // Keeps the cursor within the two visible rows.
-                        if (lastX >= lastY + maxVisible) {
-                            ++lastY;
+                        if (listCursor >= listTop + maxVisible) {
+                            ++listTop;
                         }
                     }
                 } else {
@@ -2861,7 +2863,7 @@ public class BattleMenu {
                 }
             }
             KeyInput.clearKeys();
-            drawItemDetail(graphics, lastX, lastY, heroes);
+            drawItemDetail(graphics, listCursor, listTop, heroes);
             painter.flush();
             Engine.nextFrame();
         }
@@ -2902,7 +2904,7 @@ public class BattleMenu {
     }
 
     /**
-     * In mode 5, itemList.length rows are drawn; other modes draw five. Modes 0 and 1 shift the
+     * In mode 5, partyMembers.length rows are drawn; other modes draw five. Modes 0 and 1 shift the
      * column 30 pixels right. Modes 2, 3, 4 and 6 also draw descs as digit glyphs to the right of
      * the names. The selected row gets the highlighted label box, and the other rows get the plain
      * one.
@@ -2911,7 +2913,7 @@ public class BattleMenu {
             String[] descs, int mode, int scroll, boolean[] flags) {
         int length = names.length;
         int x = panelX + 18;
-        int count = mode == 5 ? itemList.length : 5;
+        int count = mode == 5 ? partyMembers.length : 5;
         int descX = x + 85;
         int adjust = 1;
         if (mode == 0 || mode == 1) {
@@ -3017,21 +3019,21 @@ public class BattleMenu {
     }
 
     /**
-     * Uses the static cursor lastX with window start lastY, showing four rows (itemList.length in
-     * mode 5). It returns lastX on OK and -1 on back. Keys 64 or 4 also return -1, except in modes
+     * Uses the static cursor listCursor with window start listTop, showing four rows (partyMembers.length in
+     * mode 5). It returns listCursor on OK and -1 on back. Keys 64 or 4 also return -1, except in modes
      * 0, 1 and 6, where they are ignored. Up and down use key repeat, so holding a key keeps
      * moving.
      */
     private static int runListMenu(Graphics graphics, byte[] icons, String[] names, String[] descs, int mode,
             String[] details, boolean[] flags) {
-        int visibleRows = mode == 5 ? itemList.length : 4;
+        int visibleRows = mode == 5 ? partyMembers.length : 4;
         int result = -1;
         int scroll = 0;
         String[] wrapped = null;
         if (details.length > 0) {
-            // lastX must already index details here. Callers trim the cursor to the list before
+            // listCursor must already index details here. Callers trim the cursor to the list before
             // calling.
-            wrapped = GameUtil.splitLines(details[lastX], '|', panelWidth - 25);
+            wrapped = GameUtil.splitLines(details[listCursor], '|', panelWidth - 25);
         }
         int done = 0;
         while (done == 0) {
@@ -3039,32 +3041,32 @@ public class BattleMenu {
             handleKeys:
             {
                 if (KeyInput.isConfirmPressed()) {
-                    result = lastX;
+                    result = listCursor;
                     done = 1;
                 } else {
                     if (KeyInput.isBackPressed()) {
                         done = 1;
                     } else if (KeyInput.isKeyRepeated(1)) {
-                        if (lastX > 0) {
-                            --lastX;
-                            if (lastX < lastY) {
-                                --lastY;
+                        if (listCursor > 0) {
+                            --listCursor;
+                            if (listCursor < listTop) {
+                                --listTop;
                             }
                             // A new selection rewraps its details and restarts the cycling
                             // animation from zero.
                             if (details.length > 0) {
-                                wrapped = GameUtil.splitLines(details[lastX], '|', panelWidth - 25);
+                                wrapped = GameUtil.splitLines(details[listCursor], '|', panelWidth - 25);
                             }
                             scroll = 0;
                         }
                     } else if (KeyInput.isKeyRepeated(16)) {
-                        if (lastX > -1 && lastX < names.length - 1) {
-                            ++lastX;
-                            if (lastX >= lastY + visibleRows) {
-                                ++lastY;
+                        if (listCursor > -1 && listCursor < names.length - 1) {
+                            ++listCursor;
+                            if (listCursor >= listTop + visibleRows) {
+                                ++listTop;
                             }
                             if (details.length > 0) {
-                                wrapped = GameUtil.splitLines(details[lastX], '|', panelWidth - 25);
+                                wrapped = GameUtil.splitLines(details[listCursor], '|', panelWidth - 25);
                             }
                             scroll = 0;
                         }
@@ -3113,7 +3115,7 @@ public class BattleMenu {
             }
             // scroll advances once per frame and drives both the frame wobble and the label
             // cycling.
-            drawItemList(graphics, lastX, lastY, icons, names, descs, mode, scroll++, flags);
+            drawItemList(graphics, listCursor, listTop, icons, names, descs, mode, scroll++, flags);
             if (details != null) {
                 int barY = panelY2 + panelHeight - 30;
                 graphics.setColor(3748391);
@@ -3144,11 +3146,11 @@ public class BattleMenu {
                 details[index] = list[index].description;
             }
             // keep the cursor inside the (possibly shrunk) list
-            while (lastX >= names.length) {
-                --lastX;
-                // lastY drops along with lastX so the window still contains the cursor. On an
-                // empty list the cursor ends at -1 and lastY at 0.
-                lastY = Math.max(0, lastY - 1);
+            while (listCursor >= names.length) {
+                --listCursor;
+                // listTop drops along with listCursor so the window still contains the cursor. On an
+                // empty list the cursor ends at -1 and listTop at 0.
+                listTop = Math.max(0, listTop - 1);
             }
             int picked = runListMenu(graphics, icons, names, descs, 2, details, null);
             if (picked >= 0) {
@@ -3179,12 +3181,12 @@ public class BattleMenu {
     }
 
     /**
-     * Works like runUseMenu, but for items of kinds 0, 2 and 3. count is read once from itemList,
+     * Works like runUseMenu, but for items of kinds 0, 2 and 3. count is read once from partyMembers,
      * before the loop.
      */
     private static void runItemMenu(Graphics graphics) {
         GameState gameState = Engine.gameState;
-        int count = itemList.length;
+        int count = partyMembers.length;
         int done = 0;
         while (done == 0) {
             Item[] list = Engine.gameState.getItems(new int[]{0, 2, 3}, true);
@@ -3203,9 +3205,9 @@ public class BattleMenu {
                 if (list[index].type != 0 && list[index].type != 2) continue;
                 flags[index] = !list[index].enabled;
             }
-            while (lastX >= names.length) {
-                --lastX;
-                lastY = Math.max(0, lastY - 1);
+            while (listCursor >= names.length) {
+                --listCursor;
+                listTop = Math.max(0, listTop - 1);
             }
             int picked = runListMenu(graphics, icons, names, descs, 3, details, flags);
             if (picked >= 0) {
@@ -3215,9 +3217,9 @@ public class BattleMenu {
                         // items of this kind act on every hero that can use them
                         if (item.type == 0 && item.subType == 2) {
                             int found = 0;
-                            boolean[] targets = new boolean[itemList.length];
-                            for (int j = 0; j < itemList.length; ++j) {
-                                if (itemList[j].canUse(1, item)) {
+                            boolean[] targets = new boolean[partyMembers.length];
+                            for (int j = 0; j < partyMembers.length; ++j) {
+                                if (partyMembers[j].canUse(1, item)) {
                                     found = 1;
                                     targets[j] = true;
                                 }
@@ -3230,24 +3232,24 @@ public class BattleMenu {
                             // bar animation compares the whole party.
                             int[][] before = new int[count][3];
                             for (int j = 0; j < count; ++j) {
-                                before[j][0] = itemList[j].hp;
-                                before[j][1] = itemList[j].mp;
-                                before[j][2] = itemList[j].sp;
+                                before[j][0] = partyMembers[j].hp;
+                                before[j][1] = partyMembers[j].mp;
+                                before[j][2] = partyMembers[j].sp;
                             }
                             for (int j = 0; j < targets.length; ++j) {
                                 if (!targets[j]) continue;
-                                itemList[j].useItem(gameState, item);
-                                itemList[j].restoreAmount = -1;
+                                partyMembers[j].useItem(gameState, item);
+                                partyMembers[j].restoreAmount = -1;
                             }
                             // Only one unit is removed, however many heroes it was applied to.
                             gameState.removeItem(item.id, 1);
                             int[][] after = new int[count][3];
                             for (int j = 0; j < count; ++j) {
-                                after[j][0] = itemList[j].hp;
-                                after[j][1] = itemList[j].mp;
-                                after[j][2] = itemList[j].sp;
+                                after[j][0] = partyMembers[j].hp;
+                                after[j][1] = partyMembers[j].mp;
+                                after[j][2] = partyMembers[j].sp;
                             }
-                            drawBarAnimation(graphics, before, after, itemList);
+                            drawBarAnimation(graphics, before, after, partyMembers);
                             break;
                         }
                         if (item.type == 3) {
@@ -3320,9 +3322,9 @@ public class BattleMenu {
                 g_GetDe[i] = !g_Items[i].locked;
             }
             // 物品减少后把光标收回到列表范围内
-            while (lastX >= g_01.length) {
-                lastX--;
-                lastY = Math.max(0, lastY - 1);
+            while (listCursor >= g_01.length) {
+                listCursor--;
+                listTop = Math.max(0, listTop - 1);
             }
             int selected = runListMenu(g, F_goods_Array, g_01, g_02, 4, g_Detail, g_GetDe);
             if (selected >= 0) {
@@ -3451,7 +3453,7 @@ public class BattleMenu {
                 if (top + 3 < 15 - 1) {
                     arrows |= 4;
                 }
-                // The frame counter is folded into a 0..5 cycle, giving offsets 0,1,2,3,2,1 so the
+                // The frame ringCursor is folded into a 0..5 cycle, giving offsets 0,1,2,3,2,1 so the
                 // arrows bob. Frame 4 gives offset 2 and height 126.
                 frame %= 6;
                 if (frame < 3) {
@@ -3505,9 +3507,9 @@ public class BattleMenu {
      * @return 选中的 Hero，或 null
      */
     private static Hero selectCharacter(Graphics g) {
-        String[] nodes = new String[itemList.length];
+        String[] nodes = new String[partyMembers.length];
         for (int i = 0; i < nodes.length; i++) {
-            HeroStats mc = itemList[i];
+            HeroStats mc = partyMembers[i];
             nodes[i] = mc.name;
         }
         int sel = showSelectMenu(g, "选择人物", nodes, true, false);
@@ -3515,7 +3517,7 @@ public class BattleMenu {
         if (sel == -1) {
             return null;
         }
-        return itemList[sel];
+        return partyMembers[sel];
     }
 
 
@@ -3548,8 +3550,8 @@ public class BattleMenu {
             options = new String[]{"购买商品", "退出商店"};
         }
 
-        lastX = 0;
-        lastY = 0;
+        listCursor = 0;
+        listTop = 0;
 
         boolean exit = false;
         while (!exit) {
@@ -3710,13 +3712,13 @@ public class BattleMenu {
             }
         }
 
-        items = new Hero[count];
+        battleParty = new Hero[count];
         int filled = 0;
         // The second pass uses the same cap and order, so it fills the array sized by the first
         // pass exactly.
         for (int i = 0; i < gs.memberCount; i++) {
             if (Engine.gameState.members[i].active && filled <= 3) {
-                items[filled++] = Engine.gameState.members[i];
+                battleParty[filled++] = Engine.gameState.members[i];
             }
         }
 
@@ -3837,7 +3839,7 @@ public class BattleMenu {
             if (drawTargetBar) {
                 Image pcimg = Engine.loadImage("/u_b14.png");
                 painter.drawRegion(pcimg, targets[unit_id].portraitIndex * 52, 0, 52, 52, 0, 94, 134, 0);
-                drawRing(g, 26, menuHeight, 0, 5, 68, 67, false);
+                drawRing(g, 26, ringAngle, 0, 5, 68, 67, false);
                 drawTargetHp(targets[unit_id]);
             }
             painter.flush();
@@ -3878,15 +3880,15 @@ public class BattleMenu {
         while (!done) {
             KeyInput.pollKeys();
             if (KeyInput.isKeyPressed(64)) {
-                counter = moveCursorOrbit(g, counter, -1, mcon);
+                ringCursor = moveCursorOrbit(g, ringCursor, -1, mcon);
             } else if (KeyInput.isKeyPressed(4)) {
-                counter = moveCursorOrbit(g, counter, 1, mcon);
+                ringCursor = moveCursorOrbit(g, ringCursor, 1, mcon);
             } else if (KeyInput.isConfirmPressed()) {
                 done = true;
             } else if (KeyInput.isBackPressed()) {
-                // counter is static and persists between calls. Only backing out resets it to 0;
+                // ringCursor is static and persists between calls. Only backing out resets it to 0;
                 // confirm returns the ring index it was left at.
-                counter = 0;
+                ringCursor = 0;
                 return -1;
             }
             KeyInput.clearKeys();
@@ -3896,11 +3898,11 @@ public class BattleMenu {
             painter.drawRegion(pcimg, mcon.portraitIndex * 52, 0, 52, 52, 0, 94, 134, 0);
             battleSprite.draw(g, 0, 0);
             battleSprite.advance();
-            drawRing(g, 26, menuHeight, counter, 5, 68, 67, true);
+            drawRing(g, 26, ringAngle, ringCursor, 5, 68, 67, true);
             painter.flush();
             Engine.nextFrame();
         }
-        return counter;
+        return ringCursor;
     }
 
 
@@ -3922,14 +3924,14 @@ public class BattleMenu {
             }
             // The orbit row sets the ring radius and an angle offset that is mirrored by
             // direction. Frame 1 with direction -1 gives radius 20 and start angle 90-30=60.
-            menuWidth = orbitOffsets[moveCount][0];
-            menuHeight = 90 + orbitOffsets[moveCount][1] * direction;
+            ringRadius = orbitOffsets[moveCount][0];
+            ringAngle = 90 + orbitOffsets[moveCount][1] * direction;
 
             drawBackground(g, true);
             Image pcimg = Engine.loadImage("/u_b14.png");
             painter.drawRegion(pcimg, mcon.portraitIndex * 52, 0, 52, 52, 0, 94, 134, 0);
             drawTargetHp(mcon);
-            drawRing(g, menuWidth, menuHeight, idx, 5, 68, 67, true);
+            drawRing(g, ringRadius, ringAngle, idx, 5, 68, 67, true);
             moveCount++;
             Engine.painter.flush();
             Engine.nextFrame();
@@ -4123,11 +4125,11 @@ public class BattleMenu {
       Image bgImgItem = Engine.loadImage("/u_b13.png");
       Image barbg = Engine.loadImage("/u_b5.png");
 
-      for(int i = 0; i < items.length; ++i) {
+      for(int i = 0; i < battleParty.length; ++i) {
          // itemX = (240 - 135) / 4 = 26, so slots sit at 26, 97 and 168 with equal 26 px gaps.
          int x = itemX + (itemX + itemWidth) * i;
          if (showBars) {
-            painter.drawRegion(bgImgItem, items[i].portrait * 45, 0, itemWidth, itemHeigth, 0, x, itemY, 0);
+            painter.drawRegion(bgImgItem, battleParty[i].portrait * 45, 0, itemWidth, itemHeigth, 0, x, itemY, 0);
             painter.drawRegion(barbg, 0, 8, 2, 4, 0, x + 1, itemY + 29 + 2, 0);
             painter.drawRegion(barbg, 36, 8, 2, 4, 0, x + 1 + itemWidth - 4, itemY + 29 + 2, 0);
 
@@ -4137,13 +4139,13 @@ public class BattleMenu {
             }
 
             // Fill width is out of 41 px, e.g. 50 of 100 hp fills 20 px; maxHp must be nonzero.
-            int filledHp = items[i].hp * (itemWidth - 4) / items[i].maxHp;
+            int filledHp = battleParty[i].hp * (itemWidth - 4) / battleParty[i].maxHp;
 
             for(int j = 0; j < filledHp; ++j) {
                painter.drawRegion(barbg, 1, 1, 1, 2, 0, x + 1 + j + 1, itemY + 30 + 2, 0);
             }
 
-            drawDigitString(g, 2, 0, toGlyphIndices(items[i].hp + "/" + items[i].maxHp), x + 22, itemY + 22 + 1, 2);
+            drawDigitString(g, 2, 0, toGlyphIndices(battleParty[i].hp + "/" + battleParty[i].maxHp), x + 22, itemY + 22 + 1, 2);
             painter.drawRegion(barbg, 0, 8, 2, 4, 0, x + 1, itemY + 40 + 4, 0);
             painter.drawRegion(barbg, 36, 8, 2, 4, 0, x + 1 + itemWidth - 4, itemY + 40 + 4, 0);
 
@@ -4151,13 +4153,13 @@ public class BattleMenu {
                painter.drawRegion(barbg, 36, 8, 2, 4, 0, x + 1 + j + 2, itemY + 40 + 4, 0);
             }
 
-            int filledMp = items[i].mp * (itemWidth - 4) / items[i].maxMp;
+            int filledMp = battleParty[i].mp * (itemWidth - 4) / battleParty[i].maxMp;
 
             for(int j = 0; j < filledMp; ++j) {
                painter.drawRegion(barbg, 1, 5, 1, 2, 0, x + 1 + j + 1, itemY + 40 + 2 + 3, 0);
             }
 
-            drawDigitString(g, 2, 0, toGlyphIndices(items[i].mp + "/" + items[i].maxMp), x + 22, itemY + 33 + 3, 2);
+            drawDigitString(g, 2, 0, toGlyphIndices(battleParty[i].mp + "/" + battleParty[i].maxMp), x + 22, itemY + 33 + 3, 2);
          }
       }
 
@@ -4404,11 +4406,11 @@ public class BattleMenu {
          if (shakeStep++ < BATTLE_MENU_SHAKE_ARRAY.length) {
             // The offset moves the tiled background horizontally; iy gets the same value but is
             // not used for drawing.
-            if (isActive) {
+            if (shakeHorizontal) {
                index += BATTLE_MENU_SHAKE_ARRAY[shakeStep % BATTLE_MENU_SHAKE_ARRAY.length];
             }
 
-            if (isLocked) {
+            if (shakeVertical) {
                iy += BATTLE_MENU_SHAKE_ARRAY[shakeStep % BATTLE_MENU_SHAKE_ARRAY.length];
             }
          }
@@ -4452,12 +4454,12 @@ public class BattleMenu {
       isPaused = pause;
    }
 
-   public static void setShakeMode(boolean active, boolean locked) {
+   public static void setShakeMode(boolean horizontal, boolean vertical) {
       GameUtil.vibrate(500);
       // Restarting at zero replays the full shake sequence in drawBackground.
       shakeStep = 0;
-      isLocked = locked;
-      isActive = active;
+      shakeVertical = vertical;
+      shakeHorizontal = horizontal;
    }
 
    public static void startFlash(int count, int color) {
@@ -4473,25 +4475,25 @@ public class BattleMenu {
       case 2:
          // Slots are x, y, dx, dy; types 0 to 2 start at a random x inside the area, drifting
          // sideways by -1 to 1.
-         mapTiles[i][0] = (short)(particleArea[0] + GameUtil.random(particleArea[2]));
-         mapTiles[i][2] = (short)GameUtil.randomRange(-1, 1);
+         particles[i][0] = (short)(particleArea[0] + GameUtil.random(particleArea[2]));
+         particles[i][2] = (short)GameUtil.randomRange(-1, 1);
          if (particleType == 0) {
             // Type 0 starts within one area height above the top and falls 1 to 2 px per frame;
             // types 1 and 2 start within one area height below the bottom and rise.
-            mapTiles[i][1] = (short)(particleArea[1] - particleArea[3] + GameUtil.random(particleArea[3]));
-            mapTiles[i][3] = (short)GameUtil.randomRange(1, 2);
+            particles[i][1] = (short)(particleArea[1] - particleArea[3] + GameUtil.random(particleArea[3]));
+            particles[i][3] = (short)GameUtil.randomRange(1, 2);
          } else {
-            mapTiles[i][1] = (short)(particleArea[1] + particleArea[3] + GameUtil.random(particleArea[3]));
-            mapTiles[i][3] = (short)GameUtil.randomRange(-1, -2);
+            particles[i][1] = (short)(particleArea[1] + particleArea[3] + GameUtil.random(particleArea[3]));
+            particles[i][3] = (short)GameUtil.randomRange(-1, -2);
          }
          break;
       case 3:
          // Type 3 starts at the area centre with a random speed of 1 to 4 and a random sign on
          // each axis.
-         mapTiles[i][0] = (short)(particleArea[0] + particleArea[2] / 2);
-         mapTiles[i][1] = (short)(particleArea[1] + particleArea[3] / 2);
-         mapTiles[i][2] = (short)(GameUtil.randomRange(1, 4) * (GameUtil.random(1) > 0 ? 1 : -1));
-         mapTiles[i][3] = (short)(GameUtil.randomRange(1, 4) * (GameUtil.random(1) > 0 ? 1 : -1));
+         particles[i][0] = (short)(particleArea[0] + particleArea[2] / 2);
+         particles[i][1] = (short)(particleArea[1] + particleArea[3] / 2);
+         particles[i][2] = (short)(GameUtil.randomRange(1, 4) * (GameUtil.random(1) > 0 ? 1 : -1));
+         particles[i][3] = (short)(GameUtil.randomRange(1, 4) * (GameUtil.random(1) > 0 ? 1 : -1));
          break;
       default:
          break;
@@ -4501,16 +4503,15 @@ public class BattleMenu {
 
    public static void initParticles(int type, int style, int count, int[] area) {
       particleType = type;
-      // listItemHeight holds the particle count here, and progressMax and animationStep the sheet
-      // cell, e.g. style 4 gives x 10, y 10.
-      listItemHeight = count;
+      // particleCellX and particleCellY are the sheet cell, e.g. style 4 gives x 10, y 10.
+      particleCount = count;
       particleArea = area;
       // style selects a 10x10 cell of the particle sheet, three per row
-      progressMax = style % 3 * 10;
-      animationStep = style / 3 * 10;
-      mapTiles = new short[listItemHeight][4];
+      particleCellX = style % 3 * 10;
+      particleCellY = style / 3 * 10;
+      particles = new short[particleCount][4];
 
-      for(int i = 0; i < listItemHeight; ++i) {
+      for(int i = 0; i < particleCount; ++i) {
          resetParticle(i);
       }
 
@@ -4520,29 +4521,29 @@ public class BattleMenu {
       // updateParticles must not run after this until initParticles is called again, since the
       // count is kept.
       particleArea = null;
-      mapTiles = null;
+      particles = null;
    }
 
    public static void updateParticles(Graphics g, int tick) {
       Image img = Engine.loadImage("/u_lizi.png");
 
-      for(int i = 0; i < listItemHeight; ++i) {
+      for(int i = 0; i < particleCount; ++i) {
          switch(particleType) {
          case 0:
          case 1:
          case 2:
-            mapTiles[i][0] += mapTiles[i][2];
+            particles[i][0] += particles[i][2];
             // A type 2 particle below the area's middle rises 3 px per frame, ignoring its own dy.
-            if (2 == particleType && mapTiles[i][1] > particleArea[1] + particleArea[3] / 2) {
-               mapTiles[i][1] -= 3;
+            if (2 == particleType && particles[i][1] > particleArea[1] + particleArea[3] / 2) {
+               particles[i][1] -= 3;
             } else {
-               mapTiles[i][1] += mapTiles[i][3];
+               particles[i][1] += particles[i][3];
             }
 
-            if (mapTiles[i][0] >= particleArea[0] && mapTiles[i][0] + 10 <= particleArea[0] + particleArea[2]) {
+            if (particles[i][0] >= particleArea[0] && particles[i][0] + 10 <= particleArea[0] + particleArea[2]) {
                // Above the top edge, types 1 and 2 have risen out and respawn below, while type 0
                // is still falling in and is only hidden.
-               if (mapTiles[i][1] < particleArea[1]) {
+               if (particles[i][1] < particleArea[1]) {
                   if (particleType != 1 && particleType != 2) {
                      continue;
                   }
@@ -4553,7 +4554,7 @@ public class BattleMenu {
 
                // Below the bottom edge, type 0 has fallen out and respawns above, while types 1
                // and 2 are still rising in and are only hidden.
-               if (mapTiles[i][1] + 10 > particleArea[1] + particleArea[3]) {
+               if (particles[i][1] + 10 > particleArea[1] + particleArea[3]) {
                   if (particleType == 0) {
                      resetParticle(i);
                   }
@@ -4569,10 +4570,10 @@ public class BattleMenu {
             resetParticle(i);
             continue;
          case 3:
-            mapTiles[i][0] += mapTiles[i][2];
-            mapTiles[i][1] += mapTiles[i][3];
+            particles[i][0] += particles[i][2];
+            particles[i][1] += particles[i][3];
             // Leaving the area on any side sends the particle back to the centre.
-            if (mapTiles[i][0] >= particleArea[0] && mapTiles[i][1] >= particleArea[1] && mapTiles[i][0] + 10 <= particleArea[0] + particleArea[2] && mapTiles[i][1] + 10 <= particleArea[1] + particleArea[3]) {
+            if (particles[i][0] >= particleArea[0] && particles[i][1] >= particleArea[1] && particles[i][0] + 10 <= particleArea[0] + particleArea[2] && particles[i][1] + 10 <= particleArea[1] + particleArea[3]) {
                break;
             }
 
@@ -4580,16 +4581,16 @@ public class BattleMenu {
             continue;
          case 4: {
             // ring of particles with gaps, every seventh pair is skipped
-            int x = GameUtil.cos(tick + i * 72 / listItemHeight) / 6;
-            int y = GameUtil.sin(tick + i * 72 / listItemHeight) / 6;
+            int x = GameUtil.cos(tick + i * 72 / particleCount) / 6;
+            int y = GameUtil.sin(tick + i * 72 / particleCount) / 6;
             // Particles with i % 7 of 0 or 1 are neither moved nor drawn, leaving 2 of every 7 as
             // gaps.
             if (i % 7 < 2) {
                continue;
             }
 
-            mapTiles[i][0] = (short)(x + 120);
-            mapTiles[i][1] = (short)(y + panelY2 + 44);
+            particles[i][0] = (short)(x + 120);
+            particles[i][1] = (short)(y + panelY2 + 44);
             break;
          }
          case 5: {
@@ -4597,8 +4598,8 @@ public class BattleMenu {
             int x = i * 3;
             // Radius shrinks by 3 per particle, e.g. i = 10 gives 50; past i = 26 it turns
             // negative and the point lands on the opposite side.
-            mapTiles[i][0] = (short)((GameUtil.cos(tick + x) * (80 - x) >> 8) + 120);
-            mapTiles[i][1] = (short)((GameUtil.sin(tick + x) * (80 - x) >> 8) + 160);
+            particles[i][0] = (short)((GameUtil.cos(tick + x) * (80 - x) >> 8) + 120);
+            particles[i][1] = (short)((GameUtil.sin(tick + x) * (80 - x) >> 8) + 160);
             break;
          }
          default:
@@ -4607,9 +4608,9 @@ public class BattleMenu {
 
          // Even type 0 particles use the top half of the cell, 10x5.
          if (particleType == 0 && i % 2 == 0) {
-            painter.drawRegion(img, progressMax, animationStep, 10, 5, 0, mapTiles[i][0], mapTiles[i][1], 0);
+            painter.drawRegion(img, particleCellX, particleCellY, 10, 5, 0, particles[i][0], particles[i][1], 0);
          } else {
-            painter.drawRegion(img, progressMax, animationStep, 10, 10, 0, mapTiles[i][0], mapTiles[i][1], 0);
+            painter.drawRegion(img, particleCellX, particleCellY, 10, 10, 0, particles[i][0], particles[i][1], 0);
          }
       }
 

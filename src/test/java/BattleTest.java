@@ -17,7 +17,7 @@ public class BattleTest {
         han = bag.members[0];
         lu = bag.members[1];
         Page.questSlots[0] = new byte[] {0, 1};
-        BattleMenu.counter = 0;
+        BattleMenu.ringCursor = 0;
         GameDriver.fire("showSelectMenu");
         GameDriver.press(GameDriver.DOWN, 2);
         GameDriver.fire("selectBattleTarget");                        // 战斗
@@ -43,9 +43,9 @@ public class BattleTest {
         assertEquals(0, enemy(0).hp);
         GameDriver.fire("selectTargets");
         GameDriver.fire("drawPopup");                                 // victory: two lines
-        BattleMenu.breakX = -1;
+        BattleMenu.remainingWidth = -1;
         GameDriver.fire("drawPopup");
-        assertEquals(-1, BattleMenu.breakX);               // the second line reads no '|' of the first
+        assertEquals(-1, BattleMenu.remainingWidth);       // the second line reads no '|' of the first
         GameDriver.fire("drawStatBars");                              // both level up
         GameDriver.fire("drawStatBars");
         GameDriver.fire("sceneFrame");
