@@ -97,7 +97,7 @@ public class BattleField {
     /** One hero's turn; the back key on a later screen returns to the ring. */
     private void act(Hero h) {
         while (true) {
-            int choice = BattleMenu.selectBattleTarget(h);
+            int choice = BattleMenu.selectBattleAction(h);
             KeyInput.clearKeys();
             if (choice == 0) {
                 HeroStats[] t = BattleMenu.selectTargets(standingEnemies(), 1, true, true);
@@ -106,7 +106,7 @@ public class BattleField {
                 for (int i = 0; i < t.length; i++)
                     hit(h, t[i], h.attackRoll() - ENEMY[kindOf(t[i])][2]);
             } else if (choice == 1) {
-                Item skill = BattleMenu.selectItem(h.getItems(), h, 2);
+                Item skill = BattleMenu.selectItem(h.getSkills(), h, 2);
                 if (skill == null)
                     continue;
                 HeroStats[] t = BattleMenu.selectTargets(standingEnemies(), skill.type == 1 ? 3 : 1, true, true);

@@ -50,7 +50,7 @@ public class BattleMenu {
     // 装备编号按装备类型分组（下标即装备类型）
     public static final byte[][] equipmentTypes = {{}, {84}, {85}, {86}, {87}, {88}, {89}, {80}};
     /**
-     * Created in initBattle and nulled in releaseBattle. selectBattleTarget uses it, so it only
+     * Created in initBattle and nulled in releaseBattle. selectBattleAction uses it, so it only
      * works between those two calls.
      */
     private static GameCanvas battleSprite;
@@ -345,10 +345,10 @@ public class BattleMenu {
         width -= 42;
         height -= 23;
         graphics.drawRegion(image, 0, 0, halfWidth, imageHeight, 0, x, y + height, 0);
-        graphics.drawRegion(image, 16, 0, halfWidth, imageHeight, 0, x + width, y + height, 0);
+        graphics.drawRegion(image, halfWidth, 0, halfWidth, imageHeight, 0, x + width, y + height, 0);
     }
 
-    private static void drawCheckIcons(Graphics graphics, int x, int y, int width, int height, int flags, boolean alt) {
+    private static void drawScrollArrows(Graphics graphics, int x, int y, int width, int height, int flags, boolean alt) {
         Image image;
         if (alt)
             image = Engine.loadImage("/u_17.png");
@@ -710,7 +710,7 @@ public class BattleMenu {
 					}
 				}
 				
-				drawCheckIcons(g, 10, 7, 220, 318, 2, false);
+				drawScrollArrows(g, 10, 7, 220, 318, 2, false);
 				
 				// Keys 1 and 16 scroll up and down while held. startLine stays within
 				// 0..lines.length - maxLines, so the window never reads past the array.
@@ -718,7 +718,7 @@ public class BattleMenu {
 					startLine--;
 				}
 				
-				drawCheckIcons(g, 10, 7, 220, 318, 4, false);
+				drawScrollArrows(g, 10, 7, 220, 318, 4, false);
 				
 				if (KeyInput.isHeld(16) && startLine < lines.length - maxLines) {
 					startLine++;
@@ -883,10 +883,10 @@ public class BattleMenu {
 			}
 			
 			if (count > 1) {
-				drawCheckIcons(g, mainX + 18, mainY + 36, 50, 0, 2, mode == 5);
+				drawScrollArrows(g, mainX + 18, mainY + 36, 50, 0, 2, mode == 5);
 			}
 			if (count < limit) {
-				drawCheckIcons(g, mainX + 18, mainY + 36, 50, 0, 4, mode == 5);
+				drawScrollArrows(g, mainX + 18, mainY + 36, 50, 0, 4, mode == 5);
 			}
 			
 			drawDigitString(g, 1, 0, limitDigits, mainX + 48, mainY + 37, 2);
@@ -1019,7 +1019,7 @@ public class BattleMenu {
 				keyFlags |= 4;
 			}
 			
-			drawCheckIcons(g, dialogX, dialogY + 20, dialogWidth, dialogHeight - 20, keyFlags, true);
+			drawScrollArrows(g, dialogX, dialogY + 20, dialogWidth, dialogHeight - 20, keyFlags, true);
 			
 			painter.flush();
 			
@@ -1199,7 +1199,7 @@ public class BattleMenu {
 		}
 	}
 
-	private static void drawItemCard(Graphics g, int x, int y, int w, int h, Hero h_hero, boolean selected)
+	private static void drawHeroCard(Graphics g, int x, int y, int w, int h, Hero h_hero, boolean selected)
 	{
 		Image img_ui_h = Engine.loadImage("/u_20.png");
 		Image img_ui_h_mp = Engine.loadImage("/u_21.png");
@@ -1942,7 +1942,7 @@ public class BattleMenu {
         Image iconImage = Engine.loadImage("/u_13.png");
         drawPanelFrame(graphics, 0, 0, 240 - 64, 208);
         drawTabBar(graphics, null, 0);
-        drawItemCard(graphics, x, y, w, h, hero, false);
+        drawHeroCard(graphics, x, y, w, h, hero, false);
         graphics.setColor(0xffffcc);
         byte[][] frames = { { 6 }, { 0 }, { 7 }, { 8 }, { 9 }, { 3 } };
         int rowCount = 6;
@@ -2166,7 +2166,7 @@ public class BattleMenu {
         Engine.setPhase(2);
     }
 
-    public static void showStageSelect(Graphics graphics, Page page) {
+    public static void showSystemMenu(Graphics graphics, Page page) {
         int p = panelHeight + 48;
         int lineHeight = 23;
         // This is the number of rows that fit below one header row, capped at the option count.
@@ -2307,7 +2307,7 @@ public class BattleMenu {
             Engine.nextFrame();
         }
         // This releases partyMembers and sets phase 2.
-        releaseStates(true);
+        releaseParty(true);
     }
 
     /**
@@ -2342,22 +2342,22 @@ public class BattleMenu {
         return null;
     }
 
-    public static void copySavedStates(boolean flag) {
+    public static void copyParty(boolean flag) {
         // This copies the references of the first party.count heroes.
         partyMembers = new Hero[Engine.gameState.memberCount];
         for (int i = 0; i < partyMembers.length; i++)
             partyMembers[i] = Engine.gameState.members[i];
     }
 
-    public static void releaseStates(boolean flag) {
-        // After this call partyMembers is null until copySavedStates fills it again.
+    public static void releaseParty(boolean flag) {
+        // After this call partyMembers is null until copyParty fills it again.
         GameUtil.releaseHeroes(partyMembers);
         partyMembers = null;
         Engine.setPhase(2);
     }
 
     public static void runPanelLoop(Graphics graphics, Page page) {
-        copySavedStates(true);
+        copyParty(true);
         int state = 0;
         for (boolean running = false; !running; painter.flush(), Engine.nextFrame()) {
             KeyInput.pollKeys();
@@ -2366,21 +2366,21 @@ public class BattleMenu {
             listTop = 0;
             switch (state) {
                 case 0:
-                    showItemMenu(graphics);
+                    showHeroMenu(graphics);
                     break;
                 case 1:
-                    runUseMenu(graphics);
+                    runEquipmentMenu(graphics);
                     break;
                 case 2:
                     runItemMenu(graphics);
                     break;
                 case 3:
-                    USE_ITEM(graphics);
+                    runManualMenu(graphics);
                     break;
                 case 4:
                     runQuestMenu(graphics, page);
             }
-            // Keys are read after the tab handler returns. showItemMenu returns before its own
+            // Keys are read after the tab handler returns. showHeroMenu returns before its own
             // resetKeys, so the press that ended it is still visible here.
             if (KeyInput.isBackPressed()) {
                 running = true;
@@ -2394,14 +2394,14 @@ public class BattleMenu {
             }
             KeyInput.clearKeys();
         }
-        releaseStates(true);
+        releaseParty(true);
     }
-    private static void showItemMenu(Graphics graphics) {
+    private static void showHeroMenu(Graphics graphics) {
         boolean finished = false;
         while (!finished) {
             KeyInput.pollKeys();
             // A result of -1 leaves the item menu.
-            int d = selectItem(graphics, partyMembers);
+            int d = selectHero(graphics, partyMembers);
             if (d == -1) {
                 return;
             }
@@ -2422,7 +2422,7 @@ public class BattleMenu {
                     showUnlockMenu(graphics, item);
                     break;
                 case 2:
-                    drawItemPage(graphics, item);
+                    drawSkillPage(graphics, item);
             }
             KeyInput.clearKeys();
             painter.flush();
@@ -2670,14 +2670,14 @@ public class BattleMenu {
      * cycling in a bar. OK opens a two-choice menu that shows the item's next-level power or
      * next-level description.
      */
-    private static void drawItemPage(Graphics graphics, Hero hero) {
+    private static void drawSkillPage(Graphics graphics, Hero hero) {
         int cardX = 52;
         int cardY = 100;
         int cardW = 120;
         int cardH = 37;
         int selectedItem = 0;
         int scroll = 0;
-        Item[] list = hero.getItems();
+        Item[] list = hero.getSkills();
         int frame = 0;
         int[] colors = {16696652, 16774032, 16777215};
         int done = 0;
@@ -2686,7 +2686,7 @@ public class BattleMenu {
             KeyInput.pollKeys();
             drawPanelFrame(graphics, 0, 0, 176, 208);
             drawTabBar(graphics, null, 0);
-            drawItemCard(graphics, cardX, cardY, cardW, cardH, hero, false);
+            drawHeroCard(graphics, cardX, cardY, cardW, cardH, hero, false);
             // The slice ends at six past scroll or at the end of the list. For example, scroll 4
             // with 7 items gives end 7 and three slots.
             int end = scroll + 6 > list.length ? list.length : scroll + 6;
@@ -2823,7 +2823,7 @@ public class BattleMenu {
      * listCursor and listTop are static, the position carries over between calls and is shared with
      * runListMenu.
      */
-    private static int selectItem(Graphics graphics, Hero[] heroes) {
+    private static int selectHero(Graphics graphics, Hero[] heroes) {
         int maxVisible = 2;
         int result = -1;
         int done = 0;
@@ -2863,7 +2863,7 @@ public class BattleMenu {
                 }
             }
             KeyInput.clearKeys();
-            drawItemDetail(graphics, listCursor, listTop, heroes);
+            drawHeroCards(graphics, listCursor, listTop, heroes);
             painter.flush();
             Engine.nextFrame();
         }
@@ -2875,7 +2875,7 @@ public class BattleMenu {
      * its experience is shown as "current/needed". expTable is indexed by the hero's level, so it
      * needs an entry for every reachable level.
      */
-    private static void drawItemDetail(Graphics graphics, int selected, int offset, Hero[] heroes) {
+    private static void drawHeroCards(Graphics graphics, int selected, int offset, Hero[] heroes) {
         drawPanelFrame(graphics, 0, 0, 176, 208);
         drawTabBar(graphics, null, 0);
         Image image = Engine.loadImage("/u_15.png");
@@ -2889,13 +2889,13 @@ public class BattleMenu {
         drawCornerFrame(graphics, x, y);
         for (int row = 0; row < rowCount; ++row) {
             if (selected != -1 && selected - offset == row) {
-                drawItemCard(graphics, x, y + row * rowSpacing, width, height, heroes[row + offset], true);
+                drawHeroCard(graphics, x, y + row * rowSpacing, width, height, heroes[row + offset], true);
                 drawDigitString(graphics, 2, 0,
                         toGlyphIndices(new StringBuffer().append(String.valueOf(heroes[row + offset].experience))
                                 .append('/').append(String.valueOf(Engine.expTable[heroes[row + offset].level]))
                                 .toString()), panelX2 + 10, panelY2 + panelHeight + 8, 0);
             } else if (row + offset < count && heroes[row + offset] != null) {
-                drawItemCard(graphics, x, y + row * rowSpacing, 0, 0, heroes[row + offset], false);
+                drawHeroCard(graphics, x, y + row * rowSpacing, 0, 0, heroes[row + offset], false);
             }
             graphics.drawImage(image, panelX2 + 95, panelY2 + panelHeight + 2, 0);
             drawDigitString(graphics, 2, 0, toGlyphIndices(String.valueOf(Engine.gameState.money)), panelX2 + 112,
@@ -2964,9 +2964,9 @@ public class BattleMenu {
         // that. For example, five rows at phase 2 give y = panelY2 + 1 and height 146.
         int phase = scroll % 6;
         if (phase < 3) {
-            drawCheckIcons(graphics, 0, panelY2 + phase - adjust, 240, 26 * count + 20 - phase * 2, arrowBits, false);
+            drawScrollArrows(graphics, 0, panelY2 + phase - adjust, 240, 26 * count + 20 - phase * 2, arrowBits, false);
         } else {
-            drawCheckIcons(graphics, 0, panelY2 + 5 - phase - adjust, 240, 26 * count + 20 - (5 - phase) * 2,
+            drawScrollArrows(graphics, 0, panelY2 + 5 - phase - adjust, 240, 26 * count + 20 - (5 - phase) * 2,
                     arrowBits, false);
         }
     }
@@ -3131,7 +3131,7 @@ public class BattleMenu {
      * The equipment list is rebuilt on every pass because equipping or selling can change it. The
      * loop ends only when the list menu returns -1.
      */
-    private static void runUseMenu(Graphics graphics) {
+    private static void runEquipmentMenu(Graphics graphics) {
         int done = 0;
         while (done == 0) {
             Item[] list = Engine.gameState.getEquipment(new int[]{0, 1, 4, 3, 2});
@@ -3181,7 +3181,7 @@ public class BattleMenu {
     }
 
     /**
-     * Works like runUseMenu, but for items of kinds 0, 2 and 3. count is read once from partyMembers,
+     * Works like runEquipmentMenu, but for items of kinds 0, 2 and 3. count is read once from partyMembers,
      * before the loop.
      */
     private static void runItemMenu(Graphics graphics) {
@@ -3303,7 +3303,7 @@ public class BattleMenu {
         }
     }
 
-    private static void USE_ITEM(Graphics g) {
+    private static void runManualMenu(Graphics g) {
         GameState gameState = Engine.gameState;
         boolean exit = false;
         while (!exit) {
@@ -3459,9 +3459,9 @@ public class BattleMenu {
                 if (frame < 3) {
                     // The arrows are drawn before the info dialog opens, so they appear beneath
                     // it.
-                    drawCheckIcons(g, 113, panelY2 + 2 + frame + 40, 20, 130 - frame * 2, arrows, false);
+                    drawScrollArrows(g, 113, panelY2 + 2 + frame + 40, 20, 130 - frame * 2, arrows, false);
                 } else {
-                    drawCheckIcons(g, 113, panelY2 + 2 + (6 - frame) + 40, 20, 130 - (6 - frame) * 2, arrows, false);
+                    drawScrollArrows(g, 113, panelY2 + 2 + (6 - frame) + 40, 20, 130 - (6 - frame) * 2, arrows, false);
                 }
                 if (Page.questSlots[selected] != null) {
                     showDialog(g, Page.questTexts[Page.questSlots[selected][0]][0],
@@ -3478,9 +3478,9 @@ public class BattleMenu {
             }
             frame %= 6;
             if (frame < 3) {
-                drawCheckIcons(g, 113, panelY2 + 2 + frame + 40, 20, 130 - frame * 2, arrows, false);
+                drawScrollArrows(g, 113, panelY2 + 2 + frame + 40, 20, 130 - frame * 2, arrows, false);
             } else {
-                drawCheckIcons(g, 113, panelY2 + 2 + (6 - frame) + 40, 20, 130 - (6 - frame) * 2, arrows, false);
+                drawScrollArrows(g, 113, panelY2 + 2 + (6 - frame) + 40, 20, 130 - (6 - frame) * 2, arrows, false);
             }
             KeyInput.clearKeys();
             painter.flush();
@@ -3525,9 +3525,9 @@ public class BattleMenu {
      * 购买系统
      */
     public static void runShop(Graphics g, int shopType, Page page) {
-        // Paired with releaseStates(false) after the loop. Every exit path goes through that
+        // Paired with releaseParty(false) after the loop. Every exit path goes through that
         // release.
-        copySavedStates(false);
+        copyParty(false);
 
         // -2 never equals a menu result, including the -1 returned on cancel, so absent options
         // and cancel both fall through to exit.
@@ -3560,7 +3560,7 @@ public class BattleMenu {
             int choice = showSelectMenu(g, "欢迎光临", options, true, false);
 
             if (choice == idxBuy) {
-                runSkillMenu(g, shopType);
+                runGoodsMenu(g, shopType);
             } else if (choice == idxBounty) {
                 runEquipmentPanel(Engine.shopTable[shopType][0][1], true);
             } else if (choice == idxUpgrade) {
@@ -3569,13 +3569,13 @@ public class BattleMenu {
                 exit = true;
             }
         }
-        releaseStates(false);
+        releaseParty(false);
     }
 
     /**
      * 商品购买列表
      */
-    private static void runSkillMenu(Graphics g, int shopType) {
+    private static void runGoodsMenu(Graphics g, int shopType) {
         short category = Engine.shopTable[shopType][0][0];
 
         boolean exit = false;
@@ -3872,7 +3872,7 @@ public class BattleMenu {
 
 
     /** 选择要对目标执行的操作，取消时返回 -1 */
-    public static int selectBattleTarget(Hero mcon) {
+    public static int selectBattleAction(Hero mcon) {
         battleSprite.play(0, true, false, true, false, 120, 137);
 
         Graphics g = Engine.screenGraphics;
@@ -4117,7 +4117,7 @@ public class BattleMenu {
       waitForKey(false);
    }
 
-   public static void showMainMenu(Graphics g, boolean showBars) {
+   public static void drawPartyBars(Graphics g, boolean showBars) {
       int itemWidth = 45;
       int itemHeigth = 22;
       int itemX = (240 - itemWidth * 3) / 4;
@@ -4289,9 +4289,9 @@ public class BattleMenu {
          // The timer runs 0 to 5, giving the icons a bob offset of 0, 1, 2, 3, 2, 1.
          timer %= 6;
          if (timer < 3) {
-            drawCheckIcons(g, 116, 260 - timer, 0, 50 + timer * 2, part, true);
+            drawScrollArrows(g, 116, 260 - timer, 0, 50 + timer * 2, part, true);
          } else {
-            drawCheckIcons(g, 116, 260 - (6 - timer), 0, 50 + (6 - timer) * 2, part, true);
+            drawScrollArrows(g, 116, 260 - (6 - timer), 0, 50 + (6 - timer) * 2, part, true);
          }
 
          painter.flush();
@@ -4357,9 +4357,9 @@ public class BattleMenu {
          drawCyclingLabels(g, scrollTimer++, strings[selected], 37, 270, 166, 23);
          timer %= 6;
          if (timer < 3) {
-            drawCheckIcons(g, 30, 35 + timer, 180, -timer * 2 + 192 + 30 - 2, 6, true);
+            drawScrollArrows(g, 30, 35 + timer, 180, -timer * 2 + 192 + 30 - 2, 6, true);
          } else {
-            drawCheckIcons(g, 30, 35 + (6 - timer), 180, -(6 - timer) * 2 + 192 + 30 - 2, 6, true);
+            drawScrollArrows(g, 30, 35 + (6 - timer), 180, -(6 - timer) * 2 + 192 + 30 - 2, 6, true);
          }
 
          // Always eight frames are drawn; rows past the list end get a frame but no text.
@@ -4425,7 +4425,7 @@ public class BattleMenu {
       // Draw order keeps the battlefield over the background and the status message on top of all.
       BattleField.instance.draw();
       drawPanels(Engine.screenGraphics);
-      showMainMenu(Engine.screenGraphics, drawMoney);
+      drawPartyBars(Engine.screenGraphics, drawMoney);
       if (target != null) {
          drawTargetHp(target);
       }

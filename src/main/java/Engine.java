@@ -112,7 +112,7 @@ public class Engine implements Runnable {
         painter.flush();
         KeyInput.pollKeys();
         if (KeyInput.isKeyPressed(KeyInput.LEFT_SOFT))
-            BattleMenu.showStageSelect(g, scene);
+            BattleMenu.showSystemMenu(g, scene);
         else if (KeyInput.isKeyPressed(KeyInput.RIGHT_SOFT))
             BattleMenu.runPanelLoop(g, scene);
         else if (KeyInput.isKeyPressed(256))

@@ -118,7 +118,7 @@ public class Hero extends HeroStats {
     }
 
     /** The hero's skills. */
-    public Item[] getItems() {
+    public Item[] getSkills() {
         Item[] list = new Item[learnedSkills.length];
         for (int i = 0; i < list.length; i++)
             list[i] = ItemFactory.create(2, learnedSkills[i]);

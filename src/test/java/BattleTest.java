@@ -20,7 +20,7 @@ public class BattleTest {
         BattleMenu.ringCursor = 0;
         GameDriver.fire("showSelectMenu");
         GameDriver.press(GameDriver.DOWN, 2);
-        GameDriver.fire("selectBattleTarget");                        // 战斗
+        GameDriver.fire("selectBattleAction");                        // 战斗
     }
 
     @After
@@ -39,7 +39,7 @@ public class BattleTest {
         enemy(0).hp = 1;
         enemy(1).hp = 1;
         GameDriver.fire("selectTargets");
-        GameDriver.fire("selectBattleTarget");                        // the first falls; the next hero's turn
+        GameDriver.fire("selectBattleAction");                        // the first falls; the next hero's turn
         assertEquals(0, enemy(0).hp);
         GameDriver.fire("selectTargets");
         GameDriver.fire("drawPopup");                                 // victory: two lines
@@ -67,13 +67,13 @@ public class BattleTest {
         han.mp = 6;
         enemy(0).hp = enemy(0).maxHp = 100;
         GameDriver.fire("selectTargets");
-        GameDriver.fire("selectBattleTarget");
+        GameDriver.fire("selectBattleAction");
         assertEquals(1, han.mp);
         int hp = enemy(0).hp;
         assertTrue(100 - hp >= 30 + 10 - 2 && 100 - hp <= 30 + 14 - 2);
         GameDriver.press(GameDriver.LEFT);                 // 陆青岚 attacks: at least 1
         GameDriver.fire("selectTargets");
-        GameDriver.fire("selectBattleTarget");
+        GameDriver.fire("selectBattleAction");
         assertTrue(enemy(0).hp < hp);
     }
 
@@ -82,7 +82,7 @@ public class BattleTest {
         han.hp = 20;
         GameDriver.press(GameDriver.RIGHT, 2);
         GameDriver.fire("selectItem");                                // item: 金创药
-        GameDriver.fire("selectBattleTarget");
+        GameDriver.fire("selectBattleAction");
         assertEquals(70, han.hp);
         assertEquals(2, bag.getTradeLimit(1, 0, true));
         Engine.discountCards = 2;
@@ -94,7 +94,7 @@ public class BattleTest {
         assertEquals(486, bag.money);
         assertEquals(3, bag.getTradeLimit(1, 0, true));
         GameDriver.press(GameDriver.SOFT2);
-        GameDriver.waitFor("selectBattleTarget");
+        GameDriver.waitFor("selectBattleAction");
     }
 
     @Test
@@ -102,7 +102,7 @@ public class BattleTest {
         han.hp = 1;
         lu.hp = 1;
         GameDriver.fire("selectTargets");
-        GameDriver.fire("selectBattleTarget");
+        GameDriver.fire("selectBattleAction");
         GameDriver.fire("selectTargets");
         GameDriver.fire("drawPopup");                                 // both fall to the enemies' strikes
         GameDriver.fire("showMainMenu");

@@ -17,7 +17,7 @@ public class PartyPanelTest {
         han = bag.members[0];
         lu = bag.members[1];
         GameDriver.press(GameDriver.SOFT2);
-        GameDriver.waitFor("selectItem");
+        GameDriver.waitFor("selectHero");
     }
 
     @After
@@ -50,7 +50,7 @@ public class PartyPanelTest {
         assertEquals(defence, han.getStats()[2]);
         assertEquals(1, bag.getTradeLimit(3, 1, true));
         GameDriver.press(GameDriver.SOFT2);
-        GameDriver.waitFor("selectItem");
+        GameDriver.waitFor("selectHero");
     }
 
     @Test
@@ -95,10 +95,10 @@ public class PartyPanelTest {
     public void skillsShowTheirNextLevel() throws Exception {
         GameDriver.fire("showSelectMenu");
         GameDriver.press(GameDriver.DOWN, 2);
-        GameDriver.fire("drawItemPage");                              // 查看技能
+        GameDriver.fire("drawSkillPage");                             // 查看技能
         GameDriver.fire("showSelectMenu");
         GameDriver.fire("showDialog");                                // 下级威力
-        GameDriver.fire("drawItemPage");
+        GameDriver.fire("drawSkillPage");
     }
 
     @Test

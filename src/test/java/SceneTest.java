@@ -16,7 +16,7 @@ public class SceneTest {
     /** Opens the system menu from the scene and picks entry n (Up wraps to the last entry first). */
     private static void pick(int n) throws Exception {
         GameDriver.press(GameDriver.SOFT1);
-        GameDriver.waitFor("showStageSelect");
+        GameDriver.waitFor("showSystemMenu");
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.DOWN, n + 1);
         GameDriver.press(GameDriver.FIRE);
@@ -44,10 +44,10 @@ public class SceneTest {
         GameDriver.waitFor("sceneFrame");
         assertTrue(GameUtil.musicOn);
         GameDriver.press(GameDriver.SOFT1);
-        GameDriver.waitFor("showStageSelect");
+        GameDriver.waitFor("showSystemMenu");
         GameDriver.press(GameDriver.SOFT2);
         GameDriver.waitFor("sceneFrame");
-        assertFalse(GameDriver.showing("showStageSelect"));
+        assertFalse(GameDriver.showing("showSystemMenu"));
     }
 
     @Test
@@ -81,7 +81,7 @@ public class SceneTest {
         pick(4);
         GameDriver.waitFor("drawPopup");
         assertFalse(GameDriver.showing("showAlert"));
-        GameDriver.waitFor("showStageSelect");
+        GameDriver.waitFor("showSystemMenu");
         assertNull(RecordStore.listRecordStores());
     }
 
