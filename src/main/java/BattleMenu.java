@@ -535,7 +535,7 @@ public class BattleMenu {
 	private static void drawVerticalText(Graphics g, int tick, String text, int x, int y, int width, int height, boolean clipLine)
 	{
 		int fontH = 20;
-		int charW = 5;
+		int speed = 5;
 
 		if (text == null) {
 			return;
@@ -545,7 +545,7 @@ public class BattleMenu {
 		// This reads as (tick % (totalH / 5)) * 5 - height, so the text starts one box height
 		// below the top and rises 5px per tick. With 4 chars and height 60, totalH is 140, there
 		// are 28 steps, and offset runs from -60 to 75.
-		int offset = (tick % (totalH / charW) * charW) - height;
+		int offset = (tick % (totalH / speed) * speed) - height;
 		KeyInput.setClip(g, x, y, width, height);
 		
 		for (int i = 0; i < text.length(); i++) {
@@ -567,16 +567,16 @@ public class BattleMenu {
 	private static void drawScrollingItems(Graphics g, int tick, String[] items, int x, int y, int width, int height, int textColor, int bgColor)
 	{
 		int step = 23;
-		int charW = 1;
+		int speed = 1;
 
 		if (items == null) {
 			return;
 		}
 		
 		int totalH = items.length * step + height;
-		// charW is 1 here, so the list rises 1px per tick and loops after items.length * 23 +
+		// speed is 1 here, so the list rises 1px per tick and loops after items.length * 23 +
 		// height ticks.
-		int offset = (tick % (totalH / charW) * charW) - height;
+		int offset = (tick % (totalH / speed) * speed) - height;
 		KeyInput.setClip(g, x, y, width, height);
 		
 		for (int i = 0; i < items.length; i++) {
@@ -758,7 +758,7 @@ public class BattleMenu {
 		String title;
 		int price;
 		int count;
-		int step;
+		int store;
 		int limit;
 		int money;
 		byte[] priceDigits;
@@ -768,21 +768,21 @@ public class BattleMenu {
 		
 		selling = false;
 		
-		// Modes 0 and 1 sell. Modes 0, 2 and 4 use step 1, the equipment store; other modes use
-		// step 0, the plain item store. Mode 5 draws the shop style.
+		// Modes 0 and 1 sell. Modes 0, 2 and 4 use store 1, the equipment store; other modes use
+		// store 0, the plain item store. Mode 5 draws the shop style.
 		if ((mode == 0) || (mode == 1)) {
 			selling = true;
 		}
 		
-		step = 0;
+		store = 0;
 		if ((mode == 2) || (mode == 0) || (mode == 4)) {
-			step = 1;
+			store = 1;
 		}
 		
 		title = new StringBuffer().append(selling ? "出售" : (mode == 4 ? "收藏" : "购买")).append(item.name).toString();
 		// In price mode 2, buying costs 70% with the result truncated: a price of 55 becomes 38.
 		price = selling ? item.sellPrice : item.price * (Engine.discountCards == 2 ? 7 : 10) / 10;
-		limit = st.getTradeLimit(item.id, step, selling);
+		limit = st.getTradeLimit(item.id, store, selling);
 		
 		// When a purchase is refused, the dialog never opens and false is returned.
 		if (!selling && limit <= 0) {
@@ -824,7 +824,7 @@ public class BattleMenu {
 				if (selling) {
 					st.money += price * count;
 					
-					if (step == 0) {
+					if (store == 0) {
 						st.removeItem(item.id, count);
 					} else {
 						st.removeEquipment(item.id, count);
@@ -841,14 +841,14 @@ public class BattleMenu {
 					}
 					// The goods are added before the money is deducted, and the limit is read
 					// again afterwards.
-					if (step == 0) {
+					if (store == 0) {
 						st.addItem(item.id, count);
 					} else {
 						st.addEquipment(item.id, count);
 					}
 					st.money -= price * count;
 					
-					limit = st.getTradeLimit(item.id, step, selling);
+					limit = st.getTradeLimit(item.id, store, selling);
 					
 					drawPopup(g, "交易成功!", 10, (mode == 5) ? 3 : 2);
 					if (mode != 5) {
@@ -1047,7 +1047,7 @@ public class BattleMenu {
 		}
 	}
 	
-	public static int showSelectMenu(Graphics g, String titles, String[] options, boolean cancellable, boolean flag)
+	public static int showSelectMenu(Graphics g, String title, String[] options, boolean cancellable, boolean flag)
 	{
 		int rowHeight = 28;
 		int selected = 0;
@@ -1069,12 +1069,12 @@ public class BattleMenu {
 		
 		int maxVisible = Math.min(4, options.length);
 		// With a title and 4 options the height is 28*4+80 = 192.
-		int dialogHeight = rowHeight * maxVisible + (titles != null ? 80 : 20);
+		int dialogHeight = rowHeight * maxVisible + (title != null ? 80 : 20);
 		
 		int dialogX = (240 - w) >> 1;
 		int dialogY = (320 - dialogHeight) >> 1;
 		// Without a title the rows move 20px up, into the space the title would use.
-		int titleY = (titles == null) ? dialogY - 20 : dialogY;
+		int titleY = (title == null) ? dialogY - 20 : dialogY;
 		
 		while (running)
 		{
@@ -1106,9 +1106,9 @@ public class BattleMenu {
 			
 			drawButtonBackground(g, dialogX, dialogY, w, dialogHeight, 1);
 			
-			if (titles != null) {
+			if (title != null) {
 				drawButtonBackground(g, dialogX, dialogY, w, dialogHeight, 1);
-				GameUtil.drawShadowedString(g, titles, dialogX + w / 2, titleY + 10, 0xF4C67C, 0x363126, 17);
+				GameUtil.drawShadowedString(g, title, dialogX + w / 2, titleY + 10, 0xF4C67C, 0x363126, 17);
 				if (cancellable) {
 					drawSideArrows(g, dialogX, dialogY, w, dialogHeight);
 				} else {
@@ -1199,12 +1199,12 @@ public class BattleMenu {
 		}
 	}
 
-	private static void drawHeroCard(Graphics g, int x, int y, int w, int h, Hero h_hero, boolean selected)
+	private static void drawHeroCard(Graphics g, int x, int y, int w, int h, Hero hero, boolean selected)
 	{
 		Image img_ui_h = Engine.loadImage("/u_20.png");
 		Image img_ui_h_mp = Engine.loadImage("/u_21.png");
 		Image img_progress = Engine.loadImage("/u_18.png");
-		Image img_hero_head = loadTitleImage(h_hero.heroIndex + 1);
+		Image img_hero_head = loadTitleImage(hero.heroIndex + 1);
 		Image img_cursor = Engine.loadImage("/u_23.png");
 		
 		int off = 9;
@@ -1229,56 +1229,56 @@ public class BattleMenu {
 		int num_h = 1;
 		for (int i=0; i<num_h; i++)
 		{
-			painter.drawRegion(img_ui_h_mp, capW*h_hero.heroIndex, 0, capW, capH, 0, x+53, y+i*100, 0);
+			painter.drawRegion(img_ui_h_mp, capW*hero.heroIndex, 0, capW, capH, 0, x+53, y+i*100, 0);
 		}
 		
-		int udw = 9;
-		int udh = 7;
-		int udx = 72;
-		int udy = 25;
-		int ww = 40;
+		int barCapW = 9;
+		int barCapH = 7;
+		int barX = 72;
+		int barY = 25;
+		int trackW = 40;
 		
 		// HP bar
-		painter.drawRegion(img_progress, 0, 0, udw, udh, 0, x+udx, y+udy, 0);
-		painter.drawRegion(img_progress, 0, 0, udw, udh, KeyInput.getTransform(true, false), x+udx+udw+ww, y+udy, 0);
-		for(int i=0; i<ww; i++)
+		painter.drawRegion(img_progress, 0, 0, barCapW, barCapH, 0, x+barX, y+barY, 0);
+		painter.drawRegion(img_progress, 0, 0, barCapW, barCapH, KeyInput.getTransform(true, false), x+barX+barCapW+trackW, y+barY, 0);
+		for(int i=0; i<trackW; i++)
 		{
-			painter.drawRegion(img_progress, udw, 0, 1, udh, 0, x+udx+udw+i, y+udy, 0);
+			painter.drawRegion(img_progress, barCapW, 0, 1, barCapH, 0, x+barX+barCapW+i, y+barY, 0);
 		}
-		if (h_hero.maxHp != 0)
+		if (hero.maxHp != 0)
 		{
 			// The fill is hp*40/maxHp + 2 columns starting 1px left of the track, so 50/100 draws
 			// 22 columns. A maxHp of 0 skips the fill to avoid dividing by zero.
-			for(int i=0; i<h_hero.hp * ww / h_hero.maxHp + 2; i++)
+			for(int i=0; i<hero.hp * trackW / hero.maxHp + 2; i++)
 			{
-				painter.drawRegion(img_progress, udw, 16, 1, 3, 0, x+udx+udw+i-1, y+udy+2, 0);
+				painter.drawRegion(img_progress, barCapW, 16, 1, 3, 0, x+barX+barCapW+i-1, y+barY+2, 0);
 			}
 		}
-		drawDigitString(g, 2, 1, toGlyphIndices(new StringBuffer().append(String.valueOf(h_hero.hp)).append('/').append(String.valueOf(h_hero.maxHp)).toString()), x + 100, y + 18, 2);
+		drawDigitString(g, 2, 1, toGlyphIndices(new StringBuffer().append(String.valueOf(hero.hp)).append('/').append(String.valueOf(hero.maxHp)).toString()), x + 100, y + 18, 2);
 		
-		udx = 72;
-		udy = 40;
+		barX = 72;
+		barY = 40;
 		
 		// MP bar
-		painter.drawRegion(img_progress, 0, 0, udw, udh, 0, x+udx, y+udy, 0);
-		painter.drawRegion(img_progress, 0, 0, udw, udh, KeyInput.getTransform(true, false), x+udx+udw+ww, y+udy, 0);
-		for(int i=0; i<ww; i++)
+		painter.drawRegion(img_progress, 0, 0, barCapW, barCapH, 0, x+barX, y+barY, 0);
+		painter.drawRegion(img_progress, 0, 0, barCapW, barCapH, KeyInput.getTransform(true, false), x+barX+barCapW+trackW, y+barY, 0);
+		for(int i=0; i<trackW; i++)
 		{
-			painter.drawRegion(img_progress, udw, 0, 1, udh, 0, x+udx+udw+i, y+udy, 0);
+			painter.drawRegion(img_progress, barCapW, 0, 1, barCapH, 0, x+barX+barCapW+i, y+barY, 0);
 		}
-		if (h_hero.maxMp != 0)
+		if (hero.maxMp != 0)
 		{
 			// MP uses the same layout 15px lower, taking its fill from row 9 of the image instead
 			// of row 16.
-			for(int i=0; i<h_hero.mp * ww / h_hero.maxMp + 2; i++)
+			for(int i=0; i<hero.mp * trackW / hero.maxMp + 2; i++)
 			{
-				painter.drawRegion(img_progress, udw, 9, 1, 3, 0, x+udx+udw+i-1, y+udy+2, 0);
+				painter.drawRegion(img_progress, barCapW, 9, 1, 3, 0, x+barX+barCapW+i-1, y+barY+2, 0);
 			}
 		}
-		drawDigitString(g, 2, 0, toGlyphIndices(new StringBuffer().append(String.valueOf(h_hero.mp)).append('/').append(String.valueOf(h_hero.maxMp)).toString()), x + 100, y + 33, 2);
+		drawDigitString(g, 2, 0, toGlyphIndices(new StringBuffer().append(String.valueOf(hero.mp)).append('/').append(String.valueOf(hero.maxMp)).toString()), x + 100, y + 33, 2);
 		
 		g.drawRegion(img_ui_h, 105, 0, 26, 13, 0, x + 75, y, 0);
-		drawDigitString(g, 2, 0, toGlyphIndices(String.valueOf(h_hero.level)), x + 105, y + 2, 0);
+		drawDigitString(g, 2, 0, toGlyphIndices(String.valueOf(hero.level)), x + 105, y + 2, 0);
 	}
 
   //Draw a dialogue box with title and text
@@ -1319,7 +1319,7 @@ public class BattleMenu {
                                  String[] texts,boolean cancel,int type) {
     final int WIDTH = 80, lineSpace = 24;
     final int lines = (texts.length>3? 3: texts.length);
-    final int Hright = 85;
+    final int HEIGHT = 85;
     final int X = 123, Y = 170, SUB_X = 52, SUB_Y = 97+3, SUB_W = 120, SUB_H = 34+3;
 
     // The list starts lower when there is a title, leaving room for it.
@@ -1351,10 +1351,10 @@ public class BattleMenu {
       else if (cancel && KeyInput.isBackPressed()) return -1;
      
       drawStatPanel(graphics,SUB_X,SUB_Y,SUB_W,SUB_H,hero);
-      drawButtonBackground(graphics,X,Y,WIDTH,Hright, 1);
+      drawButtonBackground(graphics,X,Y,WIDTH,HEIGHT, 1);
    
       if (title != null) {    
-        drawButtonBackground(graphics,X,Y,WIDTH,Hright, 1);
+        drawButtonBackground(graphics,X,Y,WIDTH,HEIGHT, 1);
         GameUtil.drawShadowedString(graphics,title,X+WIDTH/2,top+10,16041596,0x363126,17);
       }
       for (int i=0; i<lines; i++) {
@@ -1795,14 +1795,14 @@ public class BattleMenu {
     
     final int SUB_W = 128-15, SUB_H = 130, SUB_X = 56, SUB_Y = 95;
     final int offset = 15;
-    final byte[][] BS = new byte[][] 
+    final byte[][] ICONS = new byte[][] 
       { { 6 }, { 7 }, { 8 }, { 9 }, 
         { 3 }, { 1 }, { 2 } };
-    final int iLen = 7; // the number of stat rows
+    final int rows = 7; // the number of stat rows
     final int width = 26; // stat icon width
     final int left = 61; // icons x value
     final int top = 100; // icons y value
-    final int width2 = statIcons.getHeight(); // stat icon height
+    final int iconHeight = statIcons.getHeight(); // stat icon height
     final int lineSpace = 15;
 
     boolean end = false;
@@ -1819,12 +1819,12 @@ public class BattleMenu {
       drawSideArrows(g,SUB_X,SUB_Y,SUB_W+offset,SUB_H);
       
       // Draw the stat icons.
-      for (int i=0; i<iLen; i++) {
+      for (int i=0; i<rows; i++) {
         color = 1; 
         yp = top + lineSpace*i;
-        for (int j=0; j<BS[i].length; j++) {
+        for (int j=0; j<ICONS[i].length; j++) {
           xp = left + j*width;
-          painter.drawRegion(statIcons, BS[i][j]*width, 0, width, width2, 0, xp, yp, 0);
+          painter.drawRegion(statIcons, ICONS[i][j]*width, 0, width, iconHeight, 0, xp, yp, 0);
         }
         if (i==0) {
           // Row 0 pairs entries 0 and 1 and row i reads entry i+1, so seven rows read indexes 0 to
@@ -1880,14 +1880,14 @@ public class BattleMenu {
     }
     final int SUB_W = 128, SUB_H = 128, SUB_X = 56, SUB_Y = 96;
     final int offset = 10;
-    final byte[][] BS = new byte[][] 
+    final byte[][] ICONS = new byte[][] 
       { { 6 }, { 1 }, { 2 }, 
         { 7 }, { 8 }, { 9 } };
-    final int iLen = 6;
+    final int rows = 6;
     final int width = 26;
     final int left = 66;
     final int top = 96 + offset;
-    final int width2 = statIcons.getHeight();
+    final int iconHeight = statIcons.getHeight();
     final int lineSpace = 15;
 
     int xp, yp;
@@ -1901,12 +1901,12 @@ public class BattleMenu {
     painter.drawRegion(statWindow,0,gender*TITLE_Y,statWindow.getWidth(),TITLE_Y,0, SUB_X+(SUB_W-statWindow.getWidth())/2, SUB_Y+offset, 0);
 
     // Draw stats.
-    for (int i=0; i<iLen; i++) {
+    for (int i=0; i<rows; i++) {
       color = 1;
       yp = top + lineSpace * i + 20;
-      for (int j=0; j<BS[i].length; j++) {
+      for (int j=0; j<ICONS[i].length; j++) {
         xp = left + j*width;
-        painter.drawRegion(statIcons, BS[i][j]*width, 0, width, width2,0, xp, yp, 0);
+        painter.drawRegion(statIcons, ICONS[i][j]*width, 0, width, iconHeight,0, xp, yp, 0);
       }
       if (i==0) {
         // Row 0 shows stats[0]/stats[1] together and every later row i shows stats[i+1], so six
@@ -2069,8 +2069,8 @@ public class BattleMenu {
         int selected = 0;
         Image starImage = Engine.loadImage("/u_17.png");
         Image coverImage = Engine.loadImage("/u_cover1.png");
-        boolean hasStarted = false;
-        int mainMenu = 0;
+        boolean done = false;
+        int tick = 0;
         playCoverAnimation(graphics);
         Image menuImage = Engine.loadImage("/u_menu1.png");
         int itemWidth = menuImage.getWidth();
@@ -2080,23 +2080,23 @@ public class BattleMenu {
         int menuX = (240 - itemWidth) / 2;
         int menuY = 320 - itemHeight - 20;
         while (true) {
-            if (hasStarted) {
+            if (done) {
                 break;
             }
             KeyInput.pollKeys();
-            ++mainMenu;
-            int d;
+            ++tick;
+            int action;
             if (KeyInput.isConfirmPressed()) {
                 // 按菜单顺序表取出选中项对应的动作
-                d = menuActions[selected];
-                switch (d) {
+                action = menuActions[selected];
+                switch (action) {
                     case 0:
                         Engine.startNewGame();
-                        hasStarted = true;
+                        done = true;
                         continue;
                     case 1:
                         if (Engine.loadGame()) {
-                            hasStarted = true;
+                            done = true;
                             continue;
                         }
                         // A failed load keeps the menu open.
@@ -2114,11 +2114,11 @@ public class BattleMenu {
                     case 5:
                         // The loop ends only if the URL opened, but the game is told to exit
                         // either way.
-                        hasStarted = GameUtil.openUrl(GameUtil.getText((byte) 20), true);
+                        done = GameUtil.openUrl(GameUtil.getText((byte) 20), true);
                         Engine.exitGame();
                         continue;
                     case 6:
-                        hasStarted = true;
+                        done = true;
                         Engine.exitGame();
                         if (GameUtil.canOpenUrl()
                                 && showMessageDialog(graphics,
@@ -2128,8 +2128,8 @@ public class BattleMenu {
                         }
                         continue;
                     case 10:
-                        hasStarted = GameUtil.openUrl(GameUtil.getText((byte) 21), true);
-                        if (hasStarted) {
+                        done = GameUtil.openUrl(GameUtil.getText((byte) 21), true);
+                        if (done) {
                             Engine.exitGame();
                         }
                         continue;
@@ -2137,13 +2137,13 @@ public class BattleMenu {
                         continue;
                 }
             } else if (KeyInput.isKeyRepeated(65)) {
-                mainMenu = 0;
+                tick = 0;
                 if (selected > 0)
                     --selected;
                 else
                     selected = menuActions.length - 1;
             } else if (KeyInput.isKeyRepeated(20)) {
-                mainMenu = 0;
+                tick = 0;
                 if (selected < menuActions.length - 1)
                     ++selected;
                 else
@@ -2153,39 +2153,39 @@ public class BattleMenu {
             painter.drawRegion(coverImage, 0, 0, coverImage.getWidth(), coverImage.getHeight(), 0, 0, 0, 0);
             painter.drawRegion(menuImage, 0, menuActions[selected] * itemHeight, itemWidth, itemHeight, 0, menuX, menuY, 0);
             painter.drawRegion(starImage, starImage.getWidth() / 2, 0, starImage.getWidth() / 2, starImage.getHeight(), 0,
-                    menuX - starImage.getWidth() / 2 - 3 + ((mainMenu % 2 == 0) ? 0 : -2), menuY + 5, 0);
+                    menuX - starImage.getWidth() / 2 - 3 + ((tick % 2 == 0) ? 0 : -2), menuY + 5, 0);
             // This is the same right half of the star sheet, mirrored, placed to the right of the
             // menu item.
             painter.drawRegion(starImage, starImage.getWidth() / 2, 0, starImage.getWidth() / 2, starImage.getHeight(), KeyInput.getTransform(true, false),
-                    menuX + itemWidth + 5 + ((mainMenu % 2 == 0) ? -2 : 0), menuY + 5, 0);
+                    menuX + itemWidth + 5 + ((tick % 2 == 0) ? -2 : 0), menuY + 5, 0);
             painter.flush();
             Engine.nextFrame();
         }
-        // This runs after any choice that set hasStarted.
+        // This runs after any choice that set done.
         Engine.setMode(0);
         Engine.setPhase(2);
     }
 
     public static void showSystemMenu(Graphics graphics, Page page) {
-        int p = panelHeight + 48;
+        int height = panelHeight + 48;
         int lineHeight = 23;
         // This is the number of rows that fit below one header row, capped at the option count.
         // With panelHeight 160, (208 - 23) / 23 = 8.
-        int visibleItems = Math.min((p - lineHeight) / lineHeight, optionLabels.length);
+        int visibleItems = Math.min((height - lineHeight) / lineHeight, optionLabels.length);
         int startY = panelY2 + 17 - 15;
         int topIndex = 0;
         // 当前选中的菜单项
         int selected = 0;
         // 闪烁周期（帧）
-        int difference = 14;
-        int redrawCount = (difference / 2);
+        int blinkPeriod = 14;
+        int colorCount = (blinkPeriod / 2);
         // 闪烁颜色表
-        int[] colorTable = GameUtil.makeColorTable(redrawCount, 0xffff, 0x000000);
+        int[] colorTable = GameUtil.makeColorTable(colorCount, 0xffff, 0x000000);
         // 是否退出菜单
-        boolean refreshUI = false;
+        boolean exit = false;
         // 记录描画循环的执行次数
         int count = 0;
-        while (!refreshUI) {
+        while (!exit) {
             KeyInput.pollKeys();
             ++count;
             if (KeyInput.isConfirmPressed()) {
@@ -2222,7 +2222,7 @@ public class BattleMenu {
                             drawPopup(graphics, "已经打开音乐!", 10, 2);
                         }
                         // Toggling music also closes the menu.
-                        refreshUI = true;
+                        exit = true;
                         break;
                     case 4:
                         // Saving is refused in these four scenes.
@@ -2234,27 +2234,27 @@ public class BattleMenu {
                         if (showAlert(graphics, "是否确定要存档?")) {
                             Engine.saveGame(1);
                             drawPopup(graphics, "存档完成!", 10, 2);
-                            refreshUI = true;
+                            exit = true;
                         }
                         break;
                     case 5:
                         if (showAlert(graphics, "是否确定要读取游戏记录?")) {
                             Engine.loadGame();
                             Engine.reloadScene();
-                            refreshUI = true;
+                            exit = true;
                         }
                         break;
                     case 6:
                         if (showAlert(graphics, "是否确定要退回主菜单?")) {
                             Engine.changeScene(0, -1, -1, -1);
-                            refreshUI = true;
+                            exit = true;
                         }
                         break;
                 }
             } else {
                 // Back leaves the menu with no action.
                 if (KeyInput.isBackPressed()) {
-                    refreshUI = true;
+                    exit = true;
                     continue;
                 }
                 if (KeyInput.isKeyPressed(1)) {
@@ -2285,15 +2285,15 @@ public class BattleMenu {
                     // One blink cycle is 14 frames. Frames 0..6 read colorTable[0..6] and frames
                     // 7..13 read colorTable[6..0], so the colour ramps up and back down. Both
                     // ranges stay within the 7 entries requested from makeColorTable.
-                    if (count % difference < difference / 2) {
+                    if (count % blinkPeriod < blinkPeriod / 2) {
                         GameUtil.drawBorderedString(graphics, optionLabels[selected], 
                                 120, startY + n * lineHeight,
-                                colorTable[count % difference],
+                                colorTable[count % blinkPeriod],
                                 0xffffff, 17);
                     } else {
                         GameUtil.drawBorderedString(graphics, optionLabels[selected], 
                                 120, startY + n * lineHeight,
-                                colorTable[difference - 1 - count % difference],
+                                colorTable[blinkPeriod - 1 - count % blinkPeriod],
                                 0xffffff, 17);
                     }
                 } else { // 当前并未选中的项，普通描画
@@ -2358,13 +2358,13 @@ public class BattleMenu {
 
     public static void runPanelLoop(Graphics graphics, Page page) {
         copyParty(true);
-        int state = 0;
-        for (boolean running = false; !running; painter.flush(), Engine.nextFrame()) {
+        int tab = 0;
+        for (boolean done = false; !done; painter.flush(), Engine.nextFrame()) {
             KeyInput.pollKeys();
             // The remembered cursor is cleared every pass, before the tab handler runs.
             listCursor = 0;
             listTop = 0;
-            switch (state) {
+            switch (tab) {
                 case 0:
                     showHeroMenu(graphics);
                     break;
@@ -2383,14 +2383,14 @@ public class BattleMenu {
             // Keys are read after the tab handler returns. showHeroMenu returns before its own
             // resetKeys, so the press that ended it is still visible here.
             if (KeyInput.isBackPressed()) {
-                running = true;
+                done = true;
                 dirty = false;
             } else if (KeyInput.isKeyPressed(64)) {
                 // The new tab index passes through GameUtil.wrap with bounds 0 and 4, matching the
                 // five cases above.
-                state = GameUtil.wrap(state - 1, 0, 4);
+                tab = GameUtil.wrap(tab - 1, 0, 4);
             } else if (KeyInput.isKeyPressed(4)) {
-                state = GameUtil.wrap(state + 1, 0, 4);
+                tab = GameUtil.wrap(tab + 1, 0, 4);
             }
             KeyInput.clearKeys();
         }
@@ -2400,9 +2400,9 @@ public class BattleMenu {
         boolean finished = false;
         while (!finished) {
             KeyInput.pollKeys();
-            // A result of -1 leaves the item menu.
-            int d = selectHero(graphics, partyMembers);
-            if (d == -1) {
+            // A result of -1 leaves the hero menu.
+            int choice = selectHero(graphics, partyMembers);
+            if (choice == -1) {
                 return;
             }
             // This pulls the remembered cursor back inside the list. Each step lowers listTop by
@@ -2411,18 +2411,18 @@ public class BattleMenu {
             for (; listCursor >= partyMembers.length; listCursor--) {
                 listTop = Math.max(0, listTop - 1);
             }
-            Hero item = partyMembers[d];
-            d = showSelectMenu(graphics, null, new String[] { "详细属性", "输气通穴", "查看技能" }, true, false);
+            Hero hero = partyMembers[choice];
+            choice = showSelectMenu(graphics, null, new String[] { "详细属性", "输气通穴", "查看技能" }, true, false);
             // Choices outside 0..2 do nothing and return to the list.
-            switch (d) {
+            switch (choice) {
                 case 0:
-                    showEquipmentMenu(graphics, item, false);
+                    showEquipmentMenu(graphics, hero, false);
                     break;
                 case 1:
-                    showUnlockMenu(graphics, item);
+                    showUnlockMenu(graphics, hero);
                     break;
                 case 2:
-                    drawSkillPage(graphics, item);
+                    drawSkillPage(graphics, hero);
             }
             KeyInput.clearKeys();
             painter.flush();
@@ -2438,25 +2438,25 @@ public class BattleMenu {
         boolean[] flags = { false, false, false, false, false, false, false, false, false };
         // 文字滚动计数
         int frameCount = 0;
-        Item[] items2 = new Item[acupointNames.length];
+        Item[] manuals = new Item[acupointNames.length];
         // These are type 2 items looked up by skillId.
-        Item[] items3 = new Item[100];
-        Item[] equipment = Engine.gameState.getItems(new int[] { 1 }, false);
-        for (int i = 0; i < items3.length; i++)
-            items3[i] = ItemFactory.create(2, i);
+        Item[] skills = new Item[100];
+        Item[] ownedManuals = Engine.gameState.getItems(new int[] { 1 }, false);
+        for (int i = 0; i < skills.length; i++)
+            skills[i] = ItemFactory.create(2, i);
         for (int i = 0; i < 9; i++)
-            items2[i] = ItemFactory.create(1, acupointManuals[i]);
+            manuals[i] = ItemFactory.create(1, acupointManuals[i]);
 
         drawPanelFrame(graphics, 0, 0, 176, 208);
         drawTabBar(graphics, null, 0);
         Image gridImage = Engine.loadImage("/u_24.png");
         int selectedHole = 0;
-        boolean hasStarted = false;
-        while (!hasStarted) {
+        boolean done = false;
+        while (!done) {
             KeyInput.pollKeys();
-            int d;
+            int choice;
             if (KeyInput.isBackPressed()) {
-                hasStarted = true;
+                done = true;
             } else if (KeyInput.isKeyPressed(16)) {
                 selectedHole++;
                 frameCount = 0;
@@ -2464,26 +2464,26 @@ public class BattleMenu {
                 selectedHole--;
                 frameCount = 0;
             } else if (KeyInput.isConfirmPressed()) {
-                d = showSelectMenu(graphics, null, new String[] { "打通穴位", "打通条件" }, true, false);
-                switch (d) {
+                choice = showSelectMenu(graphics, null, new String[] { "打通穴位", "打通条件" }, true, false);
+                switch (choice) {
                     case 0:
-                        if (equipment.length == 0) {
+                        if (ownedManuals.length == 0) {
                             drawPopup(graphics, "没有秘籍供你学习", -1, 2);
                             break;
-                        } else if (GameUtil.contains(items2[selectedHole].skillId, hero.learnedSkills)) {
+                        } else if (GameUtil.contains(manuals[selectedHole].skillId, hero.learnedSkills)) {
                             drawPopup(graphics, "此秘籍已经领悟", -1, 2);
                             break;
                         }
                         boolean found = false;
-                        for (int j = 0; j < equipment.length; j++) {
-                            if (equipment[j].id == acupointManuals[selectedHole]) {
+                        for (int j = 0; j < ownedManuals.length; j++) {
+                            if (ownedManuals[j].id == acupointManuals[selectedHole]) {
                                 found = true;
                                 // If channeling is not yet open, this press only unlocks it: it
                                 // sets the flag and saves to slot 2. The manual is learned on a
                                 // later press.
                                 if (Engine.channelingOpen) {
-                                    tryOpenPassage(graphics, hero, equipment[j], selectedHole);
-                                    flags[selectedHole] = GameUtil.contains(items2[selectedHole].skillId, hero.learnedSkills);
+                                    tryOpenPassage(graphics, hero, ownedManuals[j], selectedHole);
+                                    flags[selectedHole] = GameUtil.contains(manuals[selectedHole].skillId, hero.learnedSkills);
                                     break;
                                 } else {
                                     // 判断输气通穴是否已经开启
@@ -2504,7 +2504,7 @@ public class BattleMenu {
                         break;
                     case 1:
                         // 显示打开此穴位需要的道具的名称
-                        showDialog(graphics, new StringBuffer().append("需要获得").append(items2[selectedHole].name).toString(),
+                        showDialog(graphics, new StringBuffer().append("需要获得").append(manuals[selectedHole].name).toString(),
                                 "");
                         break;
                 }
@@ -2512,12 +2512,12 @@ public class BattleMenu {
             // Flags are rebuilt from learnedSkills every frame and are only ever set to true, so a
             // learned hole stays lit.
             for (int k = 0; k < flags.length; k++) {
-                if (GameUtil.contains(items2[k].skillId, hero.learnedSkills)) {
+                if (GameUtil.contains(manuals[k].skillId, hero.learnedSkills)) {
                     flags[k] = true;
                 }
             }
             // Up/down move selectedHole without bounds and it is clamped here, so it never wraps.
-            // Up/down and fire are exclusive branches, so when fire reads items2[selectedHole] the
+            // Up/down and fire are exclusive branches, so when fire reads manuals[selectedHole] the
             // index was already clamped on the previous frame.
             selectedHole = GameUtil.clamp(selectedHole, 0, acupointPositions.length - 1);
             // 画穴位图
@@ -2525,8 +2525,8 @@ public class BattleMenu {
                     selectedHole, true, flags);
             drawVerticalText(graphics, 0, acupointNames[selectedHole], x, y, 20, 40, false);
             // frameCount is passed and then incremented, so the description starts scrolling from
-            // 0 after each hole change. The skillId indexes items3, so it must lie in 0..99.
-            drawVerticalText(graphics, frameCount++, items3[items2[selectedHole].skillId].description,
+            // 0 after each hole change. The skillId indexes skills, so it must lie in 0..99.
+            drawVerticalText(graphics, frameCount++, skills[manuals[selectedHole].skillId].description,
                     x + 20, y - 38, 20, 100, true);
             KeyInput.clearKeys();
             painter.flush();
@@ -2639,7 +2639,7 @@ public class BattleMenu {
      * the second. A null entry is replaced in the caller's array by the placeholder text, so the
      * array is changed.
      */
-    private static void drawTextList(Graphics graphics, int selected, int offset, String[] texts, int unused) {
+    private static void drawTextList(Graphics graphics, int selected, int offset, String[] texts, int style) {
         int colorIndex = 0;
         int visibleRows = 5;
         int x = 170;
@@ -3308,40 +3308,40 @@ public class BattleMenu {
         boolean exit = false;
         while (!exit) {
             // 查询
-            Item[] g_Items = Engine.gameState.getItems(new int[]{1}, true);
-            String[] g_01 = new String[g_Items.length];
-            String[] g_02 = new String[g_Items.length];
-            String[] g_Detail = new String[g_Items.length];
-            byte[] F_goods_Array = new byte[g_Items.length];
-            boolean[] g_GetDe = new boolean[g_Items.length];
-            for (int i = 0; i < g_Items.length; i++) {
-                g_01[i] = g_Items[i].name;
-                g_02[i] = String.valueOf(g_Items[i].count);
-                g_Detail[i] = g_Items[i].description;
-                F_goods_Array[i] = getIconIndex(1, g_Items[i]);
-                g_GetDe[i] = !g_Items[i].locked;
+            Item[] list = Engine.gameState.getItems(new int[]{1}, true);
+            String[] names = new String[list.length];
+            String[] counts = new String[list.length];
+            String[] details = new String[list.length];
+            byte[] icons = new byte[list.length];
+            boolean[] flags = new boolean[list.length];
+            for (int i = 0; i < list.length; i++) {
+                names[i] = list[i].name;
+                counts[i] = String.valueOf(list[i].count);
+                details[i] = list[i].description;
+                icons[i] = getIconIndex(1, list[i]);
+                flags[i] = !list[i].locked;
             }
             // 物品减少后把光标收回到列表范围内
-            while (listCursor >= g_01.length) {
+            while (listCursor >= names.length) {
                 listCursor--;
                 listTop = Math.max(0, listTop - 1);
             }
-            int selected = runListMenu(g, F_goods_Array, g_01, g_02, 4, g_Detail, g_GetDe);
+            int selected = runListMenu(g, icons, names, counts, 4, details, flags);
             if (selected >= 0) {
-                Item targetItem = g_Items[selected];
+                Item targetItem = list[selected];
                 int type = targetItem.type;
                 switch (showSelectMenu(g, null, itemActions, true, false)) {
                     case 0:
                         // 使用物品
-                        Hero mansc;
-                        mansc = selectCharacter(g);
-                        // Only type 1 items can be used. Its linkedId is resolved as a category-2
-                        // item to check for the vent requirement.
+                        Hero hero;
+                        hero = selectCharacter(g);
+                        // Only type 1 items can be used. Its skillId is looked up as a skill (category
+                        // 2) to see whether channeling must be open first.
                         if (type == 1) {
-                            if (mansc != null) {
-                                Item change_01;
-                                change_01 = ItemFactory.create(2, targetItem.skillId);
-                                if (change_01.type == 2) {
+                            if (hero != null) {
+                                Item skill;
+                                skill = ItemFactory.create(2, targetItem.skillId);
+                                if (skill.type == 2) {
                                     if (!Engine.channelingOpen) {
                                         if (isUnlocked(GameUtil.unlockConditions[12], 12)) {
                                             Engine.channelingOpen = true;
@@ -3352,17 +3352,17 @@ public class BattleMenu {
                                         }
                                         Engine.scene.paint(g);
                                         // Leaves the switch without consuming the item when the
-                                        // vent gate applies, whether or not it was just unlocked.
+                                        // channeling gate applies, whether or not it was just unlocked.
                                         break;
                                     }
                                 }
                                 // The item is removed only if canUse allows it, but the hero's
                                 // message is shown either way.
-                                if (mansc.canUse(1, targetItem)) {
-                                    mansc.useItem(gameState, targetItem);
+                                if (hero.canUse(1, targetItem)) {
+                                    hero.useItem(gameState, targetItem);
                                     gameState.removeItem(targetItem.id, 1);
                                 }
-                                drawPopup(g, mansc.message, -1, 2);
+                                drawPopup(g, hero.message, -1, 2);
                             }
                         } else {
                             drawPopup(g, "当前物品不能用", -1, 2);
@@ -3507,12 +3507,11 @@ public class BattleMenu {
      * @return 选中的 Hero，或 null
      */
     private static Hero selectCharacter(Graphics g) {
-        String[] nodes = new String[partyMembers.length];
-        for (int i = 0; i < nodes.length; i++) {
-            HeroStats mc = partyMembers[i];
-            nodes[i] = mc.name;
+        String[] names = new String[partyMembers.length];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = partyMembers[i].name;
         }
-        int sel = showSelectMenu(g, "选择人物", nodes, true, false);
+        int sel = showSelectMenu(g, "选择人物", names, true, false);
         // -1 from the menu means cancel, which is mapped to null.
         if (sel == -1) {
             return null;
@@ -3532,17 +3531,17 @@ public class BattleMenu {
         // -2 never equals a menu result, including the -1 returned on cancel, so absent options
         // and cancel both fall through to exit.
         int idxBuy = -2;
-        int idxBounty = -2;
+        int idxArtifact = -2;
         int idxUpgrade = -2;
 
-        boolean hasBounty = Engine.shopTable[shopType][0][1] > 0;
+        boolean hasArtifact = Engine.shopTable[shopType][0][1] > 0;
         boolean hasUpgrade = false;
 
         String[] options;
         idxBuy = 0;
-        if (hasBounty) {
+        if (hasArtifact) {
             options = new String[]{"购买商品", "鉴赏神器", "退出商店"};
-            idxBounty = 1;
+            idxArtifact = 1;
         } else if (hasUpgrade) {
             options = new String[]{"购买商品", "武器强化", "退出商店"};
             idxUpgrade = 1;
@@ -3561,7 +3560,7 @@ public class BattleMenu {
 
             if (choice == idxBuy) {
                 runGoodsMenu(g, shopType);
-            } else if (choice == idxBounty) {
+            } else if (choice == idxArtifact) {
                 runEquipmentPanel(Engine.shopTable[shopType][0][1], true);
             } else if (choice == idxUpgrade) {
                 drawPlaceholder(g, shopType);
@@ -3582,19 +3581,19 @@ public class BattleMenu {
         while (!exit) {
             Item[] items = ItemFactory.createList(category, Engine.shopTable[shopType][1]);
 
-            String[] nodes = new String[items.length];
+            String[] names = new String[items.length];
             String[] goodsPrice = new String[items.length];
             String[] goodsDescriptions = new String[items.length];
-            byte[] goodsList = new byte[items.length];
+            byte[] icons = new byte[items.length];
 
             for (int i = 0; i < items.length; i++) {
-                goodsList[i] = getIconIndex(category, items[i]);
-                nodes[i] = items[i].name;
+                icons[i] = getIconIndex(category, items[i]);
+                names[i] = items[i].name;
                 goodsPrice[i] = String.valueOf(items[i].price);
                 goodsDescriptions[i] = items[i].description;
             }
 
-            int selected = runListMenu(g, goodsList, nodes, goodsPrice, 6, goodsDescriptions, null);
+            int selected = runListMenu(g, icons, names, goodsPrice, 6, goodsDescriptions, null);
 
             if (selected >= 0) {
                 // Category 0 lists open the trade dialog in mode 2; all other categories use mode
@@ -3610,7 +3609,7 @@ public class BattleMenu {
         }
     }
 
-    private static void runEquipmentPanel(int equipId, boolean showDetail) {
+    private static void runEquipmentPanel(int equipId, boolean canBuy) {
         Graphics g = Engine.screenGraphics;
 
         int equipmentType = getEquipmentType(equipId);
@@ -3660,7 +3659,7 @@ public class BattleMenu {
             updateParticles(g, scrollPixel);
             KeyInput.pollKeys();
             if (KeyInput.isConfirmPressed()) {
-                if (showDetail) {
+                if (canBuy) {
                     showTradeDialog(g, 2, equipment);
                 }
                 exit = true;
@@ -3683,8 +3682,8 @@ public class BattleMenu {
         // Row 0 is skipped, so a match can only return type 1 or higher. The equipment id is
         // compared with the byte codes in the table, and the first matching row wins.
         for (int e = 1; e < equipmentTypes.length; e++) {
-            for (int wo = 0; wo < equipmentTypes[e].length; wo++) {
-                if (equipId == equipmentTypes[e][wo]) {
+            for (int k = 0; k < equipmentTypes[e].length; k++) {
+                if (equipId == equipmentTypes[e][k]) {
                     equipmentType = e;
                     break;
                 }
@@ -3724,7 +3723,7 @@ public class BattleMenu {
 
         // There is one background number per stage. The table has 52 entries, so stageIndex must
         // stay within 0..51, and each entry is a background file number from 1 to 4.
-        final byte[] xy = new byte[]{
+        final byte[] backgrounds = new byte[]{
             1, 1, 2, 1, 3, 1,
             3, 3, 4, 2, 4, 4,
             2, 2, 3, 3, 4, 1,
@@ -3739,7 +3738,7 @@ public class BattleMenu {
         //创建一个精灵类
         battleSprite = new GameCanvas("u_b12", 0, true);
         //创建图片
-        background = Engine.loadImage("/battle_" + xy[Engine.stageIndex] + ".png");
+        background = Engine.loadImage("/battle_" + backgrounds[Engine.stageIndex] + ".png");
     }
 
     public static void releaseBattle() {
@@ -3788,26 +3787,26 @@ public class BattleMenu {
         // Never selects more targets than exist, so the wrap-around below cannot select an index
         // twice.
         int selectCount = Math.min(maxSelect, targets.length);
-        Vector Selectcunsing = new Vector();
-        int unit_id = 0;
-        showStatusMessage(targets[unit_id].name);
+        Vector chosen = new Vector();
+        int cursor = 0;
+        showStatusMessage(targets[cursor].name);
 
         boolean done = false;
         while (!done) {
             KeyInput.pollKeys();
             if (KeyInput.isKeyPressed(1)) {
-                unit_id--;
-                if (unit_id < 0) {
-                    unit_id += targets.length;
+                cursor--;
+                if (cursor < 0) {
+                    cursor += targets.length;
                 }
-                showStatusMessage(targets[unit_id].name);
+                showStatusMessage(targets[cursor].name);
             } else if (KeyInput.isKeyPressed(16)) {
-                unit_id = (unit_id + 1) % targets.length;
-                showStatusMessage(targets[unit_id].name);
+                cursor = (cursor + 1) % targets.length;
+                showStatusMessage(targets[cursor].name);
             } else if (KeyInput.isConfirmPressed()) {
                 for (int i = 0; i < targets.length; i++) {
                     if (targets[i].selected) {
-                        Selectcunsing.addElement(targets[i]);
+                        chosen.addElement(targets[i]);
                     }
                 }
                 done = true;
@@ -3821,10 +3820,10 @@ public class BattleMenu {
             KeyInput.clearKeys();
             // 从当前目标起连续选中 selectCount 个（越界时从头绕回）
             for (int i = 0; i < targets.length; i++) {
-                // Selects selectCount targets in a row from unit_id, wrapping past the end. For
-                // example, with 5 targets, unit_id 3 and selectCount 3, the threshold is
+                // Selects selectCount targets in a row from cursor, wrapping past the end. For
+                // example, with 5 targets, cursor 3 and selectCount 3, the threshold is
                 // 3-(5-3)=1, so indices 1 and 2 are cleared and 3, 4 and 0 are selected.
-                if (i >= selectCount - (targets.length - unit_id) && (i < unit_id || i >= unit_id + selectCount)) {
+                if (i >= selectCount - (targets.length - cursor) && (i < cursor || i >= cursor + selectCount)) {
                     targets[i].selected = false;
                 } else {
                     targets[i].sprite.setAction(0, false);
@@ -3832,15 +3831,15 @@ public class BattleMenu {
                 }
             }
 
-            if (targets[unit_id] instanceof Hero) {
-                target = (Hero) targets[unit_id];
+            if (targets[cursor] instanceof Hero) {
+                target = (Hero) targets[cursor];
             }
             drawBackground(g, true);
             if (drawTargetBar) {
-                Image pcimg = Engine.loadImage("/u_b14.png");
-                painter.drawRegion(pcimg, targets[unit_id].portraitIndex * 52, 0, 52, 52, 0, 94, 134, 0);
+                Image portraits = Engine.loadImage("/u_b14.png");
+                painter.drawRegion(portraits, targets[cursor].portraitIndex * 52, 0, 52, 52, 0, 94, 134, 0);
                 drawRing(g, 26, ringAngle, 0, 5, 68, 67, false);
-                drawTargetHp(targets[unit_id]);
+                drawTargetHp(targets[cursor]);
             }
             painter.flush();
             Engine.nextFrame();
@@ -3850,29 +3849,29 @@ public class BattleMenu {
         for (int i = 0; i < targets.length; i++) {
             targets[i].selected = false;
         }
-        HeroStats[] selectedunit = new HeroStats[Selectcunsing.size()];
-        for (int i = 0; i < Selectcunsing.size(); i++) {
-            selectedunit[i] = (HeroStats) Selectcunsing.elementAt(i);
+        HeroStats[] result = new HeroStats[chosen.size()];
+        for (int i = 0; i < chosen.size(); i++) {
+            result[i] = (HeroStats) chosen.elementAt(i);
         }
 
-        return selectedunit;
+        return result;
     }
 
-    public static void drawTargetHp(HeroStats mcon) {
+    public static void drawTargetHp(HeroStats unit) {
         //画血
         Image redBarImg = Engine.loadImage("/u_b4.png");
         painter.drawRegion(redBarImg, 34, 0, 34, 36, 0, 206, 0, 0);
         // The fill height is scaled to the 36 px bar. For example, hp 50 of maxHp 200 gives 9 px.
         // maxHp must not be 0, or the integer division throws.
-        int aa = 36 * mcon.hp / mcon.maxHp;
+        int fill = 36 * unit.hp / unit.maxHp;
         // The fill is cut from the bottom of the source, so the bar empties from the top down.
-        painter.drawRegion(redBarImg, 0, 36 - aa, 34, aa, 0, 206, 36 - aa, 0);
-        drawDigitString(Engine.screenGraphics, 2, 0, toGlyphIndices(String.valueOf(mcon.hp)), 223, 25, 2);
+        painter.drawRegion(redBarImg, 0, 36 - fill, 34, fill, 0, 206, 36 - fill, 0);
+        drawDigitString(Engine.screenGraphics, 2, 0, toGlyphIndices(String.valueOf(unit.hp)), 223, 25, 2);
     }
 
 
     /** 选择要对目标执行的操作，取消时返回 -1 */
-    public static int selectBattleAction(Hero mcon) {
+    public static int selectBattleAction(Hero hero) {
         battleSprite.play(0, true, false, true, false, 120, 137);
 
         Graphics g = Engine.screenGraphics;
@@ -3880,9 +3879,9 @@ public class BattleMenu {
         while (!done) {
             KeyInput.pollKeys();
             if (KeyInput.isKeyPressed(64)) {
-                ringCursor = moveCursorOrbit(g, ringCursor, -1, mcon);
+                ringCursor = moveCursorOrbit(g, ringCursor, -1, hero);
             } else if (KeyInput.isKeyPressed(4)) {
-                ringCursor = moveCursorOrbit(g, ringCursor, 1, mcon);
+                ringCursor = moveCursorOrbit(g, ringCursor, 1, hero);
             } else if (KeyInput.isConfirmPressed()) {
                 done = true;
             } else if (KeyInput.isBackPressed()) {
@@ -3893,9 +3892,9 @@ public class BattleMenu {
             }
             KeyInput.clearKeys();
             drawBackground(g, true);
-            drawTargetHp(mcon);
-            Image pcimg = Engine.loadImage("/u_b14.png");
-            painter.drawRegion(pcimg, mcon.portraitIndex * 52, 0, 52, 52, 0, 94, 134, 0);
+            drawTargetHp(hero);
+            Image portraits = Engine.loadImage("/u_b14.png");
+            painter.drawRegion(portraits, hero.portraitIndex * 52, 0, 52, 52, 0, 94, 134, 0);
             battleSprite.draw(g, 0, 0);
             battleSprite.advance();
             drawRing(g, 26, ringAngle, ringCursor, 5, 68, 67, true);
@@ -3907,7 +3906,7 @@ public class BattleMenu {
 
 
     // 播放图标环转动一格的动画，返回新的光标位置
-    private static int moveCursorOrbit(Graphics g, int cursor, int direction, Hero mcon) {
+    private static int moveCursorOrbit(Graphics g, int cursor, int direction, Hero hero) {
         int pos = 0;
         int idx = cursor;
         int moveCount = 0;
@@ -3928,9 +3927,9 @@ public class BattleMenu {
             ringAngle = 90 + orbitOffsets[moveCount][1] * direction;
 
             drawBackground(g, true);
-            Image pcimg = Engine.loadImage("/u_b14.png");
-            painter.drawRegion(pcimg, mcon.portraitIndex * 52, 0, 52, 52, 0, 94, 134, 0);
-            drawTargetHp(mcon);
+            Image portraits = Engine.loadImage("/u_b14.png");
+            painter.drawRegion(portraits, hero.portraitIndex * 52, 0, 52, 52, 0, 94, 134, 0);
+            drawTargetHp(hero);
             drawRing(g, ringRadius, ringAngle, idx, 5, 68, 67, true);
             moveCount++;
             Engine.painter.flush();
@@ -4013,18 +4012,18 @@ public class BattleMenu {
    private static int[] particleArea = null;
 
    private static void drawBarAnimation(Graphics g, int[][] before, int[][] after, Hero[] party) {
-      Image hpimg = Engine.loadImage("/u_8.png");
-      int width = hpimg.getHeight() / 4;
+      Image portraitImg = Engine.loadImage("/u_8.png");
+      int stripHeight = portraitImg.getHeight() / 4;
       int size = party.length;
       int outW = 130;
       // The portrait strip holds four rows, one per portrait; three members with 20 px rows give
       // 30 + 60 + 20 = 110, so dy = 105.
-      int outH = 30 + width * party.length + (size - 1) * 10;
+      int outH = 30 + stripHeight * party.length + (size - 1) * 10;
       // Shift binds after subtraction: (240 - 130) >> 1 = 55 centres the panel.
       int dx = 240 - outW >> 1;
       int dy = 320 - outH >> 1;
-      int start = 1;
-      int param3 = 20;
+      int frame = 1;
+      int steps = 20;
       drawButtonBackground(g, dx, dy, outW, outH, 1);
       int[][] changed = new int[size][3];
       boolean[][] changedBool = new boolean[size][3];
@@ -4067,49 +4066,49 @@ public class BattleMenu {
          old[i][2] = before[i][2] * 50 / party[i].maxEnergy;
       }
 
-      int[][] tmp = new int[after.length][3];
+      int[][] goal = new int[after.length][3];
 
       for(int i = 0; i < after.length; ++i) {
-         tmp[i][0] = after[i][0] * 50 / party[i].maxHp;
-         tmp[i][1] = after[i][1] * 50 / party[i].maxMp;
-         tmp[i][2] = after[i][2] * 50 / party[i].maxEnergy;
+         goal[i][0] = after[i][0] * 50 / party[i].maxHp;
+         goal[i][1] = after[i][1] * 50 / party[i].maxMp;
+         goal[i][2] = after[i][2] * 50 / party[i].maxEnergy;
       }
 
-      int[][] tmpadd = new int[after.length][3];
+      int[][] step = new int[after.length][3];
 
       for(int i = 0; i < after.length; ++i) {
          // Step per frame: 1/20 of the change, in bar pixels, plus one so a change under 20 still
          // moves, e.g. change 100 with maxHp 200 gives 5 * 50 / 200 + 1 = 2 px.
-         tmpadd[i][0] = changed[i][0] / param3 * 50 / party[i].maxHp + 1;
-         tmpadd[i][1] = changed[i][1] / param3 * 50 / party[i].maxMp + 1;
-         tmpadd[i][2] = changed[i][2] / param3 * 50 / party[i].maxEnergy + 1;
+         step[i][0] = changed[i][0] / steps * 50 / party[i].maxHp + 1;
+         step[i][1] = changed[i][1] / steps * 50 / party[i].maxMp + 1;
+         step[i][2] = changed[i][2] / steps * 50 / party[i].maxEnergy + 1;
       }
 
       boolean isAnimOver = false;
       while(!isAnimOver) {
          for(int j = 0; j < after.length; ++j) {
-            painter.drawRegion(hpimg, 0, party[j].portrait * width, hpimg.getWidth(), width, 0, dx + 15, dy + 15 + 25 * j, 0);
+            painter.drawRegion(portraitImg, 0, party[j].portrait * stripHeight, portraitImg.getWidth(), stripHeight, 0, dx + 15, dy + 15 + 25 * j, 0);
          }
 
          for(int j = 0; j < after.length; ++j) {
             g.setColor(0);
-            g.drawRect(dx + 8 + hpimg.getWidth() + 7, dy + 8 + 25 * j + 5, 51, 3);
-            g.drawRect(dx + 8 + hpimg.getWidth() + 7, dy + 15 + 25 * j + 5, 51, 3);
-            g.drawRect(dx + 8 + hpimg.getWidth() + 7, dy + 22 + 25 * j + 5, 51, 3);
+            g.drawRect(dx + 8 + portraitImg.getWidth() + 7, dy + 8 + 25 * j + 5, 51, 3);
+            g.drawRect(dx + 8 + portraitImg.getWidth() + 7, dy + 15 + 25 * j + 5, 51, 3);
+            g.drawRect(dx + 8 + portraitImg.getWidth() + 7, dy + 22 + 25 * j + 5, 51, 3);
             g.setColor(16711680);
-            // Each bar grows from its old length by tmpadd px per frame and is capped at the new
+            // Each bar grows from its old length by step px per frame and is capped at the new
             // length, so a shrinking bar jumps straight to its new length.
-            g.fillRect(dx + 8 + hpimg.getWidth() + 8, dy + 9 + 25 * j + 5, old[j][0] + tmpadd[j][0] * start < tmp[j][0] ? old[j][0] + tmpadd[j][0] * start : tmp[j][0], 2);
+            g.fillRect(dx + 8 + portraitImg.getWidth() + 8, dy + 9 + 25 * j + 5, old[j][0] + step[j][0] * frame < goal[j][0] ? old[j][0] + step[j][0] * frame : goal[j][0], 2);
             g.setColor(49149);
-            g.fillRect(dx + 8 + hpimg.getWidth() + 8, dy + 16 + 25 * j + 5, old[j][1] + tmpadd[j][1] * start < tmp[j][1] ? old[j][1] + tmpadd[j][1] * start : tmp[j][1], 2);
+            g.fillRect(dx + 8 + portraitImg.getWidth() + 8, dy + 16 + 25 * j + 5, old[j][1] + step[j][1] * frame < goal[j][1] ? old[j][1] + step[j][1] * frame : goal[j][1], 2);
             g.setColor(16774656);
-            g.fillRect(dx + 8 + hpimg.getWidth() + 8, dy + 23 + 25 * j + 5, old[j][2] + tmpadd[j][2] * start < tmp[j][2] ? old[j][2] + tmpadd[j][2] * start : tmp[j][2], 2);
+            g.fillRect(dx + 8 + portraitImg.getWidth() + 8, dy + 23 + 25 * j + 5, old[j][2] + step[j][2] * frame < goal[j][2] ? old[j][2] + step[j][2] * frame : goal[j][2], 2);
          }
 
          painter.flush();
          Engine.sleep(60L);
          // Ends after 19 frames of 60 ms each; changedCnt and doneCnt are only compared here.
-         if (++start >= param3 || changedCnt == doneCnt) {
+         if (++frame >= steps || changedCnt == doneCnt) {
             isAnimOver = true;
          }
       }
@@ -4119,7 +4118,7 @@ public class BattleMenu {
 
    public static void drawPartyBars(Graphics g, boolean showBars) {
       int itemWidth = 45;
-      int itemHeigth = 22;
+      int itemHeight = 22;
       int itemX = (240 - itemWidth * 3) / 4;
       int itemY = 260;
       Image bgImgItem = Engine.loadImage("/u_b13.png");
@@ -4129,7 +4128,7 @@ public class BattleMenu {
          // itemX = (240 - 135) / 4 = 26, so slots sit at 26, 97 and 168 with equal 26 px gaps.
          int x = itemX + (itemX + itemWidth) * i;
          if (showBars) {
-            painter.drawRegion(bgImgItem, battleParty[i].portrait * 45, 0, itemWidth, itemHeigth, 0, x, itemY, 0);
+            painter.drawRegion(bgImgItem, battleParty[i].portrait * 45, 0, itemWidth, itemHeight, 0, x, itemY, 0);
             painter.drawRegion(barbg, 0, 8, 2, 4, 0, x + 1, itemY + 29 + 2, 0);
             painter.drawRegion(barbg, 36, 8, 2, 4, 0, x + 1 + itemWidth - 4, itemY + 29 + 2, 0);
 
@@ -4248,10 +4247,10 @@ public class BattleMenu {
                // row.
                int iconX = 20 + 110 * (i % 2);
                int iconY = 260 + 30 * (i / 2);
-               int ixPos = 73 + 110 * (i % 2);
-               int iyPos = 268 + 30 * (i / 2);
+               int textX = 73 + 110 * (i % 2);
+               int textY = 268 + 30 * (i / 2);
                drawIcon(getIconIndex(kind, list[i + beginIndex]), iconX, iconY);
-               painter.drawString(g, list[beginIndex + i].name, ixPos, iyPos - scrollY, 3);
+               painter.drawString(g, list[beginIndex + i].name, textX, textY - scrollY, 3);
             }
          }
 
@@ -4263,35 +4262,35 @@ public class BattleMenu {
             if (kind == 2) {
                // Cost is a percentage of the user's maximum plus a flat bonus, e.g. 10 percent of
                // 300 mp plus 5 gives 35; only the magnitude is shown.
-               int outLeftMax = list[selected].mpPercent * user.maxMp / 100 + list[selected].mpBonus;
-               int outRightMax = list[selected].energyPercent * user.maxEnergy / 100 + list[selected].energyBonus;
+               int mpCost = list[selected].mpPercent * user.maxMp / 100 + list[selected].mpBonus;
+               int energyCost = list[selected].energyPercent * user.maxEnergy / 100 + list[selected].energyBonus;
                painter.drawRegion(goldImg, 26, 0, goldImgWidth, goldImg.getHeight(), 0, 206, 235, 0);
-               drawDigitString(g, 4, 0, toGlyphIndices(String.valueOf(Math.abs(outLeftMax))), 182, 236, 0);
+               drawDigitString(g, 4, 0, toGlyphIndices(String.valueOf(Math.abs(mpCost))), 182, 236, 0);
                painter.drawRegion(goldImg, 13, 0, goldImgWidth, goldImg.getHeight(), 0, 168, 235, 0);
-               drawDigitString(g, 4, 0, toGlyphIndices(String.valueOf(Math.abs(outRightMax))), 219, 236, 0);
+               drawDigitString(g, 4, 0, toGlyphIndices(String.valueOf(Math.abs(energyCost))), 219, 236, 0);
             } else if (kind == 1) {
                painter.drawRegion(goldImg, 52, 0, goldImgWidth, goldImg.getHeight(), 0, 206, 235, 0);
                drawDigitString(g, 4, 0, toGlyphIndices(String.valueOf(list[selected].power)), 221, 237, 0);
             }
          }
 
-         int part = 0;
+         int arrows = 0;
          // Bit 2 marks earlier rows above the page.
          if (beginIndex > 0) {
-            part |= 2;
+            arrows |= 2;
          }
 
          // Bit 4 is set when items remain past the four shown, i.e. beginIndex + 4 < list.length.
          if (beginIndex + 3 < list.length - 1) {
-            part |= 4;
+            arrows |= 4;
          }
 
          // The timer runs 0 to 5, giving the icons a bob offset of 0, 1, 2, 3, 2, 1.
          timer %= 6;
          if (timer < 3) {
-            drawScrollArrows(g, 116, 260 - timer, 0, 50 + timer * 2, part, true);
+            drawScrollArrows(g, 116, 260 - timer, 0, 50 + timer * 2, arrows, true);
          } else {
-            drawScrollArrows(g, 116, 260 - (6 - timer), 0, 50 + (6 - timer) * 2, part, true);
+            drawScrollArrows(g, 116, 260 - (6 - timer), 0, 50 + (6 - timer) * 2, arrows, true);
          }
 
          painter.flush();
@@ -4392,40 +4391,40 @@ public class BattleMenu {
 
    }
 
-   public static void drawBackground(Graphics g, boolean drawMoney) {
+   public static void drawBackground(Graphics g, boolean showBars) {
       int[] BATTLE_MENU_SHAKE_ARRAY = new int[]{15, 0, -9, 0, 6, 0, -3};
       // while flashing, every other frame is filled with the flash color
       if (flashTimer-- > 0 && flashTimer % 2 == 0) {
          g.setColor(flashColor);
          g.fillRect(0, 0, 240, 320);
       } else {
-         int index = 0;
-         int iy = 0;
+         int shakeX = 0;
+         int shakeY = 0;
          // After setShakeMode the index is read after the increment, so seven frames use offsets
          // 0, -9, 0, 6, 0, -3, 15, then none.
          if (shakeStep++ < BATTLE_MENU_SHAKE_ARRAY.length) {
-            // The offset moves the tiled background horizontally; iy gets the same value but is
+            // The offset moves the tiled background horizontally; shakeY gets the same value but is
             // not used for drawing.
             if (shakeHorizontal) {
-               index += BATTLE_MENU_SHAKE_ARRAY[shakeStep % BATTLE_MENU_SHAKE_ARRAY.length];
+               shakeX += BATTLE_MENU_SHAKE_ARRAY[shakeStep % BATTLE_MENU_SHAKE_ARRAY.length];
             }
 
             if (shakeVertical) {
-               iy += BATTLE_MENU_SHAKE_ARRAY[shakeStep % BATTLE_MENU_SHAKE_ARRAY.length];
+               shakeY += BATTLE_MENU_SHAKE_ARRAY[shakeStep % BATTLE_MENU_SHAKE_ARRAY.length];
             }
          }
 
          int iBackWidth = background.getWidth();
          // Tiles 240 / width copies; the image width must be nonzero.
          for(int i = 0; i < 240 / iBackWidth; ++i) {
-            g.drawImage(background, index + i * iBackWidth, 0, 0);
+            g.drawImage(background, shakeX + i * iBackWidth, 0, 0);
          }
       }
 
       // Draw order keeps the battlefield over the background and the status message on top of all.
       BattleField.instance.draw();
       drawPanels(Engine.screenGraphics);
-      drawPartyBars(Engine.screenGraphics, drawMoney);
+      drawPartyBars(Engine.screenGraphics, showBars);
       if (target != null) {
          drawTargetHp(target);
       }
