@@ -1120,9 +1120,9 @@ public class BattleMenu {
 			for (int j = 0; j < maxVisible; j++) {
 				int idx = j + visTop;
 				if (selected == idx) {
-					drawButton(g, dialogX + 3, titleY + rowHeight * j + startY - 10 + shift, w - 5, 28, options[idx], true);
+					drawButton(g, dialogX + 3, titleY + rowHeight * j + startY - 10 + shift, w - 5, rowHeight, options[idx], true);
 				} else {
-					drawButton(g, dialogX + 18, titleY + rowHeight * j + startY - 10 + shift, w - 37, 28, options[idx], false);
+					drawButton(g, dialogX + 18, titleY + rowHeight * j + startY - 10 + shift, w - 37, rowHeight, options[idx], false);
 				}
 			}
 			
@@ -1955,13 +1955,13 @@ public class BattleMenu {
             drawDigitString(graphics, 2, 1, toGlyphIndices(String.valueOf(hero.getStats()[row])), x + 38, y + 78 + 14 * row,
                     2);
         Image statBar = Engine.loadImage("/u_22.png");
-        // The bar strip is picked by thirds of maximum, using integer division. With maximum 10 the
-        // limits are 3 and 6: current 0..3 draws the strip at y 26, 4..6 the strip at y 13, and
+        // The bar strip is picked by thirds of maxAcupoints, using integer division. With 10 the
+        // limits are 3 and 6: 0..3 opened draws the strip at y 26, 4..6 the strip at y 13, and
         // anything above 6 or below 0 the strip at y 0.
-        if (hero.current <= hero.maximum / 3 && hero.current >= 0) {
+        if (hero.openedAcupoints <= hero.maxAcupoints / 3 && hero.openedAcupoints >= 0) {
             painter.drawRegion(statBar, 0, 26, 112, 13, 0, x + 8, y + 55, 0);
-        } else if (hero.current <= hero.maximum * 2 / 3
-                && hero.current > hero.maximum / 3) {
+        } else if (hero.openedAcupoints <= hero.maxAcupoints * 2 / 3
+                && hero.openedAcupoints > hero.maxAcupoints / 3) {
             painter.drawRegion(statBar, 0, 13, 112, 13, 0, x + 8, y + 55, 0);
         } else {
             painter.drawRegion(statBar, 0, 0, 112, 13, 0, x + 8, y + 55, 0);
@@ -2163,7 +2163,7 @@ public class BattleMenu {
         }
         // This runs after any choice that set done.
         Engine.setMode(0);
-        Engine.setPhase(2);
+        Engine.setPhase(Engine.PHASE_PLAY);
     }
 
     public static void showSystemMenu(Graphics graphics, Page page) {
@@ -2306,7 +2306,7 @@ public class BattleMenu {
             painter.flush();
             Engine.nextFrame();
         }
-        // This releases partyMembers and sets phase 2.
+        // This releases partyMembers and sets the play phase.
         releaseParty(true);
     }
 
@@ -2353,7 +2353,7 @@ public class BattleMenu {
         // After this call partyMembers is null until copyParty fills it again.
         GameUtil.releaseHeroes(partyMembers);
         partyMembers = null;
-        Engine.setPhase(2);
+        Engine.setPhase(Engine.PHASE_PLAY);
     }
 
     public static void runPanelLoop(Graphics graphics, Page page) {
@@ -3404,9 +3404,9 @@ public class BattleMenu {
                 g.setColor(16777164);
                 g.drawString(headerLines[row], listX, listY + row * (KeyInput.fontHeight - 4) - 15 - (scrollY + 3), 0);
             }
-            // The quest list always has 15 slots, whatever is filled. The top index can reach 11,
-            // so row 3 reads slot 14.
-            selected = GameUtil.clamp(selected, 0, 15 - 1);
+            // The quest list always has all 15 of Page.questSlots, whatever is filled. The top
+            // index can reach 11, so row 3 reads slot 14.
+            selected = GameUtil.clamp(selected, 0, Page.questSlots.length - 1);
             for (int row = 0; row < visibleRows; row++) {
                 if (Page.questSlots[row + top] != null) {
                     g.setColor(16777164);
@@ -3429,7 +3429,7 @@ public class BattleMenu {
                 }
             }
             if (KeyInput.isKeyRepeated(16)) {
-                if (selected < 15 - 1) {
+                if (selected < Page.questSlots.length - 1) {
                     selected++;
                     if (selected >= top + visibleRows) {
                         top++;
@@ -3450,7 +3450,7 @@ public class BattleMenu {
                 }
                 // Bit 2 marks more rows above and bit 4 more rows below. The down arrow clears
                 // once top reaches 11.
-                if (top + 3 < 15 - 1) {
+                if (top + 3 < Page.questSlots.length - 1) {
                     arrows |= 4;
                 }
                 // The frame ringCursor is folded into a 0..5 cycle, giving offsets 0,1,2,3,2,1 so the
@@ -3473,7 +3473,7 @@ public class BattleMenu {
             if (top > 0) {
                 arrows |= 2;
             }
-            if (top + 3 < 15 - 1) {
+            if (top + 3 < Page.questSlots.length - 1) {
                 arrows |= 4;
             }
             frame %= 6;

@@ -144,7 +144,7 @@ public class Hero extends HeroStats {
         learnedSkills = list;
         Item skill = ItemFactory.create(2, manual.skillId);
         if (skill.type == 2)
-            current++;
+            openedAcupoints++;
         message = name + "领悟了" + skill.name;
     }
 
@@ -233,7 +233,7 @@ public class Hero extends HeroStats {
         out.writeInt(hp);
         out.writeInt(mp);
         out.writeInt(sp);
-        out.writeInt(current);
+        out.writeInt(openedAcupoints);
         out.writeBoolean(active);
         for (int i = 0; i < base.length; i++)
             out.writeInt(base[i]);
@@ -250,7 +250,7 @@ public class Hero extends HeroStats {
         hp = in.readInt();
         mp = in.readInt();
         sp = in.readInt();
-        current = in.readInt();
+        openedAcupoints = in.readInt();
         active = in.readBoolean();
         for (int i = 0; i < base.length; i++)
             base[i] = in.readInt();

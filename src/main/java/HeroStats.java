@@ -6,9 +6,9 @@ public class HeroStats {
     public int maxMp;
     /** Current energy; a hero's maximum is Hero.maxEnergy. */
     public int sp;
-    /** Acupoints opened so far, of maximum. */
-    public int current;
-    public int maximum = 9;
+    /** Acupoints opened so far, of maxAcupoints. */
+    public int openedAcupoints;
+    public int maxAcupoints = 9;
     public boolean selected;
     /** Cell of u_b14.png. */
     public int portraitIndex;

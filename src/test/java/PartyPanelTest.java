@@ -79,7 +79,7 @@ public class PartyPanelTest {
         GameDriver.fire("drawPopup");                                 // 穴位打通成功
         GameDriver.fire("showUnlockMenu");
         assertTrue(GameUtil.contains(20, han.learnedSkills));
-        assertEquals(1, han.current);
+        assertEquals(1, han.openedAcupoints);
         assertEquals(0, bag.getTradeLimit(101, 0, true));
         bag.addItem(101, 1);                               // already learned
         GameDriver.fire("showSelectMenu");
