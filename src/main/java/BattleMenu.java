@@ -2406,8 +2406,8 @@ public class BattleMenu {
                 return;
             }
             // This pulls the remembered cursor back inside the list. Each step lowers listTop by
-            // one, but never below 0. With 3 items and listCursor 5, listCursor ends at 2 and listTop drops by
-            // 3.
+            // one, but never below 0. With 3 items and listCursor 5, listCursor ends at 2 and
+            // listTop drops by 3.
             for (; listCursor >= partyMembers.length; listCursor--) {
                 listTop = Math.max(0, listTop - 1);
             }
@@ -2600,8 +2600,9 @@ public class BattleMenu {
         while (!stop) {
             KeyInput.pollKeys();
             if (KeyInput.isConfirmPressed()) {
-                // menuCursor and menuScroll are static, so the cursor and scroll position carry over to
-                // the next call. Back resets menuCursor to 0 but leaves menuScroll as it is.
+                // menuCursor and menuScroll are static, so the cursor and scroll position carry
+                // over to the next call. Back resets menuCursor to 0 but leaves menuScroll as it
+                // is.
                 result = menuCursor;
                 stop = true;
             } else if (KeyInput.isBackPressed()) {
@@ -2819,9 +2820,9 @@ public class BattleMenu {
 
     /**
      * Moves the shared static cursor listCursor through heroes, with a two-row window starting at
-     * listTop. It returns listCursor on OK and -1 on back. Keys 64 or 4 also close it with -1. Because
-     * listCursor and listTop are static, the position carries over between calls and is shared with
-     * runListMenu.
+     * listTop. It returns listCursor on OK and -1 on back. Keys 64 or 4 also close it with -1.
+     * Because listCursor and listTop are static, the position carries over between calls and is
+     * shared with runListMenu.
      */
     private static int selectHero(Graphics graphics, Hero[] heroes) {
         int maxVisible = 2;
@@ -3019,10 +3020,10 @@ public class BattleMenu {
     }
 
     /**
-     * Uses the static cursor listCursor with window start listTop, showing four rows (partyMembers.length in
-     * mode 5). It returns listCursor on OK and -1 on back. Keys 64 or 4 also return -1, except in modes
-     * 0, 1 and 6, where they are ignored. Up and down use key repeat, so holding a key keeps
-     * moving.
+     * Uses the static cursor listCursor with window start listTop, showing four rows
+     * (partyMembers.length in mode 5). It returns listCursor on OK and -1 on back. Keys 64 or 4
+     * also return -1, except in modes 0, 1 and 6, where they are ignored. Up and down use key
+     * repeat, so holding a key keeps moving.
      */
     private static int runListMenu(Graphics graphics, byte[] icons, String[] names, String[] descs, int mode,
             String[] details, boolean[] flags) {
@@ -3031,8 +3032,8 @@ public class BattleMenu {
         int scroll = 0;
         String[] wrapped = null;
         if (details.length > 0) {
-            // listCursor must already index details here. Callers trim the cursor to the list before
-            // calling.
+            // listCursor must already index details here. Callers trim the cursor to the list
+            // before calling.
             wrapped = GameUtil.splitLines(details[listCursor], '|', panelWidth - 25);
         }
         int done = 0;
@@ -3148,8 +3149,8 @@ public class BattleMenu {
             // keep the cursor inside the (possibly shrunk) list
             while (listCursor >= names.length) {
                 --listCursor;
-                // listTop drops along with listCursor so the window still contains the cursor. On an
-                // empty list the cursor ends at -1 and listTop at 0.
+                // listTop drops along with listCursor so the window still contains the cursor. On
+                // an empty list the cursor ends at -1 and listTop at 0.
                 listTop = Math.max(0, listTop - 1);
             }
             int picked = runListMenu(graphics, icons, names, descs, 2, details, null);
@@ -3181,8 +3182,8 @@ public class BattleMenu {
     }
 
     /**
-     * Works like runEquipmentMenu, but for items of kinds 0, 2 and 3. count is read once from partyMembers,
-     * before the loop.
+     * Works like runEquipmentMenu, but for items of kinds 0, 2 and 3. count is read once from
+     * partyMembers, before the loop.
      */
     private static void runItemMenu(Graphics graphics) {
         GameState gameState = Engine.gameState;
@@ -3335,8 +3336,8 @@ public class BattleMenu {
                         // 使用物品
                         Hero hero;
                         hero = selectCharacter(g);
-                        // Only type 1 items can be used. Its skillId is looked up as a skill (category
-                        // 2) to see whether channeling must be open first.
+                        // Only type 1 items can be used. Its skillId is looked up as a skill
+                        // (category 2) to see whether channeling must be open first.
                         if (type == 1) {
                             if (hero != null) {
                                 Item skill;
@@ -3352,7 +3353,8 @@ public class BattleMenu {
                                         }
                                         Engine.scene.paint(g);
                                         // Leaves the switch without consuming the item when the
-                                        // channeling gate applies, whether or not it was just unlocked.
+                                        // channeling gate applies, whether or not it was just
+                                        // unlocked.
                                         break;
                                     }
                                 }
@@ -3453,7 +3455,7 @@ public class BattleMenu {
                 if (top + 3 < Page.questSlots.length - 1) {
                     arrows |= 4;
                 }
-                // The frame ringCursor is folded into a 0..5 cycle, giving offsets 0,1,2,3,2,1 so the
+                // The frame counter is folded into a 0..5 cycle, giving offsets 0,1,2,3,2,1 so the
                 // arrows bob. Frame 4 gives offset 2 and height 126.
                 frame %= 6;
                 if (frame < 3) {
