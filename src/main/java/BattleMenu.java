@@ -1970,10 +1970,10 @@ public class BattleMenu {
         frames = new byte[][] { { 0 }, { 1 }, { 2 }, { 3 }, { 4 } };
         rowCount = 5;
         cellWidth = 14;
-        int cellHeight2 = 14;
+        int cellHeight = 14;
         for (int row = 0; row < rowCount; row++)
             for (int col = 0; col < frames[row].length; col++)
-                painter.drawRegion(image, frames[row][col] * cellWidth, 0, cellWidth, cellHeight2, 0, x + 72, y + 75 + 18 * row,
+                painter.drawRegion(image, frames[row][col] * cellWidth, 0, cellWidth, cellHeight, 0, x + 72, y + 75 + 18 * row,
                         0);
     }
 
